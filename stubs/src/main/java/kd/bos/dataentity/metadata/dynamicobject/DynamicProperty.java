@@ -1,0 +1,45 @@
+// Stand-in of the host platform: a named property of a DynamicObjectType with its default value.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+
+    private String name;
+    private DynamicObjectType parent;
+
+    public DynamicProperty() {
+    }
+
+    public DynamicProperty(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return Object.class;
+    }
+
+    /** What an entity answers for this property before anything is set. */
+    public Object getDefaultValue() {
+        return null;
+    }
+}

@@ -1,0 +1,107 @@
+// Stand-in of the host platform: entity types built from src/main/resources/metadata/<name>.json.
+// A file holds {"table": ..., "fields": {name: type}} where a type is one of text, decimal, amount,
+// qty, date, boolean, integer, long, combo, mulcombo, or {"ref": entity, "type": "org"|"user"|
+// "assistant"} for a reference, or {"entry": {fields}} for an entry. Every type has an "id"; entry
+// rows have "seq" too. An entity without a file is a type with only its id.
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.AssistantProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.property.QtyProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.UserProp;
+
+public class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String name) {
+        return TYPES.computeIfAbsent(name, EntityMetadataCache::read);
+    }
+
+    private static MainEntityType read(String name) {
+        MainEntityType type = new MainEntityType(name);
+        addProperty(type, "id", "long");
+        try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + name + ".json")) {
+            if (in == null) {
+                return type;
+            }
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            type.setAlias(json.getString("table"));
+            addFields(type, json.getJSONObject("fields"));
+            return type;
+        } catch (IOException e) {
+            throw new IllegalStateException("metadata of " + name, e);
+        }
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            addProperty(type, field.getKey(), field.getValue());
+        }
+    }
+
+    private static void addProperty(DynamicObjectType type, String name, Object spec) {
+        DynamicProperty prop;
+        if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("entry")) {
+            EntryProp entry = new EntryProp();
+            DynamicObjectType rowType = new DynamicObjectType(name);
+            addProperty(rowType, "id", "long");
+            addProperty(rowType, "seq", "integer");
+            addFields(rowType, ((JSONObject) spec).getJSONObject("entry"));
+            entry.setItemType(rowType);
+            prop = entry;
+        } else if (spec instanceof JSONObject) {
+            JSONObject ref = (JSONObject) spec;
+            String kind = ref.getString("type");
+            BasedataProp basedata = "org".equals(kind) ? new OrgProp()
+                : "user".equals(kind) ? new UserProp() : "assistant".equals(kind) ? new AssistantProp() : new BasedataProp();
+            basedata.setBaseEntityId(ref.getString("ref"));
+            prop = basedata;
+        } else {
+            prop = simple(String.valueOf(spec));
+        }
+        prop.setName(name);
+        type.addProperty(prop);
+    }
+
+    private static DynamicProperty simple(String kind) {
+        switch (kind) {
+            case "decimal": return new DecimalProp();
+            case "amount": return new AmountProp();
+            case "qty": return new QtyProp();
+            case "date": return new DateProp();
+            case "boolean": return new BooleanProp();
+            case "integer": return new IntegerProp();
+            case "long": return new LongProp();
+            case "combo": return new ComboProp();
+            case "mulcombo": return new MulComboProp();
+            default: return new TextProp();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform: a UserProp field of an entity.
+package kd.bos.entity.property;
+
+public class UserProp extends BasedataProp {
+
+}
