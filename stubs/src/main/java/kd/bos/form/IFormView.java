@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
 
@@ -12,4 +13,10 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void showTipNotification(String message);
+
+    <T extends Control> T getControl(String key);
+
+    IPageCache getPageCache();
+
+    void showForm(FormShowParameter parameter);
 }

@@ -1,12 +1,52 @@
 // Stand-in of the host platform: read-only queries on the in-memory entity store.
 package kd.bos.servicehelper;
 
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class QueryServiceHelper {
+
+    private static final Pattern COUNT = Pattern.compile("\\s*count\\([^)]*\\)\\s+(\\w+)\\s*", Pattern.CASE_INSENSITIVE);
+
+    /** The rows as a DataSet; a select of "count(x) alias" alone answers one row with the count. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+        String orderBys) {
+        Matcher count = COUNT.matcher(selectFields);
+        DynamicObjectCollection rows;
+        if (count.matches()) {
+            DynamicObject row = new DynamicObject(null);
+            row.values().put(count.group(1), Store.query(entityName, "id", filters, null, -1).size());
+            rows = new DynamicObjectCollection();
+            rows.add(row);
+        } else {
+            rows = Store.query(entityName, selectFields, filters, orderBys, -1);
+        }
+        Iterator<DynamicObject> it = rows.iterator();
+        return new DataSet() {
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                DynamicObject row = it.next();
+                return field -> row.get(field) == null ? null : ((Number) row.get(field)).intValue();
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Store.query(entityName, "id", filters, null, 1).isEmpty();

@@ -5,9 +5,13 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.IFormView;
 
-public abstract class AbstractFormPlugin implements IDataModelChangeListener {
+public abstract class AbstractFormPlugin implements IDataModelChangeListener, ClickListener {
 
     private IFormView view;
 
@@ -36,5 +40,26 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener {
     }
 
     public void afterBindData(EventObject e) {
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getControl(key).addClickListener(this);
+        }
+    }
+
+    @Override
+    public void click(EventObject evt) {
+    }
+
+    public void initImportData(InitImportDataEventArgs e) {
     }
 }

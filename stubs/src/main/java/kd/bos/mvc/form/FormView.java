@@ -8,7 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.FormDataModel;
 
@@ -20,6 +24,9 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<String> notifications = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
 
     public FormView(String formId, FormDataModel model, IFormView parentView) {
         this.formId = formId;
@@ -71,5 +78,41 @@ public class FormView implements IFormView {
     /** The notifications shown, oldest first. */
     public List<String> getNotifications() {
         return notifications;
+    }
+
+    /** Adds a control of the form; a key with no control added is a label. */
+    public void addControl(Control control) {
+        controls.put(control.getKey().toLowerCase(), control);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> new Label(key));
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    /** The forms asked to be shown, oldest first. */
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
     }
 }

@@ -1,0 +1,33 @@
+// Stand-in of the host platform: a control of a form, known by its key; clicking it tells its click
+// listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+
+    private final String key;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** The user clicks the control. */
+    public void click() {
+        EventObject evt = new EventObject(this);
+        clickListeners.forEach(l -> l.click(evt));
+    }
+}

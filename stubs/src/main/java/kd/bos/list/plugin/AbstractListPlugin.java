@@ -1,0 +1,11 @@
+// Stand-in of the host platform: the base of list plug-ins; the list asks them for its filters.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+    public void setFilter(SetFilterEvent e) {
+    }
+}
