@@ -51,6 +51,8 @@ public class EntityMetadataCache {
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             type.setAlias(json.getString("table"));
             addFields(type, json.getJSONObject("fields"));
+            readNames(json.getJSONObject("controls"), type.getControls());
+            readNames(json.getJSONObject("operations"), type.getOperations());
             return type;
         } catch (IOException e) {
             throw new IllegalStateException("metadata of " + name, e);
@@ -102,6 +104,12 @@ public class EntityMetadataCache {
             case "combo": return new ComboProp();
             case "mulcombo": return new MulComboProp();
             default: return new TextProp();
+        }
+    }
+
+    private static void readNames(JSONObject names, Map<String, String> into) {
+        if (names != null) {
+            names.forEach((key, value) -> into.put(key.toLowerCase(), String.valueOf(value)));
         }
     }
 }

@@ -19,4 +19,17 @@ public class MainEntityType extends DynamicObjectType {
     public void setAlias(String alias) {
         this.alias = alias;
     }
+
+    private final java.util.Map<String, String> controls = new java.util.HashMap<>();
+    private final java.util.Map<String, String> operations = new java.util.HashMap<>();
+
+    /** Control key to the stand-in control class the form shows for it (metadata "controls"). */
+    public java.util.Map<String, String> getControls() {
+        return controls;
+    }
+
+    /** Operation key to the operation plug-in class that runs it (metadata "operations"). */
+    public java.util.Map<String, String> getOperations() {
+        return operations;
+    }
 }

@@ -19,4 +19,32 @@ public interface IFormView {
     IPageCache getPageCache();
 
     void showForm(FormShowParameter parameter);
+
+    void showMessage(String message);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void close();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    FormShowParameter getFormShowParameter();
+
+    String getPageId();
+
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey);
+
+    void setReturnData(Object returnData);
+
+    void returnDataToParent(Object returnData);
+
+    IFormView getViewNoPlugin(String pageId);
 }

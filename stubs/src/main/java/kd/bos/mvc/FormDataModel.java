@@ -30,6 +30,7 @@ public class FormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
+    @Override
     public void createNewData() {
         dataEntity = type.createInstance();
     }
@@ -68,5 +69,137 @@ public class FormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initDepth--;
+    }
+
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+    private boolean dataChanged;
+
+    /** Shows the record (a bill opened for editing). */
+    public void load(DynamicObject record) {
+        dataEntity = record;
+    }
+
+    @Override
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) type;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty property = type.getProperty(key);
+        return property != null ? property : entryType(key) == null ? null : type.getProperty(entryOf(key)) == null
+            ? null : ((kd.bos.entity.property.EntryProp) type.getProperty(entryOf(key))).getItemType().getProperty(key);
+    }
+
+    /** The entry whose rows hold the field, or null for a field of the header. */
+    private String entryOf(String field) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof kd.bos.entity.property.EntryProp
+                && ((kd.bos.entity.property.EntryProp) property).getItemType().getProperty(field) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    private DynamicObjectType entryType(String field) {
+        String entry = entryOf(field);
+        return entry == null ? null : ((kd.bos.entity.property.EntryProp) type.getProperty(entry)).getItemType();
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        return entry == null ? getValue(key) : getEntryRowEntity(entry, row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            setValue(key, value);
+            return;
+        }
+        DynamicObject rowEntity = getEntryRowEntity(entry, row);
+        Object oldValue = rowEntity.get(key);
+        rowEntity.set(key, value);
+        Object newValue = rowEntity.get(key);
+        if (initDepth > 0 || Objects.equals(oldValue, newValue)) {
+            return;
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(entryType(key).getProperty(key),
+            new ChangeData[] {new ChangeData(row, rowEntity, oldValue, newValue)});
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+            listener.propertyChanged(args);
+        }
+    }
+
+    @Override
+    public kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(row, new DynamicObject(rows.getDynamicObjectType()));
+        currentRows.put(entryKey, row);
+        return row;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        int[] created = new int[setter.getCount()];
+        int i = 0;
+        for (java.util.Map<String, Object> values : setter.getRows().values()) {
+            int row = createNewEntryRow(entryKey);
+            values.forEach((field, value) -> getEntryRowEntity(entryKey, row).set(field, value));
+            created[i++] = row;
+        }
+        return created;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
     }
 }

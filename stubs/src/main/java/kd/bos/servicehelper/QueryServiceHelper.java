@@ -1,12 +1,15 @@
 // Stand-in of the host platform: read-only queries on the in-memory entity store.
 package kd.bos.servicehelper;
 
-import java.util.Iterator;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
+import kd.bos.algo.ListDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -29,23 +32,13 @@ public class QueryServiceHelper {
         } else {
             rows = Store.query(entityName, selectFields, filters, orderBys, -1);
         }
-        Iterator<DynamicObject> it = rows.iterator();
-        return new DataSet() {
-            @Override
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            @Override
-            public Row next() {
-                DynamicObject row = it.next();
-                return field -> row.get(field) == null ? null : ((Number) row.get(field)).intValue();
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        List<Map<String, Object>> maps = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Map<String, Object> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            map.putAll(row.values());
+            maps.add(map);
+        }
+        return new ListDataSet(maps);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

@@ -7,7 +7,23 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
@@ -25,6 +41,13 @@ public final class Host {
     /** Empties the store: each test and the start begin on their own records. */
     public static void reset() {
         Store.reset();
+        DB.reset();
+        FormView.clearViews();
+    }
+
+    /** The user who works from now on, in the org. */
+    public static void login(long userId, String userName, long orgId) {
+        RequestContext.set(userId, userName, orgId);
     }
 
     /** Opens a new form of the metadata formId under parentView (or none) and runs the lifecycle. */
@@ -50,10 +73,17 @@ public final class Host {
         EventObject event = new EventObject(view);
         view.getPlugins().forEach(AbstractFormPlugin::initialize);
         view.getPlugins().forEach(p -> p.registerListener(event));
-        model.beginInit();
-        model.createNewData();
-        model.endInit();
-        view.getPlugins().forEach(p -> p.afterCreateNewData(event));
+        FormShowParameter parameter = view.getFormShowParameter();
+        DynamicObject record = parameter.getPkId() == null || parameter.getStatus() == OperationStatus.ADDNEW
+            ? null : Store.get(view.getFormId(), parameter.getPkId());
+        if (record != null) {
+            model.load(Store.copy(record));
+        } else {
+            model.beginInit();
+            model.createNewData();
+            model.endInit();
+            view.getPlugins().forEach(p -> p.afterCreateNewData(event));
+        }
         view.getPlugins().forEach(p -> p.beforeBindData(event));
         view.getPlugins().forEach(p -> p.afterBindData(event));
         return view;
@@ -79,5 +109,64 @@ public final class Host {
         InitImportDataEventArgs e = new InitImportDataEventArgs(view, rows);
         view.getPlugins().forEach(p -> p.initImportData(e));
         return e.getCancelMessages();
+    }
+
+    /**
+     * Opens the form the parameter names (a bill with a pkId and a status other than ADDNEW shows
+     * that stored record) under parentView, as the host does for showForm.
+     */
+    public static FormView openForm(FormShowParameter parameter, IFormView parentView, AbstractFormPlugin... plugins) {
+        FormDataModel model = new FormDataModel(EntityMetadataCache.getDataEntityType(parameter.getFormId()));
+        FormView view = new FormView(parameter.getFormId(), model, parentView);
+        view.setFormShowParameter(parameter);
+        return open(view, model, plugins);
+    }
+
+    /** The user clicks the item of the toolbar (or bar item) control. */
+    public static void clickItem(FormView view, String controlKey, String itemKey) {
+        view.getControl(controlKey).itemClick(itemKey);
+    }
+
+    /** The user runs the operation of the form (its toolbar button); null when a plug-in cancelled it. */
+    public static OperationResult operate(FormView view, String operateKey) {
+        return view.invokeOperation(operateKey);
+    }
+
+    /** The user answers the oldest open confirm of the form with the button. */
+    public static void answerConfirm(FormView view, MessageBoxResult result) {
+        ConfirmCallBackListener listener = view.getConfirms().remove(0);
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), result));
+    }
+
+    /** A form the view showed (not opened here) closes with the data; its close callback hears of it. */
+    public static void closeShown(FormView view, FormShowParameter shown, Object returnData) {
+        CloseCallBack callBack = shown.getCloseCallBack();
+        callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
+    }
+
+    /**
+     * The user opens the picker of the base data field (row -1 for a header field): the listeners
+     * of its edit restrict it; answers the list parameter, or null when a listener cancelled.
+     */
+    public static ListShowParameter openF7(FormView view, String fieldKey, int row) {
+        ListShowParameter parameter = new ListShowParameter();
+        Object property = view.getModel().getProperty(fieldKey);
+        if (property instanceof BasedataProp) {
+            parameter.setBillFormId(((BasedataProp) property).getBaseEntityId());
+            parameter.setFormId("bos_listf7");
+        }
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(view.getControl(fieldKey), parameter, row);
+        BasedataEdit edit = view.getControl(fieldKey);
+        if (!edit.fireBeforeF7Select(evt)) {
+            return null;
+        }
+        parameter.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
+        return parameter;
+    }
+
+    /** The records the picker offers: those of its entity that all its filters hold for. */
+    public static List<DynamicObject> choices(ListShowParameter parameter) {
+        return Store.load(parameter.getBillFormId(),
+            parameter.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
     }
 }

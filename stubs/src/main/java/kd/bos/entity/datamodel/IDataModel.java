@@ -2,6 +2,9 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
@@ -14,4 +17,36 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void createNewData();
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryRowCount(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    int insertEntryRow(String entryKey, int row);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    void setDataChanged(boolean changed);
 }

@@ -30,4 +30,16 @@ public class Control {
         EventObject evt = new EventObject(this);
         clickListeners.forEach(l -> l.click(evt));
     }
+
+    private final List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** The user clicks the item of this toolbar or bar item. */
+    public void itemClick(String itemKey) {
+        kd.bos.form.control.events.ItemClickEvent evt = new kd.bos.form.control.events.ItemClickEvent(this, itemKey, itemKey);
+        itemClickListeners.forEach(l -> l.itemClick(evt));
+    }
 }

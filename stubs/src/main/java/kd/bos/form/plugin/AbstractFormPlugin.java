@@ -9,9 +9,15 @@ import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.IFormView;
 
-public abstract class AbstractFormPlugin implements IDataModelChangeListener, ClickListener {
+public abstract class AbstractFormPlugin implements IDataModelChangeListener, ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -61,5 +67,27 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     }
 
     public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            getControl(key).addItemClickListener(this);
+        }
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 }

@@ -7,7 +7,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -32,6 +42,7 @@ public class FormView implements IFormView {
         this.formId = formId;
         this.model = model;
         this.parentView = parentView;
+        setFormShowParameter(formShowParameter);
     }
 
     public String getFormId() {
@@ -88,7 +99,7 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> new Label(key));
+        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> newControl(key));
     }
 
     @Override
@@ -108,11 +119,171 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
         shownForms.add(parameter);
     }
 
     /** The forms asked to be shown, oldest first. */
     public List<FormShowParameter> getShownForms() {
         return shownForms;
+    }
+
+    private static final Map<String, FormView> VIEWS = new HashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
+    private final List<String> updatedKeys = new ArrayList<>();
+    private FormShowParameter formShowParameter = new FormShowParameter();
+    private Object returnData;
+    private boolean closed;
+
+    /** Forgets the views opened: each test and the start begin anew. */
+    public static void clearViews() {
+        VIEWS.clear();
+    }
+
+    public void setFormShowParameter(FormShowParameter parameter) {
+        formShowParameter = parameter;
+        if (parameter.getFormId() == null) {
+            parameter.setFormId(formId);
+        }
+        VIEWS.put(parameter.getPageId(), this);
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    /** The control the metadata names for the key, else the edit of its field, else a label. */
+    private Control newControl(String key) {
+        String type = model.getDataEntityType().getControls().get(key.toLowerCase());
+        try {
+            if (type != null) {
+                return (Control) Class.forName(type).getConstructor(String.class).newInstance(key);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Object property = model.getProperty(key);
+        return property instanceof kd.bos.entity.property.EntryProp ? new kd.bos.form.control.EntryGrid(key)
+            : property instanceof kd.bos.entity.property.BasedataProp ? new kd.bos.form.field.BasedataEdit(key) : new Label(key);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add(message);
+    }
+
+    /** The messages and confirms shown, oldest first. */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messages.add(message);
+        confirms.add(listener);
+    }
+
+    /** The confirms not yet answered, oldest first. */
+    public List<ConfirmCallBackListener> getConfirms() {
+        return confirms;
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key.toLowerCase(), show);
+        }
+    }
+
+    /** Whether the field or control shows; everything does until a plug-in hides it. */
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key.toLowerCase(), Boolean.TRUE);
+    }
+
+    @Override
+    public void updateView() {
+        updatedKeys.add("");
+    }
+
+    @Override
+    public void updateView(String key) {
+        updatedKeys.add(key);
+    }
+
+    @Override
+    public void setReturnData(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** Closes the form; the plug-in that showed it hears of it with the data returned. */
+    @Override
+    public void close() {
+        closed = true;
+        CloseCallBack callBack = formShowParameter.getCloseCallBack();
+        if (callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /**
+     * Runs the operation as the form's toolbar does: beforeDoOperation (which may cancel it; null
+     * then), the operation on the form's record (save, submit, audit, unaudit, delete, or the one
+     * the metadata names; others such as refresh only tell the plug-ins), afterDoOperation.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+            if (before.isCancel()) {
+                return null;
+            }
+        }
+        OperationResult result = new OperationResult();
+        if (List.of("save", "submit", "audit", "unaudit", "unsubmit", "delete").contains(operateKey)
+            || model.getDataEntityType().getOperations().containsKey(operateKey)) {
+            result = OperationServiceHelper.executeOperate(operateKey, model.getDataEntityType().getName(),
+                new DynamicObject[] {model.getDataEntity()}, operate.getOption());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
     }
 }
