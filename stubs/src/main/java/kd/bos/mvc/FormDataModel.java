@@ -33,6 +33,7 @@ public class FormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = type.createInstance();
+        setDefaultOrg();
     }
 
     @Override
@@ -87,16 +88,14 @@ public class FormDataModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String key) {
         IDataEntityProperty property = type.getProperty(key);
-        return property != null ? property : entryType(key) == null ? null : type.getProperty(entryOf(key)) == null
-            ? null : ((kd.bos.entity.property.EntryProp) type.getProperty(entryOf(key))).getItemType().getProperty(key);
+        return property != null ? property : entryType(key) == null ? null : entryType(key).getProperty(key);
     }
 
     /** The entry whose rows hold the field, or null for a field of the header. */
     private String entryOf(String field) {
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof kd.bos.entity.property.EntryProp
-                && ((kd.bos.entity.property.EntryProp) property).getItemType().getProperty(field) != null) {
-                return property.getName();
+        for (kd.bos.entity.property.EntryProp entry : entryProps()) {
+            if (entry.getItemType().getProperty(field) != null) {
+                return entry.getName();
             }
         }
         return null;
@@ -104,7 +103,7 @@ public class FormDataModel implements IDataModel {
 
     private DynamicObjectType entryType(String field) {
         String entry = entryOf(field);
-        return entry == null ? null : ((kd.bos.entity.property.EntryProp) type.getProperty(entry)).getItemType();
+        return entry == null ? null : entryProp(entry).getItemType();
     }
 
     @Override
@@ -136,6 +135,13 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = parentEntryOf(entryKey);
+        if (parent != null) {
+            int row = getEntryCurrentRowIndex(parent);
+            return row < 0 || row >= getEntryRowCount(parent)
+                ? new kd.bos.dataentity.entity.DynamicObjectCollection(entryProp(entryKey).getItemType(), null)
+                : getEntryRowEntity(parent, row).getDynamicObjectCollection(entryKey);
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
@@ -201,5 +207,69 @@ public class FormDataModel implements IDataModel {
 
     public boolean isDataChanged() {
         return dataChanged;
+    }
+
+    /** The entries of the header and, below them, their sub-entries. */
+    private List<kd.bos.entity.property.EntryProp> entryProps() {
+        List<kd.bos.entity.property.EntryProp> entries = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof kd.bos.entity.property.EntryProp) {
+                entries.add((kd.bos.entity.property.EntryProp) property);
+            }
+        }
+        for (kd.bos.entity.property.EntryProp entry : new ArrayList<>(entries)) {
+            for (IDataEntityProperty property : entry.getItemType().getProperties()) {
+                if (property instanceof kd.bos.entity.property.EntryProp) {
+                    entries.add((kd.bos.entity.property.EntryProp) property);
+                }
+            }
+        }
+        return entries;
+    }
+
+    /** The entry or sub-entry of the key, or null. */
+    public kd.bos.entity.property.EntryProp entryProp(String entryKey) {
+        for (kd.bos.entity.property.EntryProp entry : entryProps()) {
+            if (entry.getName().equalsIgnoreCase(entryKey)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** The entry whose rows hold the sub-entry, or null for an entry of the header. */
+    private String parentEntryOf(String entryKey) {
+        if (type.getProperty(entryKey) != null) {
+            return null;
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof kd.bos.entity.property.EntryProp
+                && ((kd.bos.entity.property.EntryProp) property).getItemType().getProperty(entryKey) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntryEntity) {
+        return dataEntity;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] created = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            created[i] = createNewEntryRow(entryKey);
+        }
+        return created;
+    }
+
+    /** A new bill's org is the org the user works in, as the platform's default of the org field. */
+    private void setDefaultOrg() {
+        long orgId = kd.bos.context.RequestContext.get().getOrgId();
+        if (orgId != 0L && type.getProperty("org") instanceof kd.bos.entity.property.OrgProp) {
+            dataEntity.set("org", orgId);
+        }
     }
 }

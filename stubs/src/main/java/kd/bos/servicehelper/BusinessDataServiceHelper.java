@@ -10,4 +10,16 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.load(entityName, filters).toArray(new DynamicObject[0]);
     }
+
+    /** The stored records of the type with the primary keys; keys of no record are left out. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return load(type.getName(), "*", new QFilter[] {new QFilter("id", "in", java.util.Arrays.asList(pks))});
+    }
+
+    /** The records that the filters hold for, in the order given ("number desc"), or as stored. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        java.util.List<DynamicObject> records = Store.load(entityName, filters);
+        Store.sort(records, orderBy);
+        return records.toArray(new DynamicObject[0]);
+    }
 }

@@ -169,4 +169,54 @@ public final class Host {
         return Store.load(parameter.getBillFormId(),
             parameter.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
     }
+
+    /** The user deletes the rows of the entry (a sub-entry's under the current row of its entry). */
+    public static void deleteEntryRows(FormView view, String entryKey, int... rows) {
+        FormDataModel model = (FormDataModel) view.getModel();
+        kd.bos.entity.property.EntryProp entry = model.entryProp(entryKey);
+        view.getPlugins().forEach(p -> p.beforeDeleteRow(new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entry, rows)));
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            model.deleteEntryRow(entryKey, sorted[i]);
+        }
+        view.getPlugins().forEach(p -> p.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entry)));
+    }
+
+    /**
+     * Opens the list of the entity as the parameter asks (its custom parameters), with a filter panel
+     * whose common columns are on the fields, and loads the rows that the panel and the plug-ins keep.
+     */
+    public static ListView openList(String entity, FormShowParameter parameter, List<String> filterFields,
+        AbstractFormPlugin... plugins) {
+        FormDataModel model = new FormDataModel(EntityMetadataCache.getDataEntityType(entity));
+        ListView view = new ListView(entity, model);
+        view.setFormShowParameter(parameter);
+        open(view, model, plugins);
+        view.initFilterContainer(filterFields.toArray(new String[0]));
+        view.refresh();
+        return view;
+    }
+
+    /** The user chooses the values of the filter panel's columns and searches; the list reloads. */
+    public static void searchList(ListView view, Map<String, List<Object>> chosen) {
+        for (kd.bos.filter.FilterColumn column : view.getFilterContainer().getCommonFilterColumns()) {
+            if (chosen.containsKey(column.getFieldName())) {
+                ((kd.bos.filter.CommonFilterColumn) column).setDefaultValues(new java.util.ArrayList<>(chosen.get(column.getFieldName())));
+            }
+        }
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(chosen);
+        view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
+            .forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerSearchClick(args));
+        view.refresh();
+    }
+
+    /** The user opens the picker of a filter panel field ("org.id"): the records of its base data the plug-ins keep. */
+    public static List<DynamicObject> openFilterF7(ListView view, String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(fieldName);
+        view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
+            .forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerBeforeF7Select(e));
+        BasedataProp field = (BasedataProp) view.getModel().getProperty(fieldName.split("\\.")[0]);
+        return Store.load(field.getBaseEntityId(), e.getQfilters().toArray(new QFilter[0]));
+    }
 }

@@ -277,7 +277,7 @@ public final class Store {
         }
     }
 
-    static void sort(List<DynamicObject> rows, String orderBys) {
+    public static void sort(List<DynamicObject> rows, String orderBys) {
         if (orderBys == null || orderBys.isBlank()) {
             return;
         }

@@ -6,4 +6,9 @@ public class Fa {
     public static String dot(String... names) {
         return String.join(".", names);
     }
+
+    /** The name under which a reference field answers its id: id("org") is "org_id". */
+    public static String id(String name) {
+        return name + "_id";
+    }
 }

@@ -49,4 +49,8 @@ public interface IDataModel {
     void setEntryCurrentRowIndex(String entryKey, int row);
 
     void setDataChanged(boolean changed);
+
+    DynamicObject getDataEntity(boolean includeEntryEntity);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

@@ -90,4 +90,10 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
 }

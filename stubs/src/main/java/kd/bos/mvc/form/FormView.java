@@ -114,6 +114,11 @@ public class FormView implements IFormView {
             public void put(String key, String value) {
                 pageCache.put(key, value);
             }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
         };
     }
 

@@ -213,6 +213,7 @@ public class QFilter implements Serializable {
         json.put("p", property);
         json.put("c", cp);
         json.put("v", value instanceof Enum ? ((Enum<?>) value).name() : value);
+        json.put("d", value instanceof Date);
         JSONArray list = new JSONArray();
         for (QFilterNest nest : nests) {
             JSONObject n = new JSONObject(true);
@@ -229,7 +230,8 @@ public class QFilter implements Serializable {
     }
 
     private static QFilter fromJson(JSONObject json) {
-        QFilter filter = new QFilter(json.getString("p"), json.getString("c"), json.get("v"));
+        QFilter filter = new QFilter(json.getString("p"), json.getString("c"),
+            json.getBooleanValue("d") ? new Date(json.getLongValue("v")) : json.get("v"));
         JSONArray list = json.getJSONArray("n");
         for (int i = 0; list != null && i < list.size(); i++) {
             JSONObject n = list.getJSONObject(i);
@@ -267,5 +269,17 @@ public class QFilter implements Serializable {
         public QFilter getFilter() {
             return filter;
         }
+    }
+
+    /** The conditions joined by "and" one by one, this one first (each without its own joins). */
+    public QFilter[] recombine() {
+        List<QFilter> all = new ArrayList<>();
+        all.add(new QFilter(property, cp, value));
+        for (QFilterNest nest : nests) {
+            if ("and".equals(nest.getOp())) {
+                all.addAll(Arrays.asList(nest.getFilter().recombine()));
+            }
+        }
+        return all.toArray(new QFilter[0]);
     }
 }
