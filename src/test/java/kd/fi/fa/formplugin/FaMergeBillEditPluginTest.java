@@ -101,6 +101,9 @@ class FaMergeBillEditPluginTest {
         assertEquals("1", bill.getModel().getValue("type"));
         assertFalse(bill.isEnabled("type"));
 
+        Store.put("bos_org", "name", "without books");
+        assertEquals(List.of(org.getPkValue()), ids(Host.choices(Host.openF7(bill, "org", -1))));
+
         ListShowParameter inF7 = Host.openF7(bill, "realcard", -1);
         assertEquals(List.of(target, a, b), ids(Host.choices(inF7)));
         Host.closeShown(bill, inF7, chosen(target));
