@@ -95,7 +95,9 @@ public class FormDataModel implements IDataModel {
     private String entryOf(String field) {
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof kd.bos.entity.property.EntryProp
-                && ((kd.bos.entity.property.EntryProp) property).getItemType().getProperty(field) != null) {
+                && (((kd.bos.entity.property.EntryProp) property).getItemType().getProperty(field) != null
+                    || field.toLowerCase().endsWith("_id") && ((kd.bos.entity.property.EntryProp) property).getItemType()
+                        .getProperty(field.substring(0, field.length() - 3)) != null)) {
                 return property.getName();
             }
         }

@@ -169,4 +169,30 @@ public final class Host {
         return Store.load(parameter.getBillFormId(),
             parameter.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
     }
+
+    /** The picker of the parameter opens from the parent form, which shows it, with the plug-ins. */
+    public static FormView openPicker(FormView parent, kd.bos.list.ListShowParameter parameter, AbstractFormPlugin... plugins) {
+        parent.showForm(parameter);
+        return openForm(parameter, parent, plugins);
+    }
+
+    /**
+     * The user selects the rows (id and number pairs) in the picker's list "billlistap" and clicks the
+     * button; unless a plug-in cancels the click, the picker closes and hands the rows to the close
+     * callback of the form that showed it. Answers whether it closed.
+     */
+    public static boolean pick(FormView picker, String buttonKey, Object... idsAndNumbers) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (int i = 0; i < idsAndNumbers.length; i += 2) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(idsAndNumbers[i], (String) idsAndNumbers[i + 1]));
+        }
+        picker.<kd.bos.list.BillList>getControl("billlistap").setSelectedRows(rows);
+        if (!picker.<Control>getControl(buttonKey).click()) {
+            return false;
+        }
+        if (picker.getFormShowParameter().getCloseCallBack() != null) {
+            closeShown((FormView) picker.getParentView(), picker.getFormShowParameter(), rows);
+        }
+        return true;
+    }
 }

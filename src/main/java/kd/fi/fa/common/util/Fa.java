@@ -6,4 +6,14 @@ public class Fa {
     public static String dot(String... names) {
         return String.join(".", names);
     }
+
+    /** The name under which a reference field answers its id: id("org") is "org_id". */
+    public static String id(String name) {
+        return name + "_id";
+    }
+
+    /** The names joined by commas, as a select list: comma("number", "org") is "number,org". */
+    public static String comma(String... names) {
+        return String.join(",", names);
+    }
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
@@ -25,10 +26,16 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** The user clicks the control. */
-    public void click() {
+    /** The user clicks the control; false when a listener cancelled the click before it. */
+    public boolean click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        clickListeners.forEach(l -> l.beforeClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
         EventObject evt = new EventObject(this);
         clickListeners.forEach(l -> l.click(evt));
+        return true;
     }
 
     private final List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new ArrayList<>();

@@ -8,4 +8,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void setFilter(SetFilterEvent e) {
     }
+
+    /** The user double-clicks a row of the list. */
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
 }

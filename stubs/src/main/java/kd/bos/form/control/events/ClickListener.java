@@ -6,4 +6,8 @@ import java.util.EventObject;
 public interface ClickListener {
 
     void click(EventObject evt);
+
+    /** Told before the click; a listener that cancels the event stops it. */
+    default void beforeClick(BeforeClickEvent evt) {
+    }
 }
