@@ -94,7 +94,8 @@ public class FormDataModel implements IDataModel {
     /** The entry whose rows hold the field, or null for a field of the header. */
     private String entryOf(String field) {
         for (kd.bos.entity.property.EntryProp entry : entryProps()) {
-            if (entry.getItemType().getProperty(field) != null) {
+            if (entry.getItemType().getProperty(field) != null || field.toLowerCase().endsWith("_id")
+                && entry.getItemType().getProperty(field.substring(0, field.length() - 3)) != null) {
                 return entry.getName();
             }
         }

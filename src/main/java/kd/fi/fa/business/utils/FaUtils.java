@@ -1,5 +1,6 @@
 package kd.fi.fa.business.utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -67,5 +68,46 @@ public class FaUtils {
     public static void showErrorRealCardMsg(int count, String numbers, DynamicObject card, IFormView view) {
         view.showErrorNotification(String.format(ResManager.loadKDString("%1$s张卡片在单据日期不是本组织的可用卡片：%2$s",
             "FaUtils_1", "fi-fa-business"), count, card == null ? numbers : card.getString("number")));
+    }
+
+    /**
+     * Those of the real cards that can be impaired on the impairment bill: a financial card in force
+     * in the org for the bill's depreciation use with a net value above zero, and, when onlyReady,
+     * the real card not taken by another bill.
+     */
+    public static Set<Long> getDecValCard(DynamicObject bill, long orgId, boolean onlyReady, Set<Long> cardIds) {
+        Set<Long> cards = new HashSet<>();
+        for (DynamicObject finCard : queryFinCards(new HashSet<>(cardIds))) {
+            BigDecimal netValue = finCard.getBigDecimal("originalval").subtract(finCard.getBigDecimal("accumdepre"))
+                .subtract(finCard.getBigDecimal("decval"));
+            if (finCard.getLong(Fa.id("org")) == orgId && finCard.getLong(Fa.id("depreuse")) == bill.getLong(Fa.id("depreuse"))
+                && netValue.signum() > 0 && (!onlyReady
+                    || BizStatusEnum.READY.name().equals(finCard.getString(Fa.dot("realcard", "bizstatus"))))) {
+                cards.add(finCard.getLong(Fa.id("realcard")));
+            }
+        }
+        return cards;
+    }
+
+    /** The ids of the depreciation methods of the type. */
+    public static Set<Object> getDepreMethodByType(String type) {
+        Set<Object> ids = new HashSet<>();
+        for (DynamicObject method : QueryServiceHelper.query("fa_depremethod", "id",
+            new QFilter[] {new QFilter("type", "=", type)})) {
+            ids.add(method.get("id"));
+        }
+        return ids;
+    }
+
+    /** Tells that the cards (count of them, their numbers, or the one card) cannot be impaired. */
+    public static void showErrorNoDevRealCardMsg(int count, String numbers, DynamicObject card, IFormView view) {
+        view.showErrorNotification(String.format(ResManager.loadKDString("%1$s张卡片没有可减值的财务卡片：%2$s",
+            "FaUtils_2", "fi-fa-business"), count, card == null ? numbers : card.getString("number")));
+    }
+
+    /** Tells that the cards already have business in the current period of the main book. */
+    public static void showErrorIsCurPeriodCardMsg(int count, String numbers, DynamicObject card, IFormView view) {
+        view.showErrorNotification(String.format(ResManager.loadKDString("%1$s张卡片在主账簿当前期间已发生业务，不能选择：%2$s",
+            "FaUtils_3", "fi-fa-business"), count, card == null ? numbers : card.getString("number")));
     }
 }

@@ -11,4 +11,9 @@ public class Fa {
     public static String id(String name) {
         return name + "_id";
     }
+
+    /** The names joined by commas, as a select list: comma("number", "org") is "number,org". */
+    public static String comma(String... names) {
+        return String.join(",", names);
+    }
 }

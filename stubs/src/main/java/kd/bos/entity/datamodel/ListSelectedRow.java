@@ -12,4 +12,15 @@ public class ListSelectedRow {
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
+
+    private String number;
+
+    public ListSelectedRow(Object primaryKeyValue, String number) {
+        this(primaryKeyValue);
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
+    }
 }

@@ -17,4 +17,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent e) {
     }
+
+    /** The user double-clicks a row of the list. */
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
 }
