@@ -84,6 +84,9 @@ public class EntityMetadataCache {
             BasedataProp basedata = "org".equals(kind) ? new OrgProp()
                 : "user".equals(kind) ? new UserProp() : "assistant".equals(kind) ? new AssistantProp() : new BasedataProp();
             basedata.setBaseEntityId(ref.getString("ref"));
+            if (basedata instanceof UserProp) {
+                ((UserProp) basedata).setCurrentUserDefault("currentuser".equals(ref.getString("default")));
+            }
             prop = basedata;
         } else {
             prop = simple(String.valueOf(spec));

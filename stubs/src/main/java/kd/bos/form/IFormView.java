@@ -47,4 +47,8 @@ public interface IFormView {
     void returnDataToParent(Object returnData);
 
     IFormView getViewNoPlugin(String pageId);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    Object getReturnData();
 }

@@ -33,6 +33,7 @@ public class FormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = type.createInstance();
+        applyDefaults();
     }
 
     @Override
@@ -201,5 +202,28 @@ public class FormDataModel implements IDataModel {
 
     public boolean isDataChanged() {
         return dataChanged;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] created = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            created[i] = createNewEntryRow(entryKey);
+        }
+        return created;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** Fills the user fields that the metadata defaults to the current user. */
+    private void applyDefaults() {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof kd.bos.entity.property.UserProp && ((kd.bos.entity.property.UserProp) property).isCurrentUserDefault()) {
+                dataEntity.set(property.getName(), kd.bos.context.RequestContext.get().getCurrUserId());
+            }
+        }
     }
 }

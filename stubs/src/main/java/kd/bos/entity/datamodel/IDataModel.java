@@ -49,4 +49,8 @@ public interface IDataModel {
     void setEntryCurrentRowIndex(String entryKey, int row);
 
     void setDataChanged(boolean changed);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    DynamicObject getDataEntity(boolean includeEntry);
 }

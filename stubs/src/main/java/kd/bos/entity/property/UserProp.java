@@ -3,4 +3,13 @@ package kd.bos.entity.property;
 
 public class UserProp extends BasedataProp {
 
+    private boolean currentUserDefault;
+
+    public boolean isCurrentUserDefault() {
+        return currentUserDefault;
+    }
+
+    public void setCurrentUserDefault(boolean currentUserDefault) {
+        this.currentUserDefault = currentUserDefault;
+    }
 }

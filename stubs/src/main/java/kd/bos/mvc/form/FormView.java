@@ -286,4 +286,9 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        setEnable(enable, keys);
+    }
 }

@@ -91,7 +91,7 @@ public class QFilter implements Serializable {
      * Joined conditions are applied left to right as written.
      */
     public boolean evaluate(Function<String, List<Object>> values) {
-        boolean result = values.apply(property).stream().anyMatch(this::matches)
+        boolean result = property.matches("\\d+") ? matches(new BigDecimal(property)) : values.apply(property).stream().anyMatch(this::matches)
             || (values.apply(property).isEmpty() && matches(null));
         for (QFilterNest nest : nests) {
             boolean next = nest.getFilter().evaluate(values);

@@ -1,0 +1,25 @@
+// Stand-in of the host platform: the org structure service over the bos_org records of the store.
+package kd.bos.servicehelper.org;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Store;
+
+public class OrgUnitServiceHelper {
+
+    /** The company that the org (a department) belongs to, itself or the nearest above it: id, number, name; empty if none. */
+    public static Map<String, Object> getCompanyfromOrg(Object orgId) {
+        Map<String, Object> company = new HashMap<>();
+        for (DynamicObject org = Store.get("bos_org", orgId); org != null; org = org.getDynamicObject("parent")) {
+            if (org.getBoolean("iscompany")) {
+                company.put("id", org.getPkValue());
+                company.put("number", org.getString("number"));
+                company.put("name", org.getString("name"));
+                break;
+            }
+        }
+        return company;
+    }
+}
