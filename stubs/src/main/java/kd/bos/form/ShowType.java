@@ -3,5 +3,6 @@ package kd.bos.form;
 
 public enum ShowType {
     MainNewTabPage,
-    Modal
+    Modal,
+    Floating
 }

@@ -34,6 +34,7 @@ public class FormDataModel implements IDataModel {
     public void createNewData() {
         dataEntity = type.createInstance();
         setDefaultOrg();
+        applyDefaults();
     }
 
     @Override
@@ -271,6 +272,15 @@ public class FormDataModel implements IDataModel {
         long orgId = kd.bos.context.RequestContext.get().getOrgId();
         if (orgId != 0L && type.getProperty("org") instanceof kd.bos.entity.property.OrgProp) {
             dataEntity.set("org", orgId);
+        }
+    }
+
+    /** Fills the user fields that the metadata defaults to the current user. */
+    private void applyDefaults() {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof kd.bos.entity.property.UserProp && ((kd.bos.entity.property.UserProp) property).isCurrentUserDefault()) {
+                dataEntity.set(property.getName(), kd.bos.context.RequestContext.get().getCurrUserId());
+            }
         }
     }
 }
