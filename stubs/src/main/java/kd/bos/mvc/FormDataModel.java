@@ -89,7 +89,8 @@ public class FormDataModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String key) {
         IDataEntityProperty property = type.getProperty(key);
-        return property != null ? property : entryType(key) == null ? null : entryType(key).getProperty(key);
+        DynamicObjectType rowType = property == null ? entryType(key) : null;
+        return rowType == null ? property : rowType.getProperty(key);
     }
 
     /** The entry whose rows hold the field, or null for a field of the header. */

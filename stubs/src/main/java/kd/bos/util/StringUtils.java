@@ -1,29 +1,5 @@
-// Stand-in of the host platform: null-safe string checks.
+// Stand-in of the host platform: null-safe string checks, the same as kd.bos.dataentity.utils.StringUtils.
 package kd.bos.util;
 
-public class StringUtils {
-
-    public static boolean isEmpty(CharSequence s) {
-        return s == null || s.length() == 0;
-    }
-
-    public static boolean isNotEmpty(CharSequence s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(CharSequence s) {
-        return s == null || s.toString().trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(CharSequence s) {
-        return !isBlank(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

@@ -60,14 +60,14 @@ public class FaUtils {
 
     /** Tells that the cards (count of them, their numbers, or the one card) come from a lease contract. */
     public static void showErrorIsLeaseContractCardMsg(int count, String numbers, DynamicObject card, IFormView view) {
-        view.showErrorNotification(String.format(ResManager.loadKDString("%1$s张卡片来源于租赁合同，不能选择：%2$s",
-            "FaUtils_0", "fi-fa-business"), count, card == null ? numbers : card.getString("number")));
+        showCardsError(ResManager.loadKDString("%1$s张卡片来源于租赁合同，不能选择：%2$s", "FaUtils_0", "fi-fa-business"),
+            count, numbers, card, view);
     }
 
     /** Tells that the cards are not cards of the org in force at the bill's date. */
     public static void showErrorRealCardMsg(int count, String numbers, DynamicObject card, IFormView view) {
-        view.showErrorNotification(String.format(ResManager.loadKDString("%1$s张卡片在单据日期不是本组织的可用卡片：%2$s",
-            "FaUtils_1", "fi-fa-business"), count, card == null ? numbers : card.getString("number")));
+        showCardsError(ResManager.loadKDString("%1$s张卡片在单据日期不是本组织的可用卡片：%2$s", "FaUtils_1", "fi-fa-business"),
+            count, numbers, card, view);
     }
 
     /**
@@ -101,13 +101,18 @@ public class FaUtils {
 
     /** Tells that the cards (count of them, their numbers, or the one card) cannot be impaired. */
     public static void showErrorNoDevRealCardMsg(int count, String numbers, DynamicObject card, IFormView view) {
-        view.showErrorNotification(String.format(ResManager.loadKDString("%1$s张卡片没有可减值的财务卡片：%2$s",
-            "FaUtils_2", "fi-fa-business"), count, card == null ? numbers : card.getString("number")));
+        showCardsError(ResManager.loadKDString("%1$s张卡片没有可减值的财务卡片：%2$s", "FaUtils_2", "fi-fa-business"),
+            count, numbers, card, view);
     }
 
     /** Tells that the cards already have business in the current period of the main book. */
     public static void showErrorIsCurPeriodCardMsg(int count, String numbers, DynamicObject card, IFormView view) {
-        view.showErrorNotification(String.format(ResManager.loadKDString("%1$s张卡片在主账簿当前期间已发生业务，不能选择：%2$s",
-            "FaUtils_3", "fi-fa-business"), count, card == null ? numbers : card.getString("number")));
+        showCardsError(ResManager.loadKDString("%1$s张卡片在主账簿当前期间已发生业务，不能选择：%2$s", "FaUtils_3", "fi-fa-business"),
+            count, numbers, card, view);
+    }
+
+    /** Tells the message of the cards: their count and their numbers, or the number of the one card. */
+    private static void showCardsError(String template, int count, String numbers, DynamicObject card, IFormView view) {
+        view.showErrorNotification(String.format(template, count, card == null ? numbers : card.getString("number")));
     }
 }
