@@ -25,6 +25,10 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.IFormView;
@@ -108,7 +112,55 @@ public final class Host {
     public static Map<Integer, String> importData(FormView view, List<Map<String, Object>> rows) {
         InitImportDataEventArgs e = new InitImportDataEventArgs(view, rows);
         view.getPlugins().forEach(p -> p.initImportData(e));
-        return e.getCancelMessages();
+        Map<Integer, String> cancelled = e.getCancelMessages();
+        FormDataModel model = (FormDataModel) view.getModel();
+        for (int i = 0; i < rows.size(); i++) {
+            if (cancelled.containsKey(i)) {
+                continue;
+            }
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, rows.get(i));
+            view.getPlugins().forEach(p -> p.beforeImportData(before));
+            ImportDataEventArgs after = new ImportDataEventArgs(view, rows.get(i));
+            if (!before.isCancel()) {
+                model.beginInit();
+                model.createNewData();
+                rows.get(i).forEach((key, value) -> importValue(model.getDataEntity(), key, value));
+                model.endInit();
+                view.getPlugins().forEach(p -> p.afterImportData(after));
+            }
+            BeforeImportDataEventArgs result = before.isCancel() ? before : after;
+            if (result.isCancel()) {
+                cancelled.put(i, result.getCancelMessages().values().stream().flatMap(List::stream)
+                    .collect(java.util.stream.Collectors.joining("; ")));
+            } else {
+                Store.save(model.getDataEntity());
+            }
+        }
+        return cancelled;
+    }
+
+    /**
+     * Puts one imported value into the record: a basedata field given as a map is found by the map's
+     * "importprop" key (the number by default), an entry given as a list of maps gets one row each;
+     * keys that are no property of the record are left out.
+     */
+    private static void importValue(DynamicObject record, String key, Object value) {
+        IDataEntityProperty property = record.getDataEntityType().getProperty(key);
+        if (property instanceof EntryProp && value instanceof List) {
+            for (Object row : (List<?>) value) {
+                DynamicObject entryRow = ((EntryProp) property).getItemType().createInstance();
+                ((Map<?, ?>) row).forEach((k, v) -> importValue(entryRow, (String) k, v));
+                record.getDynamicObjectCollection(key).add(entryRow);
+            }
+        } else if (property instanceof BasedataProp && value instanceof Map) {
+            Map<?, ?> reference = (Map<?, ?>) value;
+            String importProp = (String) ((Map<String, Object>) reference).getOrDefault("importprop", "number");
+            List<DynamicObject> found = Store.load(((BasedataProp) property).getBaseEntityId(),
+                new QFilter[] {new QFilter(importProp, "=", reference.get(importProp))});
+            record.set(key, found.isEmpty() ? null : found.get(0));
+        } else if (property != null) {
+            record.set(key, value);
+        }
     }
 
     /**

@@ -69,6 +69,12 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     public void initImportData(InitImportDataEventArgs e) {
     }
 
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
             getControl(key).addItemClickListener(this);
