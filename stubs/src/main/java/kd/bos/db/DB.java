@@ -130,8 +130,9 @@ public class DB {
 
     private static void bind(PreparedStatement st, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
-            Object value = params[i] instanceof java.util.Date && !(params[i] instanceof java.sql.Timestamp)
-                ? new java.sql.Timestamp(((java.util.Date) params[i]).getTime()) : params[i];
+            Object param = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
+            Object value = param instanceof java.util.Date && !(param instanceof java.sql.Timestamp)
+                ? new java.sql.Timestamp(((java.util.Date) param).getTime()) : param;
             st.setObject(i + 1, value);
         }
     }

@@ -1,8 +1,8 @@
 // Stand-in of the host platform: entity types built from src/main/resources/metadata/<name>.json.
 // A file holds {"table": ..., "fields": {name: type}} where a type is one of text, decimal, amount,
 // qty, date, boolean, integer, long, combo, mulcombo, or {"ref": entity, "type": "org"|"user"|
-// "assistant"} for a reference, or {"entry": {fields}} for an entry. Every type has an "id"; entry
-// rows have "seq" too. An entity without a file is a type with only its id.
+// "assistant"} for a reference, {"mulref": entity} for a multi-select reference, or {"entry":
+// {fields}} for an entry. Every type has an "id"; entry rows have "seq" too. An entity without a file is a type with only its id.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -27,6 +27,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.QtyProp;
@@ -70,7 +71,16 @@ public class EntityMetadataCache {
 
     private static void addProperty(DynamicObjectType type, String name, Object spec) {
         DynamicProperty prop;
-        if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("entry")) {
+        if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("mulref")) {
+            MulBasedataProp mul = new MulBasedataProp();
+            DynamicObjectType rowType = new DynamicObjectType(name);
+            addProperty(rowType, "id", "long");
+            JSONObject ref = new JSONObject();
+            ref.put("ref", ((JSONObject) spec).getString("mulref"));
+            addProperty(rowType, "fbasedataid", ref);
+            mul.setItemType(rowType);
+            prop = mul;
+        } else if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("entry")) {
             EntryProp entry = new EntryProp();
             DynamicObjectType rowType = new DynamicObjectType(name);
             addProperty(rowType, "id", "long");

@@ -47,4 +47,14 @@ public interface IFormView {
     void returnDataToParent(Object returnData);
 
     IFormView getViewNoPlugin(String pageId);
+
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** A message with its detail text; the stand-in shows them as one text, the detail on a new line. */
+    default void showMessage(String message, String detail, MessageTypes type) {
+        showMessage(message + "\n" + detail);
+    }
 }

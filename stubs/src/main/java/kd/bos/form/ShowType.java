@@ -2,5 +2,6 @@
 package kd.bos.form;
 
 public enum ShowType {
-    MainNewTabPage
+    MainNewTabPage,
+    Floating
 }

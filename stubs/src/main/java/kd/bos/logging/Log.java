@@ -12,4 +12,17 @@ public interface Log {
     void error(String message, Throwable t);
 
     void error(Throwable t);
+
+    /** Logs the message with each "{}" replaced by the next argument. */
+    default void info(String format, Object... args) {
+        String message = format;
+        for (Object arg : args) {
+            int at = message.indexOf("{}");
+            if (at < 0) {
+                break;
+            }
+            message = message.substring(0, at) + arg + message.substring(at + 2);
+        }
+        info(message);
+    }
 }

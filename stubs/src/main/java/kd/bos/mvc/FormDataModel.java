@@ -14,7 +14,7 @@ import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     private final DynamicObjectType type;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
@@ -33,6 +33,10 @@ public class FormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = type.createInstance();
+        if (initDepth == 0) {
+            java.util.EventObject e = new java.util.EventObject(this);
+            new ArrayList<>(listeners).forEach(l -> l.afterCreateNewData(e));
+        }
     }
 
     @Override
@@ -168,7 +172,7 @@ public class FormDataModel implements IDataModel {
         int i = 0;
         for (java.util.Map<String, Object> values : setter.getRows().values()) {
             int row = createNewEntryRow(entryKey);
-            values.forEach((field, value) -> getEntryRowEntity(entryKey, row).set(field, value));
+            values.forEach((field, value) -> getEntryRowEntity(entryKey, row).set(field, textOf(field, value)));
             created[i++] = row;
         }
         return created;
@@ -201,5 +205,10 @@ public class FormDataModel implements IDataModel {
 
     public boolean isDataChanged() {
         return dataChanged;
+    }
+
+    /** A value set into a text field is held as its text, as the field shows it. */
+    private Object textOf(String field, Object value) {
+        return value != null && getProperty(field) instanceof kd.bos.entity.property.TextProp ? value.toString() : value;
     }
 }

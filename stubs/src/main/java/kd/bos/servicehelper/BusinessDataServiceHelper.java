@@ -10,4 +10,31 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.load(entityName, filters).toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return Store.create(entityName);
+    }
+
+    /** The stored record of the id; the stand-in has no cache apart from the store. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        DynamicObject stored = Store.get(entityName, pk);
+        return stored == null ? null : Store.copy(stored);
+    }
+
+    /** The stored records of the ids, those not stored left out. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        java.util.List<DynamicObject> found = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject stored = Store.get(type.getName(), pk);
+            if (stored != null) {
+                found.add(Store.copy(stored));
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = load(entityName, selectProperties, filters);
+        return found.length == 0 ? null : found[0];
+    }
 }

@@ -169,4 +169,9 @@ public final class Host {
         return Store.load(parameter.getBillFormId(),
             parameter.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
     }
+
+    /** The user taps the row (0-based) of the card entry of the mobile form. */
+    public static void clickRow(FormView view, String entryKey, int row) {
+        view.<kd.bos.form.cardentry.CardEntry>getControl(entryKey).clickRow(view.getModel(), row);
+    }
 }

@@ -13,7 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -70,7 +70,9 @@ public class DynamicObject {
         }
         DynamicProperty prop = type == null ? null : type.getProperty(name);
         if (prop instanceof EntryProp) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(((EntryProp) prop).getItemType(), this);
+            DynamicObjectCollection rows = prop instanceof kd.bos.entity.property.MulBasedataProp
+                ? new MulBasedataDynamicObjectCollection(((EntryProp) prop).getItemType(), this)
+                : new DynamicObjectCollection(((EntryProp) prop).getItemType(), this);
             values.put(name, rows);
             return rows;
         }

@@ -7,4 +7,8 @@ public interface IDataModelChangeListener {
 
     default void propertyChanged(PropertyChangedArgs e) {
     }
+
+    /** The model made a new data entity (outside its own initialization). */
+    default void afterCreateNewData(java.util.EventObject e) {
+    }
 }

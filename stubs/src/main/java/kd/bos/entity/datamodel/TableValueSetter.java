@@ -36,4 +36,9 @@ public class TableValueSetter {
     public Map<Integer, Map<String, Object>> getRows() {
         return rows;
     }
+
+    /** Names the next field whose values addRow gives. */
+    public void addField(String field) {
+        fields.add(field);
+    }
 }

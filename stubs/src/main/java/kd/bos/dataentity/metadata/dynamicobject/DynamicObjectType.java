@@ -53,4 +53,20 @@ public class DynamicObjectType implements IMetadata {
     public DynamicObject createInstance() {
         return new DynamicObject(this);
     }
+
+    /** Adds a property with its default value at run time; a name already there keeps its property. */
+    public DynamicProperty registerProperty(String name, Class<?> type, Object defaultValue, boolean isDbIgnore) {
+        DynamicProperty existing = getProperty(name);
+        if (existing != null) {
+            return existing;
+        }
+        DynamicProperty property = new DynamicProperty(name) {
+            @Override
+            public Object getDefaultValue() {
+                return defaultValue;
+            }
+        };
+        addProperty(property);
+        return property;
+    }
 }
