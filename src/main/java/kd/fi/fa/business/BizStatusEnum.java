@@ -1,6 +1,9 @@
 package kd.fi.fa.business;
 
-/** The business status of a real card; a card is free for a new bill only while READY. */
+/**
+ * The business status of a real asset card, stored by its name in "bizstatus".
+ */
 public enum BizStatusEnum {
-    READY
+    READY,
+    DELETE
 }

@@ -51,4 +51,14 @@ public interface IFormView {
     void setEnable(Boolean enable, int row, String... keys);
 
     Object getReturnData();
+
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** A message with its detail text; the stand-in shows them as one text, the detail on a new line. */
+    default void showMessage(String message, String detail, MessageTypes type) {
+        showMessage(message + "\n" + detail);
+    }
 }

@@ -22,4 +22,19 @@ public class BusinessDataServiceHelper {
         Store.sort(records, orderBy);
         return records.toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return Store.create(entityName);
+    }
+
+    /** The stored record of the id; the stand-in has no cache apart from the store. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        DynamicObject stored = Store.get(entityName, pk);
+        return stored == null ? null : Store.copy(stored);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = load(entityName, selectProperties, filters);
+        return found.length == 0 ? null : found[0];
+    }
 }

@@ -297,4 +297,9 @@ public final class Host {
         }
         return true;
     }
+
+    /** The user taps the row (0-based) of the card entry of the mobile form. */
+    public static void clickRow(FormView view, String entryKey, int row) {
+        view.<kd.bos.form.cardentry.CardEntry>getControl(entryKey).clickRow(view.getModel(), row);
+    }
 }

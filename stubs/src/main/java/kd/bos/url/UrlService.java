@@ -1,10 +1,10 @@
-// Stand-in of the host platform: the address the platform serves its pages and images from; the
-// setting "domain.contextUrl" points it at this machine.
+// Stand-in of the host platform: the addresses of the running server. The domain root is the
+// setting "domain.contextUrl", by default a server on this machine.
 package kd.bos.url;
 
 public class UrlService {
 
     public static String getDomainContextUrl() {
-        return System.getProperty("domain.contextUrl", "http://localhost:8080/ierp");
+        return System.getProperty("domain.contextUrl", "http://localhost:8080/ierp/");
     }
 }

@@ -16,4 +16,11 @@ public class Fa {
     public static String comma(String... names) {
         return String.join(",", names);
     }
+
+    /** The stack trace of the throwable as text, causes included. */
+    public static String fetchStackTrace(Throwable e) {
+        java.io.StringWriter out = new java.io.StringWriter();
+        e.printStackTrace(new java.io.PrintWriter(out));
+        return out.toString();
+    }
 }

@@ -1,18 +1,21 @@
 package kd.fi.fa.common.util;
 
 import kd.bos.url.UrlService;
-import kd.bos.util.StringUtils;
 
 /**
- * Image paths as stored on records, turned into addresses a client loads.
+ * Turns the stored path of a picture field into the address a client loads it from.
  */
 public class ImageUtil {
 
-    /** An empty or absolute path as it is; a stored relative path under the platform's address. */
-    public static String getImageTruePath(String path) {
-        if (StringUtils.isEmpty(path) || path.startsWith("http://") || path.startsWith("https://")) {
-            return path;
+    /** A full address is kept; a relative path is put under the domain root. */
+    public static String getImageTruePath(String picturefield) {
+        if (picturefield == null || picturefield.isEmpty() || picturefield.matches("(?i)^https?://.*")) {
+            return picturefield;
         }
-        return UrlService.getDomainContextUrl() + (path.startsWith("/") ? "" : "/") + path;
+        String rootUrl = UrlService.getDomainContextUrl();
+        if (rootUrl.endsWith("/")) {
+            rootUrl = rootUrl.substring(0, rootUrl.length() - 1);
+        }
+        return rootUrl + (picturefield.startsWith("/") ? "" : "/") + picturefield;
     }
 }
