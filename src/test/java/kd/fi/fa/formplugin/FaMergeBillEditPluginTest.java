@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -63,6 +64,7 @@ class FaMergeBillEditPluginTest {
         for (DynamicObject use : uses) {
             long finId = id * 10 + (use == use1 ? 1 : 2);
             Store.put("fa_card_fin", "id", finId, "realcard", Store.get("fa_card_real", id), "depreuse", use,
+                "org", org, "number", number, "period", Long.parseLong(v[4]),
                 "assetbook", use == use1 ? 11L : 12L, "bizperiod", Long.parseLong(v[4]), "endperiod", 99999999999L,
                 "originalval", new BigDecimal(v[0]), "accumdepre", new BigDecimal(v[1]), "monthdepre",
                 new BigDecimal(v[2]), "preresidualval", new BigDecimal(v[3]));
@@ -178,5 +180,24 @@ class FaMergeBillEditPluginTest {
         FormView noMainBook = Host.openForm("fa_mergebill", null, new FaMergeBillEditPlugin());
         KDBizException e = assertThrows(KDBizException.class, () -> Host.openF7(noMainBook, "realcard", -1));
         assertEquals("请设置主账簿", e.getMessage());
+    }
+
+    @Test
+    void realCardPickerLetsThroughOnlyTheCardsTheMergeCanTake() {
+        card(1001L, "T", null, "100,0,0,0,202402", use1, use2);
+        long a = card(1002L, "A", null, "1000,1200,100,50,202403", use1, use2);
+        long b = card(1003L, "B", null, "500,300,20,10,202402", use1, use2);
+        long lease = card(1004L, "L", "LEASECONTRACT", "1,0,0,0,202402", use1, use2);
+        FormView bill = Host.openForm("fa_mergebill", null, new FaMergeBillEditPlugin());
+        Host.clickItem(bill, "out_toolbarap", "out_add_row");
+        FormView picker = Host.openPicker(bill, (ListShowParameter) bill.getShownForms().get(0), new FaRealCardF7Plugin());
+
+        assertFalse(Host.pick(picker, "btnok", lease, "L"));
+        assertEquals("1张卡片来源于租赁合同，不能选择：L", picker.getNotifications().get(0));
+        assertFalse(Host.pick(picker, "btnok", a, "A", b, "B"));
+        assertEquals("1张卡片在主账簿当前期间已发生业务，不能选择：A", picker.getNotifications().get(1));
+        assertTrue(Host.pick(picker, "btnok", b, "B"));
+        DynamicObjectCollection out = bill.getModel().getEntryEntity("inentryentity").get(0).getDynamicObjectCollection("outentryentity");
+        assertEquals(List.of((Object) b), out.stream().map(r -> r.getDynamicObject("outrealcard").getPkValue()).collect(Collectors.toList()));
     }
 }
