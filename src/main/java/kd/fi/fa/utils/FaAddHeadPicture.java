@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.standin.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.utils.FaUserUtils;
 
 /**
@@ -14,7 +14,7 @@ public class FaAddHeadPicture {
 
     /** "dpt": the id of the user's department, 0 when there is none; "dptname": its name. */
     public static Map<String, Object> getDptNameByUserId(Long userId) {
-        DynamicObject dpt = FaUserUtils.getAdminOrgByUser(Store.get("bos_user", userId));
+        DynamicObject dpt = FaUserUtils.getAdminOrgByUser(BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user"));
         Map<String, Object> result = new HashMap<>();
         result.put("dpt", dpt == null ? 0L : dpt.getLong("id"));
         result.put("dptname", dpt == null ? "" : dpt.getString("name"));

@@ -2,7 +2,7 @@ package kd.fi.fa.business.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.standin.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Users and the departments they work in.
@@ -11,7 +11,7 @@ public class FaUserUtils {
 
     /** The department (admin org) of the user's first position, or null for no user or no position. */
     public static DynamicObject getAdminOrgByUser(DynamicObject user) {
-        DynamicObject stored = user == null ? null : Store.get("bos_user", user.getPkValue());
+        DynamicObject stored = user == null ? null : BusinessDataServiceHelper.loadSingleFromCache(user.getPkValue(), "bos_user");
         if (stored == null) {
             return null;
         }
