@@ -54,6 +54,10 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     @Override
     public void setValue(String key, Object value) {
         Object oldValue = dataEntity.get(key);
+        // Text set on an integer field is stored as its number.
+        if (type.getProperty(key) instanceof kd.bos.entity.property.IntegerProp && value instanceof String text) {
+            value = Integer.valueOf(text);
+        }
         dataEntity.set(key, value);
         Object newValue = dataEntity.get(key);
         if (initDepth > 0 || Objects.equals(oldValue, newValue)) {
