@@ -52,6 +52,9 @@ public interface IFormView {
 
     Object getReturnData();
 
+    /** A service of the view, such as the proxy to its client. */
+    <T> T getService(Class<T> type);
+
     default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);

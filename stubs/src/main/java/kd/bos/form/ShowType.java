@@ -4,5 +4,6 @@ package kd.bos.form;
 public enum ShowType {
     MainNewTabPage,
     Modal,
-    Floating
+    Floating,
+    NewWindow
 }

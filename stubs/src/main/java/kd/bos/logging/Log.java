@@ -25,4 +25,10 @@ public interface Log {
         }
         info(message);
     }
+
+    /** Logs the message with each "{}" replaced by the next argument; a last Throwable is logged with it. */
+    default void error(String format, Object arg, Throwable t) {
+        int at = format.indexOf("{}");
+        error(at < 0 ? format : format.substring(0, at) + arg + format.substring(at + 2), t);
+    }
 }

@@ -23,6 +23,13 @@ public class BusinessDataServiceHelper {
         return records.toArray(new DynamicObject[0]);
     }
 
+    /** The records matching the filters, by id. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> byId = new java.util.LinkedHashMap<>();
+        Store.load(entityName, filters).forEach(r -> byId.put(r.getPkValue(), r));
+        return byId;
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return Store.create(entityName);
     }

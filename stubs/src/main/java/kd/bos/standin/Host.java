@@ -90,7 +90,40 @@ public final class Host {
         }
         view.getPlugins().forEach(p -> p.beforeBindData(event));
         view.getPlugins().forEach(p -> p.afterBindData(event));
+        view.initFilterContainers();
         return view;
+    }
+
+    /** A tick of the client while the progress bar of the form runs; answers the progress shown. */
+    public static int tick(FormView view, String progressBarKey) {
+        return view.<kd.bos.form.control.ProgressBar>getControl(progressBarKey).tick();
+    }
+
+    /** The user clicks the link in the field's cell of the entry's row. */
+    public static void clickLink(FormView view, String entryKey, String fieldKey, int row) {
+        view.<kd.bos.form.control.EntryGrid>getControl(entryKey).hyperLinkClick(fieldKey, row);
+    }
+
+    /** The user double-clicks the field's cell of the entry's row. */
+    public static void doubleClickCell(FormView view, String entryKey, String fieldKey, int row) {
+        view.<kd.bos.form.control.EntryGrid>getControl(entryKey).cellDoubleClick(fieldKey, row);
+    }
+
+    /** The client sends the form an event, such as a shortcut key. */
+    public static void customEvent(FormView view, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(view, eventName, eventArgs);
+        view.getPlugins().forEach(p -> p.customEvent(e));
+    }
+
+    /** The user searches in the form's filter panel with the chosen values and the scheme's conditions. */
+    public static void search(FormView view, String containerKey, Map<String, List<Map<String, List<Object>>>> values,
+            List<kd.bos.orm.query.QFilter> schemeFilters) {
+        view.<kd.bos.filter.FilterContainer>getControl(containerKey).search(values, schemeFilters);
+    }
+
+    /** The user opens the picker of a field in the form's filter panel; answers the conditions it offers under. */
+    public static List<kd.bos.orm.query.QFilter> openFilterF7(FormView view, String containerKey, String fieldName) {
+        return view.<kd.bos.filter.FilterContainer>getControl(containerKey).beforeF7Select(fieldName);
     }
 
     /** The user enters a value into a field. */

@@ -23,14 +23,16 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
 
     private static final Map<String, Map<Object, DynamicObject>> DATA = new HashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** Ids run, as the platform's do, beyond the int range. */
+    private static final long FIRST_ID = 1_000_000_000_000L;
+    private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
 
     private Store() {
     }
 
     public static synchronized void reset() {
         DATA.clear();
-        IDS.set(100000L);
+        IDS.set(FIRST_ID);
     }
 
     public static long newId() {

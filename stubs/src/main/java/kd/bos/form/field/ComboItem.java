@@ -5,11 +5,22 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private final LocaleString caption;
-    private final String value;
+    private LocaleString caption;
+    private String value;
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
+        this.value = value;
+    }
+
+    public ComboItem() {
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
         this.value = value;
     }
 

@@ -85,6 +85,9 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     public void itemClick(ItemClickEvent evt) {
     }
 
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     public void closedCallBack(ClosedCallBackEvent e) {
     }
 

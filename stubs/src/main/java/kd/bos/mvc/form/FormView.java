@@ -102,6 +102,27 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key.toLowerCase(), k -> newControl(key));
     }
 
+    private final List<Object[]> clientActions = new ArrayList<>();
+
+    /** Sets up the filter panels the form holds. */
+    public void initFilterContainers() {
+        new ArrayList<>(controls.values()).stream().filter(c -> c instanceof kd.bos.filter.FilterContainer)
+            .forEach(c -> ((kd.bos.filter.FilterContainer) c).init());
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type != kd.bos.form.IClientViewProxy.class) {
+            throw new IllegalArgumentException(type.getName());
+        }
+        return type.cast((kd.bos.form.IClientViewProxy) (name, args) -> clientActions.add(new Object[] {name, args}));
+    }
+
+    /** The actions sent to the client, each its name and arguments. */
+    public List<Object[]> getClientActions() {
+        return clientActions;
+    }
+
     @Override
     public IPageCache getPageCache() {
         return new IPageCache() {

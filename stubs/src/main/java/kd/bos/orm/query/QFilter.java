@@ -24,7 +24,7 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
@@ -43,6 +43,11 @@ public class QFilter implements Serializable {
         return property;
     }
 
+    /** Points the condition at another property. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
     public String getCP() {
         return cp;
     }
@@ -52,7 +57,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter other) {
-        nests.add(new QFilterNest("and", other));
+        nests.add(new QFilterNest("and", other, this));
         return this;
     }
 
@@ -61,7 +66,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter or(QFilter other) {
-        nests.add(new QFilterNest("or", other));
+        nests.add(new QFilterNest("or", other, this));
         return this;
     }
 
@@ -235,7 +240,7 @@ public class QFilter implements Serializable {
         JSONArray list = json.getJSONArray("n");
         for (int i = 0; list != null && i < list.size(); i++) {
             JSONObject n = list.getJSONObject(i);
-            filter.nests.add(new QFilterNest(n.getString("op"), fromJson(n.getJSONObject("f"))));
+            filter.nests.add(new QFilterNest(n.getString("op"), fromJson(n.getJSONObject("f")), filter));
         }
         return filter;
     }
@@ -257,9 +262,21 @@ public class QFilter implements Serializable {
         private final String op;
         private final QFilter filter;
 
+        private final QFilter owner;
+
         public QFilterNest(String op, QFilter filter) {
+            this(op, filter, null);
+        }
+
+        QFilterNest(String op, QFilter filter, QFilter owner) {
             this.op = op;
             this.filter = filter;
+            this.owner = owner;
+        }
+
+        /** Takes this condition out of the filter it is joined to. */
+        public void remove() {
+            owner.nests.remove(this);
         }
 
         public String getOp() {
