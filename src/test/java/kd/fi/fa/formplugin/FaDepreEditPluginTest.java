@@ -24,6 +24,7 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
@@ -245,6 +246,10 @@ class FaDepreEditPluginTest {
         assertTrue(view.isVisible("viewlog"));
 
         depreciate(view);
+        Host.clickItem(view, "toolbarap", "btn_showid");
+        assertTrue(view.getMessages().get(0).contains("assetBookId:" + bookA.getPkValue() + ";\r\nperiod:" + PERIOD));
+        Host.clickItem(view, "toolbarap", "bd_ksql_query_function");
+        assertEquals(ShowType.NewWindow, lastShown(view).getOpenStyle().getShowType());
         Store.delete("fa_depre_splitsum", Store.load("fa_depre_splitsum", null).get(0).getPkValue());
         Host.clickItem(view, "toolbarap", "btn_resplit");
         assertEquals(1, Store.load("fa_depre_splitsum", null).size());
