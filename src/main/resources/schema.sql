@@ -15,3 +15,5 @@ CREATE TABLE T_FA_CARD_FIN (fid BIGINT PRIMARY KEY, frealcardid BIGINT, fnumber 
   faccumdepre DECIMAL(23, 2) DEFAULT 0, fpreresidualval DECIMAL(23, 2) DEFAULT 0, fpreusingamount INT DEFAULT 0);
 CREATE TABLE t_fa_depre_detail (forgid BIGINT, fdepreuseid BIGINT, fassetbookid BIGINT, fperiodid BIGINT,
   ffincardid BIGINT, fusedeptid BIGINT, famount DECIMAL(23, 2));
+CREATE TABLE t_fa_mutex (fentity VARCHAR(50), fgroupid VARCHAR(50), fopkey VARCHAR(50), fdataid BIGINT,
+  PRIMARY KEY (fentity, fgroupid, fopkey, fdataid));

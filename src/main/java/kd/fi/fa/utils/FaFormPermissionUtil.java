@@ -5,9 +5,13 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.fi.fa.business.utils.FaPermissionUtils;
 
 public class FaFormPermissionUtil {
@@ -34,5 +38,16 @@ public class FaFormPermissionUtil {
         }
         pageCache.put("org", orgs.stream().map(String::valueOf).collect(Collectors.joining(",")));
         pageCache.put("isClickOrg", "true");
+    }
+
+    /** Permission item of the asset book pages' org checks. */
+    static final String ORG_PERM_ITEM = "47156aff000000ac";
+
+    /** Offers, in the org picker of the view, only the leaf orgs where the user holds the entity's permission. */
+    public static void beforeOrgSelect_newPermissionLeafOrgV2(IFormView view, BeforeF7SelectEvent evt, String entityNum,
+            String viewType) {
+        List<Long> orgIds = FaPermissionUtils.getPermissionLeafOrgIdsV2(view.getPageId(), entityNum, ORG_PERM_ITEM, viewType);
+        ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters()
+            .add(new QFilter("id", "in", orgIds));
     }
 }

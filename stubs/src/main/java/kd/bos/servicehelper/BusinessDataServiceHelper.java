@@ -40,6 +40,12 @@ public class BusinessDataServiceHelper {
         return stored == null ? null : Store.copy(stored);
     }
 
+    /** The first record matching the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        java.util.List<DynamicObject> records = Store.load(entityName, filters);
+        return records.isEmpty() ? null : Store.copy(records.get(0));
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] found = load(entityName, selectProperties, filters);
         return found.length == 0 ? null : found[0];

@@ -1,15 +1,20 @@
 package kd.fi.fa.business.utils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.fa.common.util.ContextUtil;
 
 public class FaPermissionUtils {
 
@@ -26,6 +31,26 @@ public class FaPermissionUtils {
             }
         }
         return new ArrayList<>(orgIds);
+    }
+
+    /**
+     * The leaf orgs (those no other org sits under) in which the current user holds the permission item
+     * of the entity, in the store's order.
+     */
+    public static List<Long> getPermissionLeafOrgIdsV2(String pageId, String entityNum, String permItemId, String viewType) {
+        HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), viewType, "fa", entityNum,
+            permItemId);
+        Set<Long> parents = new HashSet<>();
+        List<Long> orgIds = new ArrayList<>();
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id,parent", null);
+        orgs.forEach(org -> parents.add(org.getLong("parent")));
+        for (DynamicObject org : orgs) {
+            long orgId = org.getLong("id");
+            if (!parents.contains(orgId) && (perm.hasAllOrgPerm() || perm.getHasPermOrgs().contains(orgId))) {
+                orgIds.add(orgId);
+            }
+        }
+        return orgIds;
     }
 
     /** The same orgs as options of a combo: the org's name shown, its id as the value. */

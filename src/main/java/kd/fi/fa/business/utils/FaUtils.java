@@ -23,6 +23,18 @@ public class FaUtils {
     public static final long MAX_END_PERIOD = 99999999999L;
 
     /** The org's main asset book with its current period, or null. */
+    /** Whether the org keeps finance cards of the depreciation use. */
+    public static boolean existsFincardByOrgAndDepreuse(long orgId, long depreUseId) {
+        return QueryServiceHelper.exists("fa_card_fin",
+            new QFilter[] {new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId)});
+    }
+
+    /** Whether the org keeps real cards that come from a lease contract. */
+    public static boolean existsLeaseRealCard(long orgId) {
+        return QueryServiceHelper.exists("fa_card_real", new QFilter[] {new QFilter("org", "=", orgId),
+            new QFilter("sourceflag", "in", Arrays.asList("LEASECONTRACT", "INITLEASECONTRACT"))});
+    }
+
     public static DynamicObject getMainBookByOrg(Long orgId) {
         return FaBizUtils.getAsstBookByOrg(orgId == null ? 0L : orgId, "id,curperiod,depreuse");
     }

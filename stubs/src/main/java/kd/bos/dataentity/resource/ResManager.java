@@ -1,5 +1,5 @@
 // Stand-in of the host platform: multi-language texts. The stand-in has one language, so a text
-// is answered as the code gives it, with its {0}-style arguments filled in.
+// is answered as the code gives it, with its arguments filled in ({0}-style, else %s-style).
 package kd.bos.dataentity.resource;
 
 import java.text.MessageFormat;
@@ -7,6 +7,9 @@ import java.text.MessageFormat;
 public class ResManager {
 
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        return text.contains("{0") ? MessageFormat.format(text, args) : String.format(text, args);
     }
 }

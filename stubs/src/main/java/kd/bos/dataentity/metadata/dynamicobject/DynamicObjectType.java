@@ -15,6 +15,12 @@ public class DynamicObjectType implements IMetadata {
         this.name = name;
     }
 
+    /** The entity's name. */
+    @Override
+    public String toString() {
+        return getName();
+    }
+
     @Override
     public String getName() {
         return name;
