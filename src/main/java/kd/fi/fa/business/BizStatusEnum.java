@@ -5,5 +5,7 @@ package kd.fi.fa.business;
  */
 public enum BizStatusEnum {
     READY,
-    DELETE
+    DELETE,
+    /** 新增中：卡片尚未完成入账 */
+    ADD
 }

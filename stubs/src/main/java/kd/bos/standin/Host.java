@@ -201,7 +201,9 @@ public final class Host {
      * that stored record) under parentView, as the host does for showForm.
      */
     public static FormView openForm(FormShowParameter parameter, IFormView parentView, AbstractFormPlugin... plugins) {
-        FormDataModel model = new FormDataModel(EntityMetadataCache.getDataEntityType(parameter.getFormId()));
+        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(parameter.getFormId());
+        FormDataModel model = parameter instanceof kd.bos.bill.BillShowParameter ? new kd.bos.mvc.bill.BillModel(type)
+            : new FormDataModel(type);
         FormView view = new FormView(parameter.getFormId(), model, parentView);
         view.setFormShowParameter(parameter);
         return open(view, model, plugins);

@@ -302,7 +302,7 @@ public final class Store {
         return new QFilter("v", "=", b).evaluate(p -> java.util.Collections.singletonList(a)) ? 0 : 1;
     }
 
-    /** A deep copy: entry rows copied, references re-read from the store where stored. */
+    /** A deep copy, as loaded from the database: entry rows copied, references re-read from the store where stored. */
     public static DynamicObject copy(DynamicObject source) {
         DynamicObject copy = new DynamicObject(source.getDataEntityType());
         for (Map.Entry<String, Object> e : source.values().entrySet()) {
@@ -321,6 +321,7 @@ public final class Store {
             }
             copy.values().put(e.getKey(), value);
         }
+        copy.getDataEntityState().setFromDatabase(true);
         return copy;
     }
 

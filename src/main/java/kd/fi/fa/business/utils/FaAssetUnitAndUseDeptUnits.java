@@ -17,6 +17,15 @@ public class FaAssetUnitAndUseDeptUnits {
         return org != null && org.getBoolean("departsharing");
     }
 
+    /**
+     * Whether the department may use the asset org's cards: an enabled department under the asset org,
+     * or, where the asset org shares its departments, under the accounting org.
+     */
+    public static boolean checkUseDeptByAssetUnit(DynamicObject org, DynamicObject assetUnit, long deptId) {
+        return queryEnableDeptByOrg(assetUnit.getLong("id")).contains(deptId)
+            || checkDepartSharing(assetUnit) && queryEnableDeptByOrg(org.getLong("id")).contains(deptId);
+    }
+
     /** The ids of the enabled departments directly under the org. */
     public static List<Long> queryEnableDeptByOrg(Long orgId) {
         List<Long> ids = new ArrayList<>();

@@ -3,5 +3,12 @@ package kd.bos.dataentity.entity;
 
 public abstract class DataEntityBase {
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
     public abstract Object getPkValue();
+
+    /** Whether the entity came from the database. */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

@@ -22,4 +22,19 @@ public class OrgUnitServiceHelper {
         }
         return company;
     }
+
+    /**
+     * The orgs of the view type that the org of the from-view hands its business to: the orgs above it
+     * (and itself with includeSelf).
+     */
+    public static java.util.List<Long> getFromOrgs(String fromViewType, long orgId, String toViewType, boolean includeSelf) {
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        DynamicObject self = Store.get("bos_org", orgId);
+        for (DynamicObject org = self; org != null; org = org.getDynamicObject("parent")) {
+            if (org != self || includeSelf) {
+                orgs.add(org.getLong("id"));
+            }
+        }
+        return orgs;
+    }
 }
