@@ -159,7 +159,12 @@ public final class Host {
                 model.createNewData();
                 rows.get(i).forEach((key, value) -> importValue(model.getDataEntity(), key, value));
                 model.endInit();
-                view.getPlugins().forEach(p -> p.afterImportData(after));
+                try {
+                    view.getPlugins().forEach(p -> p.afterImportData(after));
+                } catch (kd.bos.exception.KDBizException ex) {
+                    after.setCancel(true);
+                    after.addCancelMessage(0, 0, ex.getMessage());
+                }
             }
             BeforeImportDataEventArgs result = before.isCancel() ? before : after;
             if (result.isCancel()) {
