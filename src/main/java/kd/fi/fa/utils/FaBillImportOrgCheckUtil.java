@@ -20,7 +20,7 @@ public class FaBillImportOrgCheckUtil {
     public static void checkOrgPermission(String pageId, InitImportDataEventArgs e, String entityNum, String orgField,
             String viewType) {
         List<Long> permitted = FaPermissionUtils.getPermissionLeafOrgIdsV2(pageId, entityNum,
-            FaFormPermissionUtil.ORG_PERM_ITEM, viewType);
+            FaPermissionUtils.ORG_PERM_ITEM, viewType);
         List<Map<String, Object>> rows = e.getSourceDataList();
         for (int index = 0; index < rows.size(); index++) {
             Map<String, Object> org = (Map<String, Object>) rows.get(index).get(orgField);

@@ -40,13 +40,11 @@ public class FaFormPermissionUtil {
         pageCache.put("isClickOrg", "true");
     }
 
-    /** Permission item of the asset book pages' org checks. */
-    static final String ORG_PERM_ITEM = "47156aff000000ac";
-
     /** Offers, in the org picker of the view, only the leaf orgs where the user holds the entity's permission. */
     public static void beforeOrgSelect_newPermissionLeafOrgV2(IFormView view, BeforeF7SelectEvent evt, String entityNum,
             String viewType) {
-        List<Long> orgIds = FaPermissionUtils.getPermissionLeafOrgIdsV2(view.getPageId(), entityNum, ORG_PERM_ITEM, viewType);
+        List<Long> orgIds = FaPermissionUtils.getPermissionLeafOrgIdsV2(view.getPageId(), entityNum,
+            FaPermissionUtils.ORG_PERM_ITEM, viewType);
         ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters()
             .add(new QFilter("id", "in", orgIds));
     }

@@ -18,6 +18,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class FaBizUtils {
 
+    /** The org's main asset book (id, current period), or null. */
+    public static DynamicObject getAsstBookByOrg(long orgId) {
+        return getAsstBookByOrg(orgId, "id,curperiod");
+    }
+
     /** The org's main asset book with the fields, or null. */
     public static DynamicObject getAsstBookByOrg(long orgId, String fields) {
         return QueryServiceHelper.queryOne("fa_assetbook", fields,

@@ -33,6 +33,14 @@ public class FaPermissionUtils {
         return new ArrayList<>(orgIds);
     }
 
+    /** Permission item of the asset pages' org checks. */
+    public static final String ORG_PERM_ITEM = "47156aff000000ac";
+
+    /** The leaf asset orgs in which the current user holds the entity's permission. */
+    public static List<Long> getNewPermissionLeafAssetOrgV2(String pageId, String entityNum) {
+        return getPermissionLeafOrgIdsV2(pageId, entityNum, ORG_PERM_ITEM, "09");
+    }
+
     /**
      * The leaf orgs (those no other org sits under) in which the current user holds the permission item
      * of the entity, in the store's order.

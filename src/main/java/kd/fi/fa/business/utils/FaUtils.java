@@ -23,6 +23,12 @@ public class FaUtils {
     public static final long MAX_END_PERIOD = 99999999999L;
 
     /** The org's main asset book with its current period, or null. */
+    /** The real cards with the numbers (current versions, not backups). */
+    public static List<DynamicObject> getRealCard(List<String> numbers) {
+        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("fa_card_real", "*",
+            new QFilter[] {new QFilter("number", "in", numbers), new QFilter("isbak", "=", Boolean.FALSE)})));
+    }
+
     /** Whether the org keeps finance cards of the depreciation use. */
     public static boolean existsFincardByOrgAndDepreuse(long orgId, long depreUseId) {
         return QueryServiceHelper.exists("fa_card_fin",

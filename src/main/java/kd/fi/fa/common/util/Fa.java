@@ -13,6 +13,11 @@ public class Fa {
     }
 
     /** The names joined by commas, as a select list: comma("number", "org") is "number,org". */
+    /** The names joined by the separator. */
+    public static String join(String separator, String[] names) {
+        return String.join(separator, names);
+    }
+
     public static String comma(String... names) {
         return String.join(",", names);
     }

@@ -37,6 +37,11 @@ public class BeforeImportDataEventArgs extends EventObject {
         cancelMessages.computeIfAbsent(startRow, k -> new ArrayList<>()).add(message);
     }
 
+    /** The message the row is cancelled with. */
+    public void setCancelMessage(String message) {
+        addCancelMessage(0, 0, message);
+    }
+
     public Map<Integer, List<String>> getCancelMessages() {
         return cancelMessages;
     }
