@@ -5,5 +5,9 @@ package kd.fi.fa.business;
  */
 public enum SourceFlagEnum {
     /** 引入生成的卡片 */
-    IMPORT
+    IMPORT,
+    /** 租赁合同生成的卡片 */
+    LEASECONTRACT,
+    /** 初始化租赁合同生成的卡片 */
+    INITLEASECONTRACT
 }

@@ -40,6 +40,12 @@ public class FaFormPermissionUtil {
         pageCache.put("isClickOrg", "true");
     }
 
+    /** Offers, in the asset org picker, only the leaf asset orgs where the user holds the entity's permission. */
+    public static void beforeAssetUnitSelectV2(String pageId, BeforeF7SelectEvent evt, String entityNum) {
+        ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters()
+            .add(new QFilter("id", "in", FaPermissionUtils.getNewPermissionLeafAssetOrgV2(pageId, entityNum)));
+    }
+
     /** Offers, in the org picker of the view, only the leaf orgs where the user holds the entity's permission. */
     public static void beforeOrgSelect_newPermissionLeafOrgV2(IFormView view, BeforeF7SelectEvent evt, String entityNum,
             String viewType) {

@@ -43,6 +43,11 @@ public class FaBizUtils {
      * period where today lies outside it.
      */
     public static void setDate(IFormView view, String key, DateEdit dateEdit, boolean allowEarlier, boolean isNew) {
+        setDate(view, key, dateEdit, allowEarlier, isNew, -1);
+    }
+
+    /** The same for the date field of an entry row (row -1: a header field). */
+    public static void setDate(IFormView view, String key, DateEdit dateEdit, boolean allowEarlier, boolean isNew, int row) {
         DynamicObject org = (DynamicObject) view.getModel().getValue("org");
         DynamicObject book = org == null ? null : getAsstBookByOrg(org.getLong("id"), "curperiod");
         DynamicObject period = book == null ? null : QueryServiceHelper.queryOne("fa_period", "begindate,enddate",
@@ -60,7 +65,12 @@ public class FaBizUtils {
         }
         if (isNew) {
             Date today = new Date();
-            view.getModel().setValue(key, today.after(end) ? end : today.before(begin) ? begin : today);
+            Date date = today.after(end) ? end : today.before(begin) ? begin : today;
+            if (row < 0) {
+                view.getModel().setValue(key, date);
+            } else {
+                view.getModel().setValue(key, date, row);
+            }
         }
     }
 

@@ -9,6 +9,17 @@ public class EntryProp extends DynamicProperty {
 
     private DynamicObjectType itemType;
 
+    private boolean entryMustInput;
+
+    /** Whether a submitted record must hold at least one row of the entry. */
+    public boolean isEntryMustInput() {
+        return entryMustInput;
+    }
+
+    public void setEntryMustInput(Boolean entryMustInput) {
+        this.entryMustInput = entryMustInput;
+    }
+
     public DynamicObjectType getItemType() {
         return itemType;
     }

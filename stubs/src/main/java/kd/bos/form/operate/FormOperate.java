@@ -15,6 +15,11 @@ public class FormOperate {
         this.view = view;
     }
 
+    /** The operation's type, which for the stand-in's operations is its key. */
+    public String getType() {
+        return getOperateKey();
+    }
+
     public String getOperateKey() {
         return operateKey;
     }

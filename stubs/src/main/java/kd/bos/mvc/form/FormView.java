@@ -203,6 +203,7 @@ public class FormView implements IFormView {
         }
         Object property = model.getProperty(key);
         return property instanceof kd.bos.entity.property.EntryProp ? new kd.bos.form.control.EntryGrid(key)
+            : property instanceof kd.bos.entity.property.OrgProp ? new kd.bos.form.field.OrgEdit(key)
             : property instanceof kd.bos.entity.property.BasedataProp ? new kd.bos.form.field.BasedataEdit(key) : new Label(key);
     }
 
@@ -303,7 +304,12 @@ public class FormView implements IFormView {
             }
         }
         OperationResult result = new OperationResult();
-        if (List.of("save", "submit", "audit", "unaudit", "unsubmit", "delete").contains(operateKey)
+        if ("submit".equals(operateKey)) {
+            mustInputErrors(model.getDataEntity(), result);
+        }
+        if (!result.isSuccess()) {
+            result.setMessage(result.getAllErrorInfo().get(0).getMessage());
+        } else if (List.of("save", "submit", "audit", "unaudit", "unsubmit", "delete").contains(operateKey)
             || model.getDataEntityType().getOperations().containsKey(operateKey)) {
             result = OperationServiceHelper.executeOperate(operateKey, model.getDataEntityType().getName(),
                 new DynamicObject[] {model.getDataEntity()}, operate.getOption());
@@ -311,6 +317,27 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The must-input fields left empty and the must-input entries left without rows, in the record and its rows. */
+    private static void mustInputErrors(DynamicObject record, OperationResult result) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : record.getDataEntityType().getProperties()) {
+            Object value = record.get(p.getName());
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = (kd.bos.dataentity.entity.DynamicObjectCollection) value;
+                if (((kd.bos.entity.property.EntryProp) p).isEntryMustInput() && (rows == null || rows.isEmpty())) {
+                    result.getAllErrorInfo().add(new kd.bos.entity.operate.result.OperateErrorInfo(record.getPkValue(),
+                        String.format("%s 至少需要一行。", p.getName())));
+                }
+                if (rows != null) {
+                    rows.forEach(row -> mustInputErrors(row, result));
+                }
+            } else if (((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).isMustInput()
+                && (value == null || "".equals(value))) {
+                result.getAllErrorInfo().add(new kd.bos.entity.operate.result.OperateErrorInfo(record.getPkValue(),
+                    String.format("%s 为必录项。", p.getName())));
+            }
+        }
     }
 
     @Override

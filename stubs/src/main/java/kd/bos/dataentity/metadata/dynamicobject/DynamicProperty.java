@@ -15,6 +15,17 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
+    private boolean mustInput;
+
+    /** Whether a submitted record must hold a value in the field. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(Boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
     @Override
     public String getName() {
         return name;
