@@ -10,6 +10,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.fi.fa.business.utils.FaPermissionUtils;
@@ -38,6 +39,13 @@ public class FaFormPermissionUtil {
         }
         pageCache.put("org", orgs.stream().map(String::valueOf).collect(Collectors.joining(",")));
         pageCache.put("isClickOrg", "true");
+    }
+
+    /** Offers, in the org pickers of a list's filter panel, only the orgs with an enabled book the user may see. */
+    public static void filterContainerBeforeF7SelectV2(BeforeFilterF7SelectEvent e, String pageId, String entityNum) {
+        if (e.getFieldName().startsWith("org")) {
+            e.getQfilters().add(new QFilter("id", "in", FaPermissionUtils.getAllEnableBookAndPermissionOrgsV2(pageId, entityNum)));
+        }
     }
 
     /** Offers, in the asset org picker, only the leaf asset orgs where the user holds the entity's permission. */

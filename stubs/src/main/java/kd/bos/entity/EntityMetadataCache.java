@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.AmountProp;
@@ -88,6 +89,8 @@ public class EntityMetadataCache {
             addFields(rowType, ((JSONObject) spec).getJSONObject("entry"));
             entry.setItemType(rowType);
             prop = entry;
+        } else if (spec instanceof JSONObject && !((JSONObject) spec).containsKey("ref")) {
+            prop = simple(((JSONObject) spec).getString("type"));
         } else if (spec instanceof JSONObject) {
             JSONObject ref = (JSONObject) spec;
             String kind = ref.getString("type");
@@ -102,6 +105,21 @@ public class EntityMetadataCache {
             prop = simple(String.valueOf(spec));
         }
         prop.setName(name);
+        prop.setImportable(!"id".equals(name) && !"seq".equals(name));
+        if (spec instanceof JSONObject) {
+            JSONObject field = (JSONObject) spec;
+            if (field.containsKey("caption")) {
+                prop.setDisplayName(new LocaleString(field.getString("caption")));
+            }
+            prop.setImportable(!Boolean.FALSE.equals(field.getBoolean("importable")) && prop.isImportable());
+            JSONObject items = field.getJSONObject("items");
+            if (items != null && prop instanceof ComboProp) {
+                for (Map.Entry<String, Object> item : items.entrySet()) {
+                    ((ComboProp) prop).getComboItems()
+                        .add(new ValueMapItem(item.getKey(), new LocaleString(String.valueOf(item.getValue()))));
+                }
+            }
+        }
         type.addProperty(prop);
     }
 

@@ -66,8 +66,16 @@ public final class Host {
         ListView view = new ListView(entity, model);
         view.addControl(new TreeView("treeview"));
         open(view, model, plugins);
+        listenToToolbar(view, plugins);
         view.refresh();
         return view;
+    }
+
+    /** A list's plug-ins hear the clicks on the items of its toolbar. */
+    private static void listenToToolbar(ListView view, AbstractFormPlugin... plugins) {
+        for (AbstractFormPlugin plugin : plugins) {
+            view.getControl("toolbarap").addItemClickListener(plugin);
+        }
     }
 
     private static <V extends FormView> V open(V view, FormDataModel model, AbstractFormPlugin... plugins) {
@@ -285,6 +293,7 @@ public final class Host {
         ListView view = new ListView(entity, model);
         view.setFormShowParameter(parameter);
         open(view, model, plugins);
+        listenToToolbar(view, plugins);
         view.initFilterContainer(filterFields.toArray(new String[0]));
         view.refresh();
         return view;

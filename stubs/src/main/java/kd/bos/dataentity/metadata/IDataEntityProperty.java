@@ -8,4 +8,6 @@ public interface IDataEntityProperty extends IMetadata {
     DynamicObjectType getParent();
 
     Class<?> getPropertyType();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

@@ -16,6 +16,27 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     private boolean mustInput;
+    private boolean importable = true;
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    /** The field's caption (metadata "caption"), else its name. */
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** Whether an import template offers the field (metadata "importable", true by default). */
+    public boolean isImportable() {
+        return importable;
+    }
+
+    public void setImportable(boolean importable) {
+        this.importable = importable;
+    }
 
     /** Whether a submitted record must hold a value in the field. */
     public boolean isMustInput() {
