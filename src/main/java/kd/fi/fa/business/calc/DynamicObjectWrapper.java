@@ -16,6 +16,11 @@ public class DynamicObjectWrapper implements IObjWrapper {
     }
 
     @Override
+    public Object get(String field) {
+        return obj.get(field);
+    }
+
+    @Override
     public BigDecimal getBigDecimal(String field) {
         return obj.getBigDecimal(field);
     }

@@ -7,6 +7,8 @@ import java.math.BigDecimal;
  */
 public interface IObjWrapper {
 
+    Object get(String field);
+
     BigDecimal getBigDecimal(String field);
 
     void set(String field, Object value);
