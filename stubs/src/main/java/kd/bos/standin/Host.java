@@ -91,10 +91,14 @@ public final class Host {
         if (record != null) {
             model.load(Store.copy(record));
         } else {
+            kd.bos.entity.datamodel.events.BizDataEventArgs biz = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            view.getPlugins().forEach(p -> p.createNewData(biz));
             model.beginInit();
             model.createNewData();
             model.endInit();
-            view.getPlugins().forEach(p -> p.afterCreateNewData(event));
+            if (biz.isFireAfterCreateNewData()) {
+                view.getPlugins().forEach(p -> p.afterCreateNewData(event));
+            }
         }
         view.getPlugins().forEach(p -> p.beforeBindData(event));
         view.getPlugins().forEach(p -> p.afterBindData(event));

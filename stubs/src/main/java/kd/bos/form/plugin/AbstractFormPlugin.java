@@ -85,6 +85,10 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     public void itemClick(ItemClickEvent evt) {
     }
 
+    /** New data is about to be made; a plug-in may turn off afterCreateNewData for it. */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
     public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 
