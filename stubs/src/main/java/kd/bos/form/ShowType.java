@@ -5,5 +5,6 @@ public enum ShowType {
     MainNewTabPage,
     Modal,
     Floating,
-    NewWindow
+    NewWindow,
+    InContainer
 }

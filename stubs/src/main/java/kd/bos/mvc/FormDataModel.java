@@ -58,6 +58,15 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         if (type.getProperty(key) instanceof kd.bos.entity.property.IntegerProp && value instanceof String text) {
             value = Integer.valueOf(text);
         }
+        // Ids set on a multi base data field become its rows.
+        if (type.getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp mul
+            && (value instanceof Object[] || value instanceof java.util.Collection && !(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection))) {
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(mul.getItemType(), dataEntity);
+            for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+                rows.addNew().set("fbasedataid", id);
+            }
+            value = rows;
+        }
         dataEntity.set(key, value);
         Object newValue = dataEntity.get(key);
         if (initDepth > 0 || Objects.equals(oldValue, newValue)) {

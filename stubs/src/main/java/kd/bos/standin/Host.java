@@ -153,6 +153,16 @@ public final class Host {
         view.<TreeView>getControl(treeKey).clickNode(nodeId);
     }
 
+    /** Runs an import step of a row; a business error cancels the row with its message, as the platform does. */
+    private static void failRowOnBizError(BeforeImportDataEventArgs row, Runnable step) {
+        try {
+            step.run();
+        } catch (kd.bos.exception.KDBizException ex) {
+            row.setCancel(true);
+            row.addCancelMessage(0, 0, ex.getMessage());
+        }
+    }
+
     /** The user imports the rows into the form's entity; answers the cancelled rows with their messages. */
     public static Map<Integer, String> importData(FormView view, List<Map<String, Object>> rows) {
         InitImportDataEventArgs e = new InitImportDataEventArgs(view, rows);
@@ -164,19 +174,16 @@ public final class Host {
                 continue;
             }
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, rows.get(i));
-            view.getPlugins().forEach(p -> p.beforeImportData(before));
+            model.beginInit();
+            model.createNewData();
+            model.endInit();
+            failRowOnBizError(before, () -> view.getPlugins().forEach(p -> p.beforeImportData(before)));
             ImportDataEventArgs after = new ImportDataEventArgs(view, rows.get(i));
             if (!before.isCancel()) {
                 model.beginInit();
-                model.createNewData();
                 rows.get(i).forEach((key, value) -> importValue(model.getDataEntity(), key, value));
                 model.endInit();
-                try {
-                    view.getPlugins().forEach(p -> p.afterImportData(after));
-                } catch (kd.bos.exception.KDBizException ex) {
-                    after.setCancel(true);
-                    after.addCancelMessage(0, 0, ex.getMessage());
-                }
+                failRowOnBizError(after, () -> view.getPlugins().forEach(p -> p.afterImportData(after)));
             }
             BeforeImportDataEventArgs result = before.isCancel() ? before : after;
             if (result.isCancel()) {

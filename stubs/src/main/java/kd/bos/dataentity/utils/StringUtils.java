@@ -15,6 +15,11 @@ public class StringUtils {
         return s == null || s.toString().trim().isEmpty();
     }
 
+    /** Whether the value's text is not blank. */
+    public static boolean isNotBlank(Object value) {
+        return value != null && !isBlank(value.toString());
+    }
+
     public static boolean isNotBlank(CharSequence s) {
         return !isBlank(s);
     }

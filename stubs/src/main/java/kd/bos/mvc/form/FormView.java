@@ -202,7 +202,8 @@ public class FormView implements IFormView {
             throw new IllegalStateException(e);
         }
         Object property = model.getProperty(key);
-        return property instanceof kd.bos.entity.property.EntryProp ? new kd.bos.form.control.EntryGrid(key)
+        return property instanceof kd.bos.entity.property.MulBasedataProp ? new kd.bos.form.field.BasedataEdit(key)
+            : property instanceof kd.bos.entity.property.EntryProp ? new kd.bos.form.control.EntryGrid(key)
             : property instanceof kd.bos.entity.property.OrgProp ? new kd.bos.form.field.OrgEdit(key)
             : property instanceof kd.bos.entity.property.BasedataProp ? new kd.bos.form.field.BasedataEdit(key) : new Label(key);
     }

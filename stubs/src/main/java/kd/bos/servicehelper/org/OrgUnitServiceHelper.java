@@ -23,6 +23,11 @@ public class OrgUnitServiceHelper {
         return company;
     }
 
+    /** The orgs related to the org by business: for "fromorg", those it hands its business to (as getFromOrgs). */
+    public static java.util.List<Long> getBizRelationOrgIds(kd.bos.org.model.OrgRelationParam param) {
+        return getFromOrgs(param.getFromViewType(), param.getOrgId(), param.getToViewType(), param.isIncludeSelf());
+    }
+
     /**
      * The orgs of the view type that the org of the from-view hands its business to: the orgs above it
      * (and itself with includeSelf).

@@ -1,0 +1,127 @@
+package kd.fi.fa.formplugin.lease;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Host;
+import kd.bos.standin.Store;
+
+class LeaseChangeEditPluginTest {
+
+    private DynamicObject orgA;
+    private DynamicObject contract;
+
+    /** Org A's audited contract L1 (2024-01-01 .. 2026-12-31, rate 0.0475, one pay rule paid at point B). */
+    @BeforeEach
+    void given() {
+        Host.reset();
+        orgA = Store.put("bos_org", "number", "A", "name", "A");
+        Host.login(1001L, "Li", orgA.getLong("id"));
+        for (String item : List.of("leaseenddate", "discountrate", "payruleentryentity")) {
+            Store.put("fa_change_item", "number", item, "topic", "fa_lease_contract");
+        }
+        contract = Store.put("fa_lease_contract", "number", "L1", "org", orgA, "assetunit", orgA, "status", "C",
+            "bizstatus", "A", "isbak", false, "leasestartdate", Date.valueOf("2024-01-01"),
+            "leaseenddate", Date.valueOf("2026-12-31"), "leasemonths", 36, "discountrate", new BigDecimal("0.0475"));
+        DynamicObjectCollection rules = contract.getDynamicObjectCollection("payruleentryentity");
+        rules.addNew().set("paypoint", "B");
+        Store.save(contract);
+    }
+
+    private static FormView open() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("fa_lease_change_bill");
+        parameter.setStatus(OperationStatus.ADDNEW);
+        return Host.openForm(parameter, null, new LeaseChangeEditPlugin());
+    }
+
+    private static List<FormShowParameter> panels(FormView view) {
+        return view.getShownForms().stream().filter(p -> "fa_contract_change_layout".equals(p.getFormId()))
+            .collect(Collectors.toList());
+    }
+
+    @Test
+    void choosingTheContractAndItemsReloadsBothPanels() {
+        Store.put("fa_lease_contract", "number", "L2", "org", orgA, "assetunit", orgA, "status", "C", "bizstatus", "A",
+            "isbak", true);
+        FormView view = open();
+        assertEquals(List.of(contract.getPkValue()), Host.choices(Host.openF7(view, "leasecontract", 0)).stream()
+            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        FormShowParameter empty = panels(view).get(0);
+        assertEquals(orgA.getString("id"), empty.getCustomParam("assetUnitToShow"));
+        assertEquals(ShowType.InContainer, empty.getOpenStyle().getShowType());
+
+        Host.setValue(view, "leasecontract", contract.getPkValue());
+        List<FormShowParameter> shown = panels(view);
+        FormShowParameter after = shown.get(shown.size() - 1);
+        assertEquals(contract.getPkValue(), after.getPkId());
+        assertEquals("aft", after.getCustomParam("type"));
+        assertEquals("befcontractpanelap", shown.get(shown.size() - 2).getOpenStyle().getTargetKey());
+
+        DynamicObject endItem = Store.load("fa_change_item", new QFilter[] {new QFilter("number", "=", "leaseenddate")}).get(0);
+        view.getModel().setValue("changeitems", List.of(endItem.getPkValue()));
+        shown = panels(view);
+        assertEquals("[\"leaseenddate\",\"payruleentryentity\"]", shown.get(shown.size() - 1).getCustomParam("changeFields"));
+    }
+
+    private Map<String, Object> row(String number, String effective, String newEnd) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("org", new HashMap<>(Map.of("number", "A")));
+        row.put("leasecontract", new HashMap<>(Map.of("number", number)));
+        row.put("effectivedate", Date.valueOf(effective));
+        row.put("changeitems_leaseenddate", newEnd);
+        row.put("changeitems_discountrate", "0.05");
+        JSONArray rules = new JSONArray();
+        rules.add(new HashMap<>(Map.of("payamount", "100")));
+        rules.add(new HashMap<>(Map.of("payamount", "200")));
+        row.put("payruleentryentity", rules);
+        row.put("notabillfield", "x");
+        return row;
+    }
+
+    @Test
+    void importSavesTheChangedCopyOrRefusesTheRow() {
+        Store.put("fa_lease_contract", "number", "L3", "org", orgA, "status", "C", "bizstatus", "B", "isbak", false);
+        FormView view = open();
+        Map<Integer, String> cancelled = Host.importData(view, new ArrayList<>(List.of(
+            row("L1", "2025-01-01", "2027-06-30"), row("L9", "2025-01-01", "2027-06-30"),
+            row("L3", "2025-01-01", "2027-06-30"), row("L1", "2028-01-01", "2027-06-30"))));
+        assertEquals("未找到与录入编码对应的租赁合同：L9", cancelled.get(1));
+        assertEquals("合同业务状态不是“正常”，请先完成相关业务后再变更。", cancelled.get(2));
+        assertEquals("租赁变更单导入失败：变更生效日需在原合同租赁期内。变更后租赁结束日不能早于变更生效日。", cancelled.get(3));
+        assertEquals(3, cancelled.size());
+
+        List<DynamicObject> copies = Store.load("fa_lease_contract", new QFilter[] {new QFilter("isbak", "=", true)});
+        assertEquals(1, copies.size());
+        DynamicObject copy = copies.get(0);
+        assertEquals(Date.valueOf("2027-06-30"), copy.getDate("leaseenddate"));
+        assertEquals(42, copy.getInt("leasemonths"));
+        assertEquals(new BigDecimal("0.0001336806"), copy.getBigDecimal("dailydiscountrate"));
+        DynamicObjectCollection rules = copy.getDynamicObjectCollection("payruleentryentity");
+        assertEquals(List.of("B", "A"), rules.stream().map(r -> r.getString("paypoint")).collect(Collectors.toList()));
+        DynamicObject bill = Store.load("fa_lease_change_bill", null).get(0);
+        assertEquals(copy.getPkValue(), bill.getDynamicObject("changebakcontract").getPkValue());
+        assertEquals(3, bill.getDynamicObjectCollection("changeitems").size());
+        assertEquals(contract.getPkValue(), bill.getDynamicObject("leasecontract").getPkValue());
+    }
+}
