@@ -105,13 +105,13 @@ public class EntityMetadataCache {
             prop = simple(String.valueOf(spec));
         }
         prop.setName(name);
-        prop.setImportable(!"id".equals(name) && !"seq".equals(name));
+        prop.setImportable(!"id".equals(name) && !"seq".equals(name)
+            && !(spec instanceof JSONObject && Boolean.FALSE.equals(((JSONObject) spec).getBoolean("importable"))));
         if (spec instanceof JSONObject) {
             JSONObject field = (JSONObject) spec;
             if (field.containsKey("caption")) {
                 prop.setDisplayName(new LocaleString(field.getString("caption")));
             }
-            prop.setImportable(!Boolean.FALSE.equals(field.getBoolean("importable")) && prop.isImportable());
             JSONObject items = field.getJSONObject("items");
             if (items != null && prop instanceof ComboProp) {
                 for (Map.Entry<String, Object> item : items.entrySet()) {

@@ -42,8 +42,7 @@ public class BusinessDataServiceHelper {
 
     /** The first record matching the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        java.util.List<DynamicObject> records = Store.load(entityName, filters);
-        return records.isEmpty() ? null : Store.copy(records.get(0));
+        return loadSingle(entityName, "*", filters);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

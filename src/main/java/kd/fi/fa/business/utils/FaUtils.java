@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.BizStatusEnum;
+import kd.fi.fa.business.SourceFlagEnum;
 import kd.fi.fa.common.util.Fa;
 
 public class FaUtils {
@@ -22,7 +23,6 @@ public class FaUtils {
     /** The end period of the financial card version that is still in force. */
     public static final long MAX_END_PERIOD = 99999999999L;
 
-    /** The org's main asset book with its current period, or null. */
     /** The real cards with the numbers (current versions, not backups). */
     public static List<DynamicObject> getRealCard(List<String> numbers) {
         return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("fa_card_real", "*",
@@ -38,9 +38,11 @@ public class FaUtils {
     /** Whether the org keeps real cards that come from a lease contract. */
     public static boolean existsLeaseRealCard(long orgId) {
         return QueryServiceHelper.exists("fa_card_real", new QFilter[] {new QFilter("org", "=", orgId),
-            new QFilter("sourceflag", "in", Arrays.asList("LEASECONTRACT", "INITLEASECONTRACT"))});
+            new QFilter("sourceflag", "in",
+            Arrays.asList(SourceFlagEnum.LEASECONTRACT.name(), SourceFlagEnum.INITLEASECONTRACT.name()))});
     }
 
+    /** The org's main asset book with its current period, or null. */
     public static DynamicObject getMainBookByOrg(Long orgId) {
         return FaBizUtils.getAsstBookByOrg(orgId == null ? 0L : orgId, "id,curperiod,depreuse");
     }

@@ -12,12 +12,12 @@ public class Fa {
         return name + "_id";
     }
 
-    /** The names joined by commas, as a select list: comma("number", "org") is "number,org". */
     /** The names joined by the separator. */
     public static String join(String separator, String[] names) {
         return String.join(separator, names);
     }
 
+    /** The names joined by commas, as a select list: comma("number", "org") is "number,org". */
     public static String comma(String... names) {
         return String.join(",", names);
     }

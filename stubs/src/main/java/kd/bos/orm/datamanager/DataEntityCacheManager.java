@@ -4,18 +4,10 @@ package kd.bos.orm.datamanager;
 
 public class DataEntityCacheManager {
 
-    private final String table;
-
     public DataEntityCacheManager(String table) {
-        this.table = table;
     }
 
     /** Drops the cached rows of the table. */
     public void removeByDt() {
-    }
-
-    @Override
-    public String toString() {
-        return table;
     }
 }
