@@ -12,7 +12,7 @@ CREATE TABLE t_fa_disdepre_log (fid BIGINT PRIMARY KEY, fassetbookid BIGINT, fpe
 CREATE TABLE T_FA_CARD_FIN (fid BIGINT PRIMARY KEY, frealcardid BIGINT, fnumber VARCHAR(50), fdepremethodid BIGINT,
   fbillstatus VARCHAR(1), forg BIGINT, fdepreuseid BIGINT, fendperiodid BIGINT, fbizperiodid BIGINT,
   fisneeddepre VARCHAR(1), fclearperiodid BIGINT DEFAULT 0, fusedeptid BIGINT, foriginalval DECIMAL(23, 2) DEFAULT 0,
-  faccumdepre DECIMAL(23, 2) DEFAULT 0, fpreresidualval DECIMAL(23, 2) DEFAULT 0, fpreusingamount INT DEFAULT 0);
+  faccumdepre DECIMAL(23, 2) DEFAULT 0, fpreresidualval DECIMAL(23, 2) DEFAULT 0, fpreusingamount INT DEFAULT 0, fassetbookid BIGINT, fperiodid BIGINT);
 CREATE TABLE t_fa_depre_detail (forgid BIGINT, fdepreuseid BIGINT, fassetbookid BIGINT, fperiodid BIGINT,
   ffincardid BIGINT, fusedeptid BIGINT, famount DECIMAL(23, 2));
 CREATE TABLE t_fa_mutex (fentity VARCHAR(50), fgroupid VARCHAR(50), fopkey VARCHAR(50), fdataid BIGINT,

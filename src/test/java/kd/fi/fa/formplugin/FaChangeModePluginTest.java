@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 

@@ -55,6 +55,7 @@ public class EntityMetadataCache {
             addFields(type, json.getJSONObject("fields"));
             readNames(json.getJSONObject("controls"), type.getControls());
             readNames(json.getJSONObject("operations"), type.getOperations());
+            readNames(json.getJSONObject("listcolumns"), type.getListColumns());
             return type;
         } catch (IOException e) {
             throw new IllegalStateException("metadata of " + name, e);

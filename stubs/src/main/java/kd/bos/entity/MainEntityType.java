@@ -32,4 +32,11 @@ public class MainEntityType extends DynamicObjectType {
     public java.util.Map<String, String> getOperations() {
         return operations;
     }
+
+    private final java.util.Map<String, String> listColumns = new java.util.LinkedHashMap<>();
+
+    /** Field (a property path) to the summary ("1" totals it) of each column its list shows (metadata "listcolumns"). */
+    public java.util.Map<String, String> getListColumns() {
+        return listColumns;
+    }
 }

@@ -48,4 +48,15 @@ public class CommonFilterColumn extends FilterColumn {
     public void setDefValue(String defValue) {
         this.defValue = defValue;
     }
+
+    private boolean mustInput;
+
+    /** Whether the user must choose a value before searching. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

@@ -20,4 +20,15 @@ public class BillList extends Control {
     public void setSelectedRows(ListSelectedRowCollection selectedRows) {
         this.selectedRows = selectedRows;
     }
+
+    private kd.bos.form.events.BeforeCreateListColumnsArgs beforeCreateListColumnsArgs;
+
+    /** The columns the list creates, while it creates them; null otherwise. */
+    public kd.bos.form.events.BeforeCreateListColumnsArgs getBeforeCreateListColumnsArgs() {
+        return beforeCreateListColumnsArgs;
+    }
+
+    public void setBeforeCreateListColumnsArgs(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+        this.beforeCreateListColumnsArgs = args;
+    }
 }

@@ -40,6 +40,11 @@ public class BusinessDataServiceHelper {
         return stored == null ? null : Store.copy(stored);
     }
 
+    /** The stored record of the id; the properties to read are all read. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingleFromCache(pk, entityName);
+    }
+
     /** The first record matching the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, "*", filters);

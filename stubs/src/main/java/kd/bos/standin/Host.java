@@ -33,7 +33,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.form.FormView;
 
@@ -79,6 +79,11 @@ public final class Host {
     }
 
     private static <V extends FormView> V open(V view, FormDataModel model, AbstractFormPlugin... plugins) {
+        return open(view, model, () -> { }, plugins);
+    }
+
+    /** Opens the view; beforeBind runs after the data is made or loaded, before the plug-ins bind it. */
+    private static <V extends FormView> V open(V view, FormDataModel model, Runnable beforeBind, AbstractFormPlugin... plugins) {
         for (AbstractFormPlugin plugin : plugins) {
             view.addPlugin(plugin);
         }
@@ -100,6 +105,7 @@ public final class Host {
                 view.getPlugins().forEach(p -> p.afterCreateNewData(event));
             }
         }
+        beforeBind.run();
         view.getPlugins().forEach(p -> p.beforeBindData(event));
         view.getPlugins().forEach(p -> p.afterBindData(event));
         view.initFilterContainers();
@@ -296,16 +302,16 @@ public final class Host {
 
     /**
      * Opens the list of the entity as the parameter asks (its custom parameters), with a filter panel
-     * whose common columns are on the fields, and loads the rows that the panel and the plug-ins keep.
+     * whose common columns are on the fields (set up before the list binds its data), and loads the rows
+     * that the panel and the plug-ins keep.
      */
     public static ListView openList(String entity, FormShowParameter parameter, List<String> filterFields,
         AbstractFormPlugin... plugins) {
         FormDataModel model = new FormDataModel(EntityMetadataCache.getDataEntityType(entity));
         ListView view = new ListView(entity, model);
         view.setFormShowParameter(parameter);
-        open(view, model, plugins);
+        open(view, model, () -> view.initFilterContainer(filterFields.toArray(new String[0])), plugins);
         listenToToolbar(view, plugins);
-        view.initFilterContainer(filterFields.toArray(new String[0]));
         view.refresh();
         return view;
     }
@@ -361,5 +367,34 @@ public final class Host {
     /** The user taps the row (0-based) of the card entry of the mobile form. */
     public static void clickRow(FormView view, String entryKey, int row) {
         view.<kd.bos.form.cardentry.CardEntry>getControl(entryKey).clickRow(view.getModel(), row);
+    }
+
+    /**
+     * The user clicks the link of the field's cell (its list key) in the row (0-based) of the list; the
+     * row is known by its record's id and, where the list shows entry fields, its entry row's id.
+     * Answers whether a plug-in took the click over.
+     */
+    public static boolean clickListLink(ListView view, String fieldKey, int row) {
+        DynamicObject shown = view.getRows().get(row);
+        kd.bos.entity.datamodel.ListSelectedRow selected = new kd.bos.entity.datamodel.ListSelectedRow(shown.get("id"));
+        shown.values().keySet().stream().filter(k -> k.endsWith(".id")
+            && view.getModel().getDataEntityType().getProperty(k.substring(0, k.length() - 3)) instanceof EntryProp).findFirst()
+            .ifPresent(k -> selected.setEntryPrimaryKeyValue(shown.get(k)));
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+            new kd.bos.form.events.BillListHyperLinkClickEvent(view, fieldKey, selected));
+        view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
+            .forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).billListHyperLinkClick(args));
+        return args.isCancel();
+    }
+
+    /** The user exports the list: the records of its rows, as its plug-ins leave them after the query. */
+    public static DynamicObject[] exportList(ListView view) {
+        java.util.Set<Object> ids = new java.util.LinkedHashSet<>();
+        view.getRows().forEach(row -> ids.add(row.get("id")));
+        DynamicObject[] values = ids.stream().map(id -> Store.copy(Store.get(view.getBillFormId(), id))).toArray(DynamicObject[]::new);
+        kd.bos.form.events.AfterQueryOfExportEvent e = new kd.bos.form.events.AfterQueryOfExportEvent(view, values);
+        view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
+            .forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).afterQueryOfExport(e));
+        return values;
     }
 }

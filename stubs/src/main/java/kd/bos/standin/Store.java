@@ -2,14 +2,18 @@
 // are kept per entity by id; loads hand out copies, saves keep copies, references are re-read.
 package kd.bos.standin;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -137,6 +141,13 @@ public final class Store {
                 }
             }
         }
+        Set<String> sums = new HashSet<>();
+        for (String[] column : columns) {
+            if (column[0].toLowerCase().matches("sum\\(.+\\)")) {
+                column[0] = column[0].substring(4, column[0].length() - 1);
+                sums.add(column[1]);
+            }
+        }
         List<String> paths = new ArrayList<>();
         columns.forEach(c -> paths.add(c[0]));
         collectPaths(filters, paths);
@@ -155,10 +166,27 @@ public final class Store {
                 }
             }
         }
+        if (!sums.isEmpty()) {
+            rows = Collections.singletonList(total(rows, rowType, columns, sums));
+        }
         sort(rows, orderBys);
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         result.addAll(top >= 0 && rows.size() > top ? rows.subList(0, top) : rows);
         return result;
+    }
+
+    /** The one row of an aggregate query: the summed columns' totals, the others' first values. */
+    private static DynamicObject total(List<DynamicObject> rows, DynamicObjectType rowType, List<String[]> columns,
+        Set<String> sums) {
+        DynamicObject total = new DynamicObject(rowType);
+        for (String[] column : columns) {
+            Object value = rows.isEmpty() ? null : rows.get(0).get(column[1]);
+            if (sums.contains(column[1])) {
+                value = rows.stream().map(r -> r.getBigDecimal(column[1])).reduce(BigDecimal.ZERO, BigDecimal::add);
+            }
+            total.values().put(column[1], value);
+        }
+        return total;
     }
 
     private static List<String[]> columns(String selectFields) {

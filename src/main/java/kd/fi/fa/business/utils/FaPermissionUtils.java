@@ -63,10 +63,34 @@ public class FaPermissionUtils {
 
     /** The same orgs as options of a combo: the org's name shown, its id as the value. */
     public static List<ComboItem> getAllEnableBookAndPermissionOrgsCombosV2(String pageId, String formId) {
-        List<Long> orgIds = getAllEnableBookAndPermissionOrgsV2(pageId, formId);
-        List<ComboItem> items = new ArrayList<>(orgIds.size());
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", new QFilter[] {new QFilter("id", "in", orgIds)})) {
-            items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
+        return combos("bos_org", getAllEnableBookAndPermissionOrgsV2(pageId, formId));
+    }
+
+    /** The orgs that keep an asset book, enabled or not, as options of a combo. */
+    public static List<ComboItem> getAllBookAndPermissionOrgsCombosV2(String pageId, String formId) {
+        Set<Long> orgIds = new LinkedHashSet<>();
+        QueryServiceHelper.query("fa_assetbook", "org", null).forEach(book -> orgIds.add(book.getLong("org")));
+        return combos("bos_org", new ArrayList<>(orgIds));
+    }
+
+    /** The leaf orgs (those no other org sits under) among the orgs, as options of a combo. */
+    public static List<ComboItem> getLeafOrgCombos(List<Long> orgIds) {
+        Set<Long> parents = new HashSet<>();
+        QueryServiceHelper.query("bos_org", "parent", null).forEach(org -> parents.add(org.getLong("parent")));
+        List<Long> leaves = new ArrayList<>(orgIds);
+        leaves.removeAll(parents);
+        return combos("bos_org", leaves);
+    }
+
+    /** The depreciation uses as options of a combo. */
+    public static List<ComboItem> getDepreuses(List<Long> depreuseIds) {
+        return combos("fa_depreuse", depreuseIds);
+    }
+
+    private static List<ComboItem> combos(String entity, List<Long> ids) {
+        List<ComboItem> items = new ArrayList<>(ids.size());
+        for (DynamicObject record : QueryServiceHelper.query(entity, "id,name", new QFilter[] {new QFilter("id", "in", ids)})) {
+            items.add(new ComboItem(new LocaleString(record.getString("name")), record.getString("id")));
         }
         return items;
     }

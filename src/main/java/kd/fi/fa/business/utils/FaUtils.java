@@ -135,4 +135,16 @@ public class FaUtils {
     private static void showCardsError(String template, int count, String numbers, DynamicObject card, IFormView view) {
         view.showErrorNotification(String.format(template, count, card == null ? numbers : card.getString("number")));
     }
+
+    /** The org to filter by at first: the current user's org where it is among the choices, else the first choice. */
+    public static String getDefaultOrgId(List<kd.bos.form.field.ComboItem> comboItems) {
+        String orgId = String.valueOf(kd.bos.context.RequestContext.get().getOrgId());
+        return comboItems.stream().anyMatch(item -> orgId.equals(item.getValue())) ? orgId : comboItems.get(0).getValue();
+    }
+
+    /** The primary keys of the rows selected in the list "billlistap" of the view. */
+    public static Object[] getSelectedPks(IFormView view) {
+        kd.bos.list.BillList list = view.getControl("billlistap");
+        return list.getSelectedRows().stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
 }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.list.ListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 import kd.fi.fa.cache.CacheHelper;

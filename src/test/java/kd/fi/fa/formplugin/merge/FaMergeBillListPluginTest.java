@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
-import kd.bos.list.ListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
@@ -85,7 +85,8 @@ class FaMergeBillListPluginTest {
         FormShowParameter byOrg = new FormShowParameter();
         byOrg.setCustomParam("org", orgA.getString("id"));
         ListView orgList = open(byOrg);
-        assertEquals(List.of(), column(orgList, 0).getComboItems());
+        // the column keeps the panel's own choices: every org
+        assertEquals(3, column(orgList, 0).getComboItems().size());
         assertEquals(List.of("A-3", "A-4"), numbers(orgList.getRows(), "number"));
     }
 }

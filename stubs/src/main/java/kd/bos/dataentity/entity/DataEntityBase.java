@@ -1,7 +1,7 @@
 // Stand-in of the host platform: the base of data entities, known by their primary key.
 package kd.bos.dataentity.entity;
 
-public abstract class DataEntityBase {
+public abstract class DataEntityBase implements java.io.Serializable {
 
     private final DataEntityState dataEntityState = new DataEntityState();
 

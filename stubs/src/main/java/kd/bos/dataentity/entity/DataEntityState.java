@@ -1,7 +1,7 @@
 // Stand-in of the host platform: the state of a data entity: whether it was loaded from the database.
 package kd.bos.dataentity.entity;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
 
     private boolean fromDatabase;
 

@@ -23,4 +23,15 @@ public class ListSelectedRow {
     public String getNumber() {
         return number;
     }
+
+    private Object entryPrimaryKeyValue;
+
+    /** The id of the entry row the list row shows, where the list shows entry fields. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
 }

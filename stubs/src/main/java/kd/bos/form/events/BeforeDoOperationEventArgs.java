@@ -20,4 +20,15 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData;
+
+    /** The rows selected in the list the operation runs from; null on a form. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
 }

@@ -20,4 +20,15 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    private String orderBy;
+
+    /** The order of the rows the list shows. */
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
 }

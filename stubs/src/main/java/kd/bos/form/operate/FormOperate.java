@@ -31,4 +31,10 @@ public class FormOperate {
     public OperateOption getOption() {
         return option;
     }
+
+    /** The entity the operation runs on: a list's bill, else the form's own entity. */
+    public String getEntityId() {
+        return view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getBillFormId()
+            : view.getModel().getDataEntityType().getName();
+    }
 }

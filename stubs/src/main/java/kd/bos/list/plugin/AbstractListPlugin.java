@@ -21,4 +21,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     /** The user double-clicks a row of the list. */
     public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
     }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void afterQueryOfExport(kd.bos.form.events.AfterQueryOfExportEvent e) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
 }

@@ -261,6 +261,11 @@ public class FormView implements IFormView {
         updatedKeys.add(key);
     }
 
+    /** The keys of the controls the plug-ins had shown again ("" for the whole form). */
+    public List<String> getUpdatedKeys() {
+        return updatedKeys;
+    }
+
     @Override
     public void setReturnData(Object returnData) {
         this.returnData = returnData;
