@@ -187,4 +187,20 @@ class FaFinCardFilterListTest {
         assertEquals("非法财务卡片操作：单据fa_card_fin非标准产品操作delete资产编码[A2]", log.getString("operatelog"));
         assertNull(Store.get("fa_card_fin", cardA2.getPkValue()));
     }
+
+    @Test
+    void initialCardsWithoutAPeriodAskForARefreshAndUnauditsAreLogged() {
+        Host.login(1L, "user", orgA.getLong("id"));
+        DynamicObject initial = Store.put("fa_initcard_fin", "number", "I1", "org", orgA, "depreuse", useMain);
+        DynamicObject current = Store.put("fa_initcard_fin", "number", "I2", "org", orgA, "depreuse", useMain);
+        cardRow(initial, 0L, 5L);
+        cardRow(current, 5L, 5L);
+        ListView list = Host.openList("fa_initcard_fin", new FormShowParameter(), List.of("org.id", "depreuse.name"),
+            new FaFinCardFilterList());
+
+        assertNull(Host.operate(select(list, initial, current), "unaudit"));
+        assertEquals(List.of("资产编码[I1]数据不存在或者被修改，请刷新重试。"), list.getMessages());
+        assertEquals("非法财务卡片操作：单据fa_initcard_fin非标准产品操作unaudit资产编码[I2]",
+            Store.all("fa_illegal_operate_log").get(0).getString("operatelog"));
+    }
 }
