@@ -102,6 +102,14 @@ public class DB {
         }
     }
 
+    public static synchronized int update(DBRoute route, String sql) {
+        try (PreparedStatement st = prepare(sql, new Object[0])) {
+            return st.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
     public static synchronized int update(DBRoute route, SqlBuilder sql) {
         try (PreparedStatement st = prepare(sql.getSql(), sql.getParams())) {
             return st.executeUpdate();

@@ -28,6 +28,19 @@ public class FaOperationLogInsertPo {
         this.opType = opType;
     }
 
+    /** The log of the org, depreciation use, book and period given by their ids; the names are read from them. */
+    public FaOperationLogInsertPo(long orgId, long depreUseId, long bookId, long periodId, int count, String formId,
+            String params, FaOperationOpTypeEnum opType) {
+        this(name("bos_org", orgId), name("fa_depreuse", depreUseId), name("fa_assetbook", bookId), name("fa_period", periodId),
+            count, formId, params, opType);
+    }
+
+    private static String name(String entity, long id) {
+        kd.bos.dataentity.entity.DynamicObject found = kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "name",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", id)});
+        return found == null ? String.valueOf(id) : found.getString("name");
+    }
+
     public String getOrgName() {
         return orgName;
     }

@@ -29,6 +29,14 @@ public class FaBizUtils {
             new QFilter[] {new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", Boolean.TRUE)});
     }
 
+    /** The org's enabled asset books (those with a current period). */
+    public static List<DynamicObject> getEnableAsstBooksByOrg(Long orgId) {
+        List<DynamicObject> books = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("fa_assetbook", "*",
+            new QFilter[] {new QFilter("org", "=", orgId)})));
+        books.removeIf(book -> book.getLong("curperiod_id") == 0L);
+        return books;
+    }
+
     /** The org's asset books, the main book first, the others in the order they were made. */
     public static List<DynamicObject> loadAssetBookByOrgOrder(long orgId) {
         List<DynamicObject> books = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("fa_assetbook",

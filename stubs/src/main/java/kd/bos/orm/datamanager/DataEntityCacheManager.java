@@ -10,4 +10,8 @@ public class DataEntityCacheManager {
     /** Drops the cached rows of the table. */
     public void removeByDt() {
     }
+
+    /** Drops the cached row of the key. */
+    public void removeByPrimaryKey(long pk) {
+    }
 }
