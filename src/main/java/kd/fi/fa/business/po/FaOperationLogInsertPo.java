@@ -1,5 +1,8 @@
 package kd.fi.fa.business.po;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.enums.depre.FaOperationOpTypeEnum;
 
 /**
@@ -36,8 +39,7 @@ public class FaOperationLogInsertPo {
     }
 
     private static String name(String entity, long id) {
-        kd.bos.dataentity.entity.DynamicObject found = kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "name",
-            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", id)});
+        DynamicObject found = QueryServiceHelper.queryOne(entity, "name", new QFilter[] {new QFilter("id", "=", id)});
         return found == null ? String.valueOf(id) : found.getString("name");
     }
 

@@ -7,7 +7,7 @@ import kd.fi.fa.business.FaUpgradeMasterIdBillTypeEnum;
 import kd.fi.fa.business.service.api.FaBillUpdateCardMasterIdUpgradeService;
 
 /**
- * 单据分录上没有实物卡片 masterid 的行，取其实物卡片的 masterid。
+ * 单据分录（及其子分录）上没有实物卡片 masterid 的行，取其实物卡片的 masterid。
  */
 public class FaBillUpdateCardMasterIdUpgradeServiceImpl implements FaBillUpdateCardMasterIdUpgradeService {
 
@@ -19,15 +19,24 @@ public class FaBillUpdateCardMasterIdUpgradeServiceImpl implements FaBillUpdateC
 
     @Override
     public void executeUpgradeService() {
-        DynamicObject[] bills = BusinessDataServiceHelper.load(billType.getEntityName(), "id," + billType.getEntryName(), null);
+        String[] entry = billType.getEntry();
+        String[] subEntry = billType.getSubEntry();
+        DynamicObject[] bills = BusinessDataServiceHelper.load(billType.getEntityName(), "id," + entry[0], null);
         for (DynamicObject bill : bills) {
-            for (DynamicObject row : bill.getDynamicObjectCollection(billType.getEntryName())) {
-                DynamicObject realCard = row.getDynamicObject(billType.getRealCardField());
-                if (realCard != null && row.getLong(billType.getMasterIdField()) == 0L) {
-                    row.set(billType.getMasterIdField(), realCard.getLong("masterid"));
+            for (DynamicObject row : bill.getDynamicObjectCollection(entry[0])) {
+                fill(row, entry);
+                for (DynamicObject subRow : row.getDynamicObjectCollection(subEntry[0])) {
+                    fill(subRow, subEntry);
                 }
             }
         }
         SaveServiceHelper.save(bills);
+    }
+
+    private static void fill(DynamicObject row, String[] fields) {
+        DynamicObject realCard = row.getDynamicObject(fields[1]);
+        if (realCard != null && row.getLong(fields[2]) == 0L) {
+            row.set(fields[2], realCard.getLong("masterid"));
+        }
     }
 }
