@@ -1,6 +1,6 @@
 CREATE TABLE t_fa_card_dynamic (fid BIGINT PRIMARY KEY, frealcardid BIGINT, fassetbookid BIGINT, fdepreuseid BIGINT,
   fdate DATE, fentityname VARCHAR(50), fchangebillid BIGINT);
-CREATE TABLE t_fa_card_real (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fbarcode VARCHAR(100));
+CREATE TABLE t_fa_card_real (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fbarcode VARCHAR(100), forgid BIGINT, fnumber VARCHAR(50));
 CREATE TABLE t_fa_barcode_upgrade_log (fid BIGINT PRIMARY KEY, fstatus VARCHAR(1), fenddate TIMESTAMP, ferrmsg_tag CLOB);
 CREATE TABLE t_fa_barcode_upgrade_rec (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, frealcardid BIGINT, foldbarcode VARCHAR(100), fnewbarcode VARCHAR(100));
 CREATE TABLE t_fa_assetbook (fid BIGINT PRIMARY KEY, forgid BIGINT, fdepreuse BIGINT, fenableperiodid BIGINT,
@@ -17,4 +17,3 @@ CREATE TABLE t_fa_depre_detail (forgid BIGINT, fdepreuseid BIGINT, fassetbookid 
   ffincardid BIGINT, fusedeptid BIGINT, famount DECIMAL(23, 2));
 CREATE TABLE t_fa_mutex (fentity VARCHAR(50), fgroupid VARCHAR(50), fopkey VARCHAR(50), fdataid BIGINT,
   PRIMARY KEY (fentity, fgroupid, fopkey, fdataid));
-ALTER TABLE t_fa_card_real ADD COLUMN (forgid BIGINT, fnumber VARCHAR(50));

@@ -70,8 +70,7 @@ class FetchDepreDataPluginTest {
     @Test
     void noOrUnknownFunctionRunsNothing() {
         assertEquals(List.of("请先选择功能。"), run(null, null, null).getNotifications());
-        assertEquals(List.of("代码未配置该操作，请联系管理员。"), run("conve", "fa", "UPDATE t_fa_mutex SET fopkey = 'x'")
-            .getNotifications());
+        assertEquals(List.of("代码未配置该操作，请联系管理员。"), run("conve", null, null).getNotifications());
     }
 
     @Test
@@ -90,7 +89,7 @@ class FetchDepreDataPluginTest {
         assertEquals(List.of("FAILED", "RESPLIT", "A", "主用途", "A book", "2024-01", "fa_fetchdepredata"),
             List.of(log.getString("status"), log.getString("optype"), log.getString("orgname"), log.getString("depreusename"),
                 log.getString("bookname"), log.getString("periodname"), log.getString("formid")));
-        assertTrue(log.getString("text").contains("DepreSplitSum_0") || log.getString("text").contains("折旧分摊已生成凭证"));
+        assertTrue(log.getString("text").contains("折旧分摊已生成凭证，不能重新分摊。"));
     }
 
     @Test
