@@ -324,16 +324,14 @@ public final class Host {
             }
         }
         kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(chosen);
-        view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
-            .forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerSearchClick(args));
+        view.fireListPlugins(p -> p.filterContainerSearchClick(args));
         view.refresh();
     }
 
     /** The user opens the picker of a filter panel field ("org.id"): the records of its base data the plug-ins keep. */
     public static List<DynamicObject> openFilterF7(ListView view, String fieldName) {
         kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(fieldName);
-        view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
-            .forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerBeforeF7Select(e));
+        view.fireListPlugins(p -> p.filterContainerBeforeF7Select(e));
         BasedataProp field = (BasedataProp) view.getModel().getProperty(fieldName.split("\\.")[0]);
         return Store.load(field.getBaseEntityId(), e.getQfilters().toArray(new QFilter[0]));
     }
@@ -382,8 +380,7 @@ public final class Host {
             .ifPresent(k -> selected.setEntryPrimaryKeyValue(shown.get(k)));
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
             new kd.bos.form.events.BillListHyperLinkClickEvent(view, fieldKey, selected));
-        view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
-            .forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).billListHyperLinkClick(args));
+        view.fireListPlugins(p -> p.billListHyperLinkClick(args));
         return args.isCancel();
     }
 
@@ -393,8 +390,7 @@ public final class Host {
         view.getRows().forEach(row -> ids.add(row.get("id")));
         DynamicObject[] values = ids.stream().map(id -> Store.copy(Store.get(view.getBillFormId(), id))).toArray(DynamicObject[]::new);
         kd.bos.form.events.AfterQueryOfExportEvent e = new kd.bos.form.events.AfterQueryOfExportEvent(view, values);
-        view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
-            .forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).afterQueryOfExport(e));
+        view.fireListPlugins(p -> p.afterQueryOfExport(e));
         return values;
     }
 }

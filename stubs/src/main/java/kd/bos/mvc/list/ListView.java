@@ -48,12 +48,10 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
         kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
-        for (AbstractFormPlugin plugin : getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).setFilter(e);
-                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
-            }
-        }
+        fireListPlugins(plugin -> {
+            plugin.setFilter(e);
+            plugin.beforeCreateListDataProvider(providerArgs);
+        });
         e.getQFilters().addAll(filterContainerFilters());
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
@@ -108,11 +106,12 @@ public class ListView extends FormView implements IListView {
         addControl(filterContainer);
         kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(
             new kd.bos.form.events.FilterContainerInitEvent(filterContainer));
-        for (AbstractFormPlugin plugin : getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).filterContainerInit(args);
-            }
-        }
+        fireListPlugins(plugin -> plugin.filterContainerInit(args));
+    }
+
+    /** Lets each list plug-in of the list hear the event, in the plug-ins' order. */
+    public void fireListPlugins(java.util.function.Consumer<AbstractListPlugin> event) {
+        getPlugins().stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> event.accept((AbstractListPlugin) p));
     }
 
     public kd.bos.filter.FilterContainer getFilterContainer() {
