@@ -120,6 +120,13 @@ class FaAssetBookEditPluginTest {
         Host.setValue(second, "depreuse", taxUse.getPkValue());
         Host.setValue(second, "depreuse", mainUse.getPkValue());
         assertEquals("Amain", second.getModel().getValue("name"));
+
+        // closing the page releases its org
+        Host.close(second);
+        FormView third = open(OperationStatus.ADDNEW, null);
+        Host.setValue(third, "depreuse", mainUse.getPkValue());
+        assertEquals("Amain", third.getModel().getValue("name"));
+        assertTrue(third.getMessages().isEmpty());
     }
 
     @Test

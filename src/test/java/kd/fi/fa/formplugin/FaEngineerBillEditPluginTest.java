@@ -116,6 +116,27 @@ class FaEngineerBillEditPluginTest {
     }
 
     @Test
+    void pickersFollowTheBillsOrgAndASwitchAsksAgainAfterACancel() {
+        DynamicObject dept = Store.put("bos_org", "number", "D1", "parent", orgA, "enable", true);
+        Store.put("bos_org", "number", "D2", "parent", orgA, "enable", false);
+        DynamicObject centre = Store.put("bos_costcenter", "accountorg", orgA, "enable", true);
+        Store.put("bos_costcenter", "accountorg", orgA, "enable", false);
+        Store.put("bos_costcenter", "accountorg", unit, "enable", true);
+        FormView view = open(OperationStatus.ADDNEW, null);
+        Host.setValue(view, "assetunit", unit.getPkValue());
+        assertEquals(List.of(centre.getPkValue()), choices(view, "costcentrer", -1));
+        view.getModel().createNewEntryRow("assetsentryadd");
+        assertEquals(List.of(dept.getPkValue()), choices(view, "new_usedepartment", 0));
+
+        Host.setValue(view, "businesstype", "0");
+        Host.answerConfirm(view, MessageBoxResult.Cancel);
+        view.getModel().createNewEntryRow("assetsentrychange");
+        Host.setValue(view, "businesstype", "0");
+        Host.answerConfirm(view, MessageBoxResult.OK);
+        assertEquals(0, view.getModel().getEntryRowCount("assetsentrychange"));
+    }
+
+    @Test
     void submitAsksForTheEntryOfTheBusinessType() {
         FormView view = open(OperationStatus.ADDNEW, null);
         IDataModel model = view.getModel();

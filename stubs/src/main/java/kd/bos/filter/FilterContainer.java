@@ -22,9 +22,9 @@ public class FilterContainer extends Control {
     private String billFormId;
     private String entityId;
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
-    private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
-    private final List<SearchClickListener> searchListeners = new ArrayList<>();
-    private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<FilterContainerInitListener> initListeners = listeners();
+    private final List<SearchClickListener> searchListeners = listeners();
+    private final List<BeforeFilterF7SelectListener> f7Listeners = listeners();
 
     public FilterContainer(String key) {
         super(key);

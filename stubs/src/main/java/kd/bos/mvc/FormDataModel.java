@@ -30,9 +30,18 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         listeners.add(listener);
     }
 
+    public void removeDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void createNewData() {
         dataEntity = type.createInstance();
+        // New data carries its id from creation, and a new bill starts as a draft.
+        dataEntity.setPkValue(kd.bos.standin.Store.newId());
+        if (type.getProperty("billstatus") != null) {
+            dataEntity.set("billstatus", "A");
+        }
         setDefaultOrg();
         applyDefaults();
         if (initDepth == 0) {

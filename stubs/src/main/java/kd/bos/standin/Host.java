@@ -66,16 +66,14 @@ public final class Host {
         ListView view = new ListView(entity, model);
         view.addControl(new TreeView("treeview"));
         open(view, model, plugins);
-        listenToToolbar(view, plugins);
         view.refresh();
         return view;
     }
 
-    /** A list's plug-ins hear the clicks on the items of its toolbar. */
-    private static void listenToToolbar(ListView view, AbstractFormPlugin... plugins) {
-        for (AbstractFormPlugin plugin : plugins) {
-            view.getControl("toolbarap").addItemClickListener(plugin);
-        }
+    /** A user action reaches the form's plug-ins made afresh, as each request from the client does. */
+    private static <V extends IFormView> V act(V view) {
+        ((FormView) view).renewPlugins();
+        return view;
     }
 
     private static <V extends FormView> V open(V view, FormDataModel model, AbstractFormPlugin... plugins) {
@@ -88,8 +86,7 @@ public final class Host {
             view.addPlugin(plugin);
         }
         EventObject event = new EventObject(view);
-        view.getPlugins().forEach(AbstractFormPlugin::initialize);
-        view.getPlugins().forEach(p -> p.registerListener(event));
+        view.registerPlugins();
         FormShowParameter parameter = view.getFormShowParameter();
         DynamicObject record = parameter.getPkId() == null || parameter.getStatus() == OperationStatus.ADDNEW
             ? null : Store.get(view.getFormId(), parameter.getPkId());
@@ -114,49 +111,49 @@ public final class Host {
 
     /** A tick of the client while the progress bar of the form runs; answers the progress shown. */
     public static int tick(FormView view, String progressBarKey) {
-        return view.<kd.bos.form.control.ProgressBar>getControl(progressBarKey).tick();
+        return act(view).<kd.bos.form.control.ProgressBar>getControl(progressBarKey).tick();
     }
 
     /** The user clicks the link in the field's cell of the entry's row. */
     public static void clickLink(FormView view, String entryKey, String fieldKey, int row) {
-        view.<kd.bos.form.control.EntryGrid>getControl(entryKey).hyperLinkClick(fieldKey, row);
+        act(view).<kd.bos.form.control.EntryGrid>getControl(entryKey).hyperLinkClick(fieldKey, row);
     }
 
     /** The user double-clicks the field's cell of the entry's row. */
     public static void doubleClickCell(FormView view, String entryKey, String fieldKey, int row) {
-        view.<kd.bos.form.control.EntryGrid>getControl(entryKey).cellDoubleClick(fieldKey, row);
+        act(view).<kd.bos.form.control.EntryGrid>getControl(entryKey).cellDoubleClick(fieldKey, row);
     }
 
     /** The client sends the form an event, such as a shortcut key. */
     public static void customEvent(FormView view, String eventName, String eventArgs) {
         kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(view, eventName, eventArgs);
-        view.getPlugins().forEach(p -> p.customEvent(e));
+        act(view).getPlugins().forEach(p -> p.customEvent(e));
     }
 
     /** The user searches in the form's filter panel with the chosen values and the scheme's conditions. */
     public static void search(FormView view, String containerKey, Map<String, List<Map<String, List<Object>>>> values,
             List<kd.bos.orm.query.QFilter> schemeFilters) {
-        view.<kd.bos.filter.FilterContainer>getControl(containerKey).search(values, schemeFilters);
+        act(view).<kd.bos.filter.FilterContainer>getControl(containerKey).search(values, schemeFilters);
     }
 
     /** The user opens the picker of a field in the form's filter panel; answers the conditions it offers under. */
     public static List<kd.bos.orm.query.QFilter> openFilterF7(FormView view, String containerKey, String fieldName) {
-        return view.<kd.bos.filter.FilterContainer>getControl(containerKey).beforeF7Select(fieldName);
+        return act(view).<kd.bos.filter.FilterContainer>getControl(containerKey).beforeF7Select(fieldName);
     }
 
     /** The user enters a value into a field. */
     public static void setValue(IFormView view, String key, Object value) {
-        view.getModel().setValue(key, value);
+        act(view).getModel().setValue(key, value);
     }
 
     /** The user clicks a control (a button, a label) of the form. */
     public static void click(FormView view, String key) {
-        view.<Control>getControl(key).click();
+        act(view).<Control>getControl(key).click();
     }
 
     /** The user clicks the node with the id in the tree view of the form. */
     public static void clickTreeNode(FormView view, String treeKey, String nodeId) {
-        view.<TreeView>getControl(treeKey).clickNode(nodeId);
+        act(view).<TreeView>getControl(treeKey).clickNode(nodeId);
     }
 
     /** Runs an import step of a row; a business error cancels the row with its message, as the platform does. */
@@ -172,7 +169,7 @@ public final class Host {
     /** The user imports the rows into the form's entity; answers the cancelled rows with their messages. */
     public static Map<Integer, String> importData(FormView view, List<Map<String, Object>> rows) {
         InitImportDataEventArgs e = new InitImportDataEventArgs(view, rows);
-        view.getPlugins().forEach(p -> p.initImportData(e));
+        act(view).getPlugins().forEach(p -> p.initImportData(e));
         Map<Integer, String> cancelled = e.getCancelMessages();
         FormDataModel model = (FormDataModel) view.getModel();
         for (int i = 0; i < rows.size(); i++) {
@@ -241,24 +238,24 @@ public final class Host {
 
     /** The user clicks the item of the toolbar (or bar item) control. */
     public static void clickItem(FormView view, String controlKey, String itemKey) {
-        view.getControl(controlKey).itemClick(itemKey);
+        act(view).getControl(controlKey).itemClick(itemKey);
     }
 
     /** The user runs the operation of the form (its toolbar button); null when a plug-in cancelled it. */
     public static OperationResult operate(FormView view, String operateKey) {
-        return view.invokeOperation(operateKey);
+        return act(view).invokeOperation(operateKey);
     }
 
     /** The user answers the oldest open confirm of the form with the button. */
     public static void answerConfirm(FormView view, MessageBoxResult result) {
         ConfirmCallBackListener listener = view.getConfirms().remove(0);
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), result));
+        FormView.renewed(listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), result));
     }
 
     /** A form the view showed (not opened here) closes with the data; its close callback hears of it. */
     public static void closeShown(FormView view, FormShowParameter shown, Object returnData) {
         CloseCallBack callBack = shown.getCloseCallBack();
-        callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
+        FormView.renewed(callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
     }
 
     /**
@@ -268,12 +265,15 @@ public final class Host {
     public static ListShowParameter openF7(FormView view, String fieldKey, int row) {
         ListShowParameter parameter = new ListShowParameter();
         Object property = view.getModel().getProperty(fieldKey);
+        if (property instanceof kd.bos.entity.property.MulBasedataProp) {
+            property = ((kd.bos.entity.property.MulBasedataProp) property).getItemType().getProperty("fbasedataid");
+        }
         if (property instanceof BasedataProp) {
             parameter.setBillFormId(((BasedataProp) property).getBaseEntityId());
             parameter.setFormId("bos_listf7");
         }
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(view.getControl(fieldKey), parameter, row);
-        BasedataEdit edit = view.getControl(fieldKey);
+        BasedataEdit edit = act(view).getControl(fieldKey);
         if (!edit.fireBeforeF7Select(evt)) {
             return null;
         }
@@ -291,7 +291,7 @@ public final class Host {
     public static void deleteEntryRows(FormView view, String entryKey, int... rows) {
         FormDataModel model = (FormDataModel) view.getModel();
         kd.bos.entity.property.EntryProp entry = model.entryProp(entryKey);
-        view.getPlugins().forEach(p -> p.beforeDeleteRow(new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entry, rows)));
+        act(view).getPlugins().forEach(p -> p.beforeDeleteRow(new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entry, rows)));
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
@@ -311,7 +311,6 @@ public final class Host {
         ListView view = new ListView(entity, model);
         view.setFormShowParameter(parameter);
         open(view, model, () -> view.initFilterContainer(filterFields.toArray(new String[0])), plugins);
-        listenToToolbar(view, plugins);
         view.refresh();
         return view;
     }
@@ -324,14 +323,14 @@ public final class Host {
             }
         }
         kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(chosen);
-        view.fireListPlugins(p -> p.filterContainerSearchClick(args));
+        act(view).fireListPlugins(p -> p.filterContainerSearchClick(args));
         view.refresh();
     }
 
     /** The user opens the picker of a filter panel field ("org.id"): the records of its base data the plug-ins keep. */
     public static List<DynamicObject> openFilterF7(ListView view, String fieldName) {
         kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(fieldName);
-        view.fireListPlugins(p -> p.filterContainerBeforeF7Select(e));
+        act(view).fireListPlugins(p -> p.filterContainerBeforeF7Select(e));
         BasedataProp field = (BasedataProp) view.getModel().getProperty(fieldName.split("\\.")[0]);
         return Store.load(field.getBaseEntityId(), e.getQfilters().toArray(new QFilter[0]));
     }
@@ -352,7 +351,7 @@ public final class Host {
         for (int i = 0; i < idsAndNumbers.length; i += 2) {
             rows.add(new kd.bos.entity.datamodel.ListSelectedRow(idsAndNumbers[i], (String) idsAndNumbers[i + 1]));
         }
-        picker.<kd.bos.list.BillList>getControl("billlistap").setSelectedRows(rows);
+        act(picker).<kd.bos.list.BillList>getControl("billlistap").setSelectedRows(rows);
         if (!picker.<Control>getControl(buttonKey).click()) {
             return false;
         }
@@ -364,7 +363,7 @@ public final class Host {
 
     /** The user taps the row (0-based) of the card entry of the mobile form. */
     public static void clickRow(FormView view, String entryKey, int row) {
-        view.<kd.bos.form.cardentry.CardEntry>getControl(entryKey).clickRow(view.getModel(), row);
+        act(view).<kd.bos.form.cardentry.CardEntry>getControl(entryKey).clickRow(view.getModel(), row);
     }
 
     /**
@@ -380,7 +379,7 @@ public final class Host {
             .ifPresent(k -> selected.setEntryPrimaryKeyValue(shown.get(k)));
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
             new kd.bos.form.events.BillListHyperLinkClickEvent(view, fieldKey, selected));
-        view.fireListPlugins(p -> p.billListHyperLinkClick(args));
+        act(view).fireListPlugins(p -> p.billListHyperLinkClick(args));
         return args.isCancel();
     }
 
@@ -390,7 +389,12 @@ public final class Host {
         view.getRows().forEach(row -> ids.add(row.get("id")));
         DynamicObject[] values = ids.stream().map(id -> Store.copy(Store.get(view.getBillFormId(), id))).toArray(DynamicObject[]::new);
         kd.bos.form.events.AfterQueryOfExportEvent e = new kd.bos.form.events.AfterQueryOfExportEvent(view, values);
-        view.fireListPlugins(p -> p.afterQueryOfExport(e));
+        act(view).fireListPlugins(p -> p.afterQueryOfExport(e));
         return values;
+    }
+
+    /** The user closes the form: the form that showed it hears of it, and the page is released. */
+    public static void close(FormView view) {
+        act(view).close();
     }
 }

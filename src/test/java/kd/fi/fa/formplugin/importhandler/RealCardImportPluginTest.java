@@ -98,6 +98,7 @@ class RealCardImportPluginTest {
         assertEquals("IMPORT", ready.getString("sourceflag"));
         assertEquals("READY", ready.getString("bizstatus"));
         assertEquals(true, ready.getBoolean("isimport"));
+        assertEquals(ready.getLong("id"), ready.getLong("masterid"));
         assertEquals(false, ready.getBoolean("isfacility"));
         assertEquals("ADD", saved.get("R7").getString("bizstatus"));
         assertEquals(true, saved.get("R7").getBoolean("isfacility"));

@@ -64,7 +64,9 @@ class LeaseChangeEditPluginTest {
     void choosingTheContractAndItemsReloadsBothPanels() {
         Store.put("fa_lease_contract", "number", "L2", "org", orgA, "assetunit", orgA, "status", "C", "bizstatus", "A",
             "isbak", true);
+        Store.put("fa_change_item", "number", "rent", "topic", "fa_other");
         FormView view = open();
+        assertEquals(3, Host.choices(Host.openF7(view, "changeitems", -1)).size());
         assertEquals(List.of(contract.getPkValue()), Host.choices(Host.openF7(view, "leasecontract", 0)).stream()
             .map(DynamicObject::getPkValue).collect(Collectors.toList()));
         FormShowParameter empty = panels(view).get(0);

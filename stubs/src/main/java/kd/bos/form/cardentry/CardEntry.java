@@ -2,7 +2,6 @@
 // makes its row the entry's current row and tells the row click listeners.
 package kd.bos.form.cardentry;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -13,8 +12,8 @@ import kd.bos.form.control.events.SelectRowsEventListener;
 
 public class CardEntry extends EntryGrid {
 
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = listeners();
+    private final List<SelectRowsEventListener> selectRowsListeners = listeners();
 
     public CardEntry(String key) {
         super(key);

@@ -1,7 +1,6 @@
 // Stand-in of the host platform: a tab container; selecting one of its tabs tells its listeners.
 package kd.bos.form.container;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
@@ -10,7 +9,7 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
 
-    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private final List<TabSelectListener> listeners = listeners();
 
     public Tab(String key) {
         super(key);

@@ -12,7 +12,8 @@ import kd.bos.form.control.events.ClickListener;
 public class Control {
 
     private final String key;
-    private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<List<?>> listenerLists = new ArrayList<>();
+    private final List<ClickListener> clickListeners = listeners();
 
     public Control(String key) {
         this.key = key;
@@ -20,6 +21,18 @@ public class Control {
 
     public String getKey() {
         return key;
+    }
+
+    /** A new list of listeners that plug-ins register on the control. */
+    protected final <T> List<T> listeners() {
+        List<T> list = new ArrayList<>();
+        listenerLists.add(list);
+        return list;
+    }
+
+    /** Drops the listeners the plug-ins registered: the plug-ins are made afresh. */
+    public void dropListeners() {
+        listenerLists.forEach(List::clear);
     }
 
     public void addClickListener(ClickListener listener) {
@@ -38,7 +51,7 @@ public class Control {
         return true;
     }
 
-    private final List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = listeners();
 
     public void addItemClickListener(kd.bos.form.control.events.ItemClickListener listener) {
         itemClickListeners.add(listener);

@@ -13,8 +13,8 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
-    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new java.util.ArrayList<>();
-    private final java.util.List<kd.bos.form.control.events.CellClickListener> cellListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = listeners();
+    private final java.util.List<kd.bos.form.control.events.CellClickListener> cellListeners = listeners();
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
         hyperListeners.add(listener);

@@ -2,7 +2,6 @@
 // listeners for the progress.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.ProgressEvent;
@@ -10,7 +9,7 @@ import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
 
-    private final List<ProgresssListener> listeners = new ArrayList<>();
+    private final List<ProgresssListener> listeners = listeners();
     private boolean running;
 
     public ProgressBar(String key) {

@@ -2,7 +2,6 @@
 // tells the node click listeners.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
@@ -11,7 +10,7 @@ import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
 
-    private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> nodeClickListeners = listeners();
     private TreeNode root;
     private TreeNode focus;
 

@@ -1,7 +1,6 @@
 // Stand-in of the host platform: the edit of a base data field; its picker tells the listeners first.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
@@ -10,7 +9,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends Control {
 
-    private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> listeners = listeners();
 
     public BasedataEdit(String key) {
         super(key);

@@ -48,6 +48,10 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     public void afterBindData(EventObject e) {
     }
 
+    /** The page is closed and its resources released. */
+    public void pageRelease(EventObject e) {
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }

@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,40 @@ public class FormView implements IFormView {
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
+    }
+
+    /** The plug-ins initialize and register their listeners on the view as it now is. */
+    public void registerPlugins() {
+        EventObject event = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(event));
+    }
+
+    /**
+     * As the platform does for each request from the client, the form's plug-ins are made afresh:
+     * new instances of the same classes take the old ones' place on the view and the model and
+     * register anew; the old ones' listeners are dropped. State between requests lives in the page cache.
+     */
+    public void renewPlugins() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        old.forEach(model::removeDataModelChangeListener);
+        controls.values().forEach(Control::dropListeners);
+        for (AbstractFormPlugin plugin : old) {
+            try {
+                addPlugin(plugin.getClass().getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        registerPlugins();
+    }
+
+    /** The plug-in of the same class as the one given, made afresh in the view that holds it: a callback's receiver. */
+    public static AbstractFormPlugin renewed(AbstractFormPlugin plugin) {
+        FormView view = (FormView) plugin.getView();
+        view.renewPlugins();
+        return view.plugins.stream().filter(p -> p.getClass() == plugin.getClass()).findFirst().orElseThrow();
     }
 
     @Override
@@ -280,14 +315,16 @@ public class FormView implements IFormView {
         return returnData;
     }
 
-    /** Closes the form; the plug-in that showed it hears of it with the data returned. */
+    /** Closes the form; the plug-in that showed it hears of it with the data returned, then the page is released. */
     @Override
     public void close() {
         closed = true;
         CloseCallBack callBack = formShowParameter.getCloseCallBack();
         if (callBack != null) {
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+            renewed(callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
         }
+        EventObject event = new EventObject(this);
+        plugins.forEach(p -> p.pageRelease(event));
     }
 
     public boolean isClosed() {

@@ -39,6 +39,13 @@ public class ListView extends FormView implements IListView {
         addControl(list);
     }
 
+    /** A list's plug-ins hear the clicks on the items of its toolbar too. */
+    @Override
+    public void registerPlugins() {
+        super.registerPlugins();
+        getPlugins().forEach(p -> getControl("toolbarap").addItemClickListener(p));
+    }
+
     @Override
     public String getBillFormId() {
         return billFormId;
