@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.list.IListView;
 import kd.bos.util.JSONUtils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
 
@@ -19,8 +20,8 @@ public class FaFormUtils {
      */
     public static String linkOrgContainerInit(IPageCache pageCache, IFormView view, String orgField) throws IOException {
         Map<String, Object> link = new HashMap<>();
-        link.put(orgField, FaPermissionUtils.getAllEnableBookAndPermissionOrgsV2(view.getPageId(),
-            view.getFormShowParameter().getFormId()));
+        link.put(orgField, FaPermissionUtils.getAllEnableBookAndPermissionOrgsV2(view.getPageId(), view instanceof IListView
+            ? ((IListView) view).getBillFormId() : view.getFormShowParameter().getFormId()));
         return JSONUtils.toString(link);
     }
 

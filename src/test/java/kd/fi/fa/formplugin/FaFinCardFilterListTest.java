@@ -69,6 +69,10 @@ class FaFinCardFilterListTest {
         cardA2 = finCard("A2", orgA, bookA, jan2024, "40");
         cardA1 = finCard("A1", orgA, bookA, dec2023, "300");
         finCard("B1", orgB, bookB, jan2024, "10");
+        for (DynamicObject org : List.of(orgA, orgB)) {
+            Store.put("perm_userperm", "user", 1L, "org", org, "entitynum", "fa_card_fin", "permitem", "47156aff000000ac");
+        }
+        Store.put("fa_assetbook", "org", Store.put("bos_org", "name", "not permitted"), "curperiod", jan2024);
     }
 
     private static ListView open(FormShowParameter parameter) {

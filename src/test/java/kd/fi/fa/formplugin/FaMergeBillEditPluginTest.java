@@ -44,6 +44,7 @@ class FaMergeBillEditPluginTest {
         Host.reset();
         org = Store.put("bos_org", "name", "A");
         Host.login(1L, "user", org.getLong("id"));
+        Store.put("perm_userperm", "user", 1L, "org", org, "entitynum", "fa_mergebill", "permitem", "47156aff000000ac");
         use1 = Store.put("fa_depreuse");
         use2 = Store.put("fa_depreuse");
         march = Store.put("fa_period", "id", 202403L, "begindate", day(3, 1), "enddate", day(3, 31));
@@ -104,7 +105,10 @@ class FaMergeBillEditPluginTest {
         assertFalse(bill.isEnabled("type"));
 
         Store.put("bos_org", "name", "without books");
+        Store.put("fa_assetbook", "org", Store.put("bos_org", "name", "not permitted"), "curperiod", march);
         assertEquals(List.of(org.getPkValue()), ids(Host.choices(Host.openF7(bill, "org", -1))));
+        Store.put("bos_user", "id", 1L, "isadmin", true);
+        assertEquals(2, Host.choices(Host.openF7(bill, "org", -1)).size());
 
         ListShowParameter inF7 = Host.openF7(bill, "realcard", -1);
         assertEquals(List.of(target, a, b), ids(Host.choices(inF7)));

@@ -19,9 +19,8 @@ import kd.fi.fa.common.util.ContextUtil;
 public class FaPermissionUtils {
 
     /**
-     * The orgs of the page's form that keep an enabled asset book (one with a current period), in the
-     * order their books were made. The stand-in host grants the user every org, so the page and the
-     * form narrow nothing further.
+     * The orgs that keep an enabled asset book (one with a current period) and in which the current user
+     * holds the permission of the form, in the order their books were made.
      */
     public static List<Long> getAllEnableBookAndPermissionOrgsV2(String pageId, String formId) {
         Set<Long> orgIds = new LinkedHashSet<>();
@@ -30,7 +29,17 @@ public class FaPermissionUtils {
                 orgIds.add(book.getLong("org"));
             }
         }
-        return new ArrayList<>(orgIds);
+        return permitted(formId, orgIds);
+    }
+
+    /** Those of the orgs in which the current user holds the form's permission, as getPermissionLeafOrgIdsV2 reads it. */
+    private static List<Long> permitted(String formId, Set<Long> orgIds) {
+        HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "10", "fa", formId, ORG_PERM_ITEM);
+        List<Long> permitted = new ArrayList<>(orgIds);
+        if (!perm.hasAllOrgPerm()) {
+            permitted.retainAll(perm.getHasPermOrgs());
+        }
+        return permitted;
     }
 
     /** Permission item of the asset pages' org checks. */
@@ -66,11 +75,11 @@ public class FaPermissionUtils {
         return combos("bos_org", getAllEnableBookAndPermissionOrgsV2(pageId, formId));
     }
 
-    /** The orgs that keep an asset book, enabled or not, as options of a combo. */
+    /** The orgs that keep an asset book, enabled or not, and in which the user holds the form's permission, as options of a combo. */
     public static List<ComboItem> getAllBookAndPermissionOrgsCombosV2(String pageId, String formId) {
         Set<Long> orgIds = new LinkedHashSet<>();
         QueryServiceHelper.query("fa_assetbook", "org", null).forEach(book -> orgIds.add(book.getLong("org")));
-        return combos("bos_org", new ArrayList<>(orgIds));
+        return combos("bos_org", permitted(formId, orgIds));
     }
 
     /** The leaf orgs (those no other org sits under) among the orgs, as options of a combo. */

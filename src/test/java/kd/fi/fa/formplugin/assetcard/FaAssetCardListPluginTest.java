@@ -65,6 +65,7 @@ class FaAssetCardListPluginTest {
         assetCard("R3", "A", orgA, finF2);
         assetCard("B1", "C", orgB, finF2);
         Host.login(1L, "user", orgA.getLong("id"));
+        Store.put("perm_userperm", "user", 1L, "org", orgA, "entitynum", "fa_asset_card", "permitem", "47156aff000000ac");
     }
 
     private static ListView open(FormShowParameter parameter) {
@@ -78,6 +79,9 @@ class FaAssetCardListPluginTest {
     @Test
     void listShowsFinanceColumnsOfEachRealCardFromItsFinanceCard() {
         ListView list = open(new FormShowParameter());
+        // books in A and B, the user permitted in A only
+        assertEquals(List.of(orgA.getString("id")), ((kd.bos.filter.CommonFilterColumn) list.getFilterContainer()
+            .getCommonFilterColumns().get(0)).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
 
         List<DynamicObject> rows = list.getRows();
         assertEquals(List.of("R1", "R2"), numbers(rows));

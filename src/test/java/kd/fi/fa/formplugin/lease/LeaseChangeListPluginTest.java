@@ -35,8 +35,10 @@ class LeaseChangeListPluginTest {
     void listLimitsTheOrgsAndExportsTheChangeTemplate() throws Exception {
         Host.reset();
         DynamicObject orgA = Store.put("bos_org", "name", "A");
-        Store.put("bos_org", "name", "B");
+        DynamicObject orgB = Store.put("bos_org", "name", "B");
         Store.put("fa_assetbook", "org", orgA, "ismainbook", true, "curperiod", 202401L);
+        Store.put("fa_assetbook", "org", orgB, "ismainbook", true, "curperiod", 202401L);
+        Store.put("perm_userperm", "user", 1001L, "org", orgA, "entitynum", "fa_lease_change_bill", "permitem", "47156aff000000ac");
         Host.login(1001L, "Li", orgA.getLong("id"));
         Store.put("fa_change_item", "number", "leaser", "topic", "fa_lease_contract");
         Store.put("fa_change_item", "number", "leaseterm", "topic", "fa_lease_contract");

@@ -43,6 +43,9 @@ class FaMergeBillListPluginTest {
         Store.put("fa_mergebill", "number", "B-3", "org", orgB, "mergedate", day(3, 10));
         Store.put("fa_mergebill", "number", "C-3", "org", noBook, "mergedate", day(3, 10));
         Host.login(1L, "user", orgB.getLong("id"));
+        for (DynamicObject org : List.of(orgA, orgB, noBook)) {
+            Store.put("perm_userperm", "user", 1L, "org", org, "entitynum", "fa_mergebill", "permitem", "47156aff000000ac");
+        }
     }
 
     private static ListView open(FormShowParameter parameter) {
