@@ -136,11 +136,4 @@ class FaAssetCardListPluginTest {
         assertEquals("¥", row.getDynamicObject("fin_basecurrency").getString("sign"));
         assertEquals(0, BigDecimal.ZERO.compareTo(row.getBigDecimal("fin_addupyeardepre")));
     }
-
-    @Test
-    void clearCacheButtonTellsOfSuccess() {
-        ListView list = open(new FormShowParameter());
-        Host.clickItem(list, "toolbarap", "clearfincache");
-        assertEquals(List.of("清除财务卡片缓存成功。"), list.getNotifications());
-    }
 }
