@@ -133,6 +133,8 @@ class FaFinCardFilterListTest {
 
         assertEquals(List.of("B1"), list.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList()));
         assertEquals("{\"org.id\":[\"" + orgB.getString("id") + "\"]}", list.getPageCache().get("queryUnitFilter"));
+        // one currency in B: totals shown again after A's two
+        assertEquals(Set.of("originalval", "accumdepre", "networth"), totals(list));
     }
 
     @Test

@@ -315,7 +315,7 @@ public final class Host {
         return view;
     }
 
-    /** The user chooses the values of the filter panel's columns and searches; the list reloads. */
+    /** The user chooses the values of the filter panel's columns and searches; the list binds again. */
     public static void searchList(ListView view, Map<String, List<Object>> chosen) {
         for (kd.bos.filter.FilterColumn column : view.getFilterContainer().getCommonFilterColumns()) {
             if (chosen.containsKey(column.getFieldName())) {
@@ -324,7 +324,7 @@ public final class Host {
         }
         kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(chosen);
         act(view).fireListPlugins(p -> p.filterContainerSearchClick(args));
-        view.refresh();
+        view.bindAgain();
     }
 
     /** The user opens the picker of a filter panel field ("org.id"): the records of its base data the plug-ins keep. */

@@ -121,8 +121,10 @@ class FaAssetCardListPluginTest {
         assertEquals("fa_asset_card", shown.getFormId());
         assertEquals(cardR1.getPkValue(), shown.getPkId());
         assertEquals(finF1.getPkValue(), shown.getCustomParam("finCardId"));
+        finF1.set("originalval", new BigDecimal("99"));
+        Store.save(finF1);
         Host.closeShown(list, shown, null);
-        assertTrue(list.getUpdatedKeys().contains("billlistap"));
+        assertEquals(0, new BigDecimal("99").compareTo(list.getRows().get(row).getBigDecimal("finentry.fin_originalval")));
     }
 
     @Test

@@ -23,6 +23,12 @@ public class ListView extends FormView implements IListView {
     public ListView(String billFormId, FormDataModel model) {
         super("bos_list", model, null);
         this.billFormId = billFormId;
+        addControl(new kd.bos.list.BillList("billlistap"));
+        createListColumns();
+    }
+
+    /** The columns of the list control, made from the metadata; the plug-ins may change them while the list binds. */
+    private void createListColumns() {
         kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(billFormId);
         List<kd.bos.list.IListColumn> columns = new ArrayList<>();
         type.getListColumns().forEach((field, summary) -> {
@@ -34,9 +40,26 @@ public class ListView extends FormView implements IListView {
                 ? new kd.bos.list.DecimalListColumn(field, key, Integer.parseInt(summary))
                 : new kd.bos.list.ListColumn(field, key, Integer.parseInt(summary)));
         });
-        kd.bos.list.BillList list = new kd.bos.list.BillList("billlistap");
-        list.setBeforeCreateListColumnsArgs(new kd.bos.form.events.BeforeCreateListColumnsArgs(columns));
-        addControl(list);
+        this.<kd.bos.list.BillList>getControl("billlistap")
+            .setBeforeCreateListColumnsArgs(new kd.bos.form.events.BeforeCreateListColumnsArgs(columns));
+    }
+
+    /** A search binds the list again, as the platform does: its columns made anew, the plug-ins bind, the rows reload. */
+    public void bindAgain() {
+        createListColumns();
+        java.util.EventObject event = new java.util.EventObject(this);
+        getPlugins().forEach(p -> p.beforeBindData(event));
+        getPlugins().forEach(p -> p.afterBindData(event));
+        refresh();
+    }
+
+    /** Updating the list control reloads its rows. */
+    @Override
+    public void updateView(String key) {
+        super.updateView(key);
+        if ("billlistap".equals(key)) {
+            refresh();
+        }
     }
 
     /** A list's plug-ins hear the clicks on the items of its toolbar too. */
