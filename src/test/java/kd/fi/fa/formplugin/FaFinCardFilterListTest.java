@@ -26,6 +26,7 @@ import kd.bos.entity.list.SummaryResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
@@ -135,6 +136,18 @@ class FaFinCardFilterListTest {
         assertEquals("{\"org.id\":[\"" + orgB.getString("id") + "\"]}", list.getPageCache().get("queryUnitFilter"));
         // one currency in B: totals shown again after A's two
         assertEquals(Set.of("originalval", "accumdepre", "networth"), totals(list));
+    }
+
+    @Test
+    void linkQueryOffersTheOrgAndUseOfTheLinkedCards() {
+        Host.login(1L, "user", orgA.getLong("id"));
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.getLinkQueryPkIds().addAll(List.of(finCard("B2", orgB, bookA, jan2024, "0").getPkValue(),
+            finCard("B3", orgB, bookA, jan2024, "0").getPkValue()));
+        ListView list = open(parameter);
+
+        assertEquals(List.of(orgB.getString("id")), column(list, 0).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
+        assertEquals(List.of(useMain.getString("id")), column(list, 1).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
     }
 
     @Test

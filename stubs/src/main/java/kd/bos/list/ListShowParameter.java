@@ -21,6 +21,13 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    /** The ids of the records a link query opens the list on; none where the list opens otherwise. */
+    public java.util.List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
+
     private boolean multiSelect;
     private boolean hasRight;
 

@@ -115,10 +115,18 @@ public class ListView extends FormView implements IListView {
 
     /**
      * Sets up the filter panel "filtercontainerap" with common columns on the fields (a column on base data
-     * offers its records, the name shown, the id chosen) and lets the plug-ins change it.
+     * offers its records, the name shown, the id chosen) and lets the plug-ins
+     * change it; a list opened by link query keeps the ids in the page cache ("filtercontainerap_linkQueryPkIdCollection").
      */
     public void initFilterContainer(String... fieldNames) {
         filterContainer = new kd.bos.filter.FilterContainer("filtercontainerap", billFormId);
+        if (getFormShowParameter() instanceof kd.bos.list.ListShowParameter) {
+            List<Object> linked = new ArrayList<>();
+            ((kd.bos.list.ListShowParameter) getFormShowParameter()).getLinkQueryPkIds().forEach(id -> linked.add(java.util.Map.of("pkId", id)));
+            if (!linked.isEmpty()) {
+                getPageCache().put(filterContainer.getKey() + "_linkQueryPkIdCollection", com.alibaba.fastjson.JSON.toJSONString(linked));
+            }
+        }
         for (String fieldName : fieldNames) {
             kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn(fieldName);
             int dot = fieldName.lastIndexOf('.');
