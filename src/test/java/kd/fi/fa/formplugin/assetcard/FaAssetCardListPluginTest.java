@@ -111,6 +111,17 @@ class FaAssetCardListPluginTest {
     }
 
     @Test
+    void incomingBillStatusFilterShowsCardsOfThatStatusOnly() {
+        DynamicObject merged = assetCard("M1", "B", orgA, finF1);
+        merged.set("mergedcard", true);
+        Store.save(merged);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("filter", new QFilter("billstatus", "=", "B").toSerializedString());
+        assertEquals(List.of("M1"), numbers(Host.openList("fa_asset_card", parameter, List.of("org.id", "billstatus"),
+            new FaAssetCardListPlugin()).getRows()));
+    }
+
+    @Test
     void depreciationUseLinkOpensTheCardWithTheFinanceCardOfTheRowAndReloadsOnClose() {
         ListView list = open(new FormShowParameter());
         int row = "R1".equals(list.getRows().get(0).getString("number")) ? 0 : 1;

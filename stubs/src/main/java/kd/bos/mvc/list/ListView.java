@@ -115,7 +115,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * Sets up the filter panel "filtercontainerap" with common columns on the fields (a column on base data
-     * offers its records, the name shown, the id chosen) and lets the plug-ins
+     * offers its records, the name shown, the id chosen, a combo column its items) and lets the plug-ins
      * change it; a list opened by link query keeps the ids in the page cache ("filtercontainerap_linkQueryPkIdCollection").
      */
     public void initFilterContainer(String... fieldNames) {
@@ -137,6 +137,10 @@ public class ListView extends FormView implements IListView {
                     items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(record.getString("name")),
                         String.valueOf(record.getPkValue())));
                 }
+                column.setComboItems(items);
+            } else if (ListDataProvider.propertyAt(getModel().getDataEntityType(), fieldName) instanceof kd.bos.entity.property.ComboProp combo) {
+                List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+                combo.getComboItems().forEach(item -> items.add(new kd.bos.form.field.ComboItem(item.getName(), item.getValue())));
                 column.setComboItems(items);
             }
             filterContainer.getCommonFilterColumns().add(column);
