@@ -36,10 +36,12 @@ class MainPageUnFinishedBillTest {
         Store.put("fa_clearbill", "org", org, "billstatus", "A", "cleardate", day(4, 1));
         Store.put("fa_clearbill", "org", other, "billstatus", "A", "cleardate", day(3, 5));
         DynamicObject merged = Store.put("fa_asset_card", "org", org, "billstatus", "A", "mergedcard", true);
-        DynamicObject plain = Store.put("fa_asset_card", "org", org, "billstatus", "A", "mergedcard", false);
         DynamicObject fin = Store.put("fa_card_fin", "org", org, "billstatus", "B", "depreuse", use, "period", period,
-            "realcard", plain);
-        Store.put("fa_card_fin", "org", org, "billstatus", "B", "depreuse", use, "period", period, "realcard", merged);
+            "realcard", Store.put("fa_card_real", "mergedcard", true));
+        for (int i = 0; i < 2; i++) {
+            Store.put("fa_card_fin", "org", org, "billstatus", "B", "depreuse", use, "period", period,
+                "realcard", Store.put("fa_card_real", "number", "R" + i));
+        }
         merged.getDynamicObjectCollection("finentry").addNew().set("fincard", fin);
         Store.save(merged);
 
@@ -47,7 +49,7 @@ class MainPageUnFinishedBillTest {
         Host.setValue(page, "org", org);
         FormView card = Host.openForm("fa_mainpage_unfinished", page, new MainPageUnFinishedBill());
         assertEquals("2", card.<Label>getControl("fa_clearbill").getText());
-        assertEquals("1", card.<Label>getControl("fa_card_fin").getText());
+        assertEquals("2", card.<Label>getControl("fa_card_fin").getText());
         assertEquals("1", card.<Label>getControl("fa_asset_card").getText());
         assertEquals("0", card.<Label>getControl("fa_depreadjustbill").getText());
 
