@@ -20,6 +20,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
+import kd.fi.fa.formplugin.FaAssetTransferPlugin;
 
 class FapAssetHomePagePluginTest {
 
@@ -31,7 +32,7 @@ class FapAssetHomePagePluginTest {
     void setUp() {
         Host.reset();
         user = Store.put("bos_user", "name", "Li");
-        org = Store.put("bos_org", "number", "ORG-T");
+        org = Store.put("bos_org", "number", "ORG-T", "iscompany", true);
         place = Store.put("fa_storeplace", "name", "Room 1");
         Host.login((Long) user.getPkValue(), "Li", (Long) org.getPkValue());
     }
@@ -78,10 +79,11 @@ class FapAssetHomePagePluginTest {
         Host.click(page, "btn_trans");
         FormShowParameter transfer = page.getShownForms().get(0);
         assertEquals("fa_asset_transfer", transfer.getFormId());
-        assertEquals(String.valueOf(mine.getPkValue()), transfer.getCustomParam("realcardid"));
-        assertEquals(String.valueOf(org.getPkValue()), transfer.getCustomParam("assetunitid"));
-        assertEquals(place.getPkValue(), ((DynamicObject) transfer.getCustomParam("storeplaceid")).getPkValue());
-        assertEquals("READY", transfer.getCustomParam("cardstatus"));
+        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", org);
+        FormView bill = Host.openForm(transfer, page, new FaAssetTransferPlugin());
+        assertEquals(mine.getPkValue(), ((DynamicObject) bill.getModel().getValue("realcard", 0)).getPkValue());
+        assertEquals(org.getPkValue(), ((DynamicObject) bill.getModel().getValue("assetorg")).getPkValue());
+        assertEquals(place.getPkValue(), ((DynamicObject) bill.getModel().getValue("storeplace")).getPkValue());
         Host.click(page, "lab_apply_cnt");
         ListShowParameter list = (ListShowParameter) page.getShownForms().get(1);
         assertEquals("fa_asset_apply", list.getBillFormId());
