@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,6 +19,8 @@ import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
 class FaAssetCardImportPluginTest {
+
+    private DynamicObject book;
 
     private static Map<String, Object> fin(String depreUse, String date) {
         Map<String, Object> fin = new HashMap<>();
@@ -36,8 +39,8 @@ class FaAssetCardImportPluginTest {
         return card;
     }
 
-    @Test
-    void importBuildsTheFinanceCardOfTheBookAndItsPeriod() {
+    @BeforeEach
+    void setUp() {
         Host.reset();
         DynamicObject org = Store.put("bos_org", "number", "A", "name", "A");
         Host.login(1001L, "Li", org.getLong("id"));
@@ -46,8 +49,11 @@ class FaAssetCardImportPluginTest {
         Store.put("bd_periodtype", "id", 9L);
         Store.put("fa_period", "id", 202401L, "periodtype", 9L, "begindate", Date.valueOf("2024-01-01"),
             "enddate", Date.valueOf("2024-01-31"));
-        DynamicObject book = Store.put("fa_assetbook", "org", org, "depreuse", main, "periodtype", 9L, "basecurrency", 1L);
+        book = Store.put("fa_assetbook", "org", org, "depreuse", main, "periodtype", 9L, "basecurrency", 1L);
+    }
 
+    @Test
+    void importBuildsTheFinanceCardOfTheBookAndItsPeriod() {
         List<Map<String, Object>> rows = new ArrayList<>(Arrays.asList(card("K0", fin("01", "2024-01-15")),
             card("K1", fin("02", "2024-01-15")), card("K2", fin("01", "2023-06-01")),
             card("K3", fin("01", "2024-01-15"), fin("01", "2024-01-15"))));
@@ -69,5 +75,12 @@ class FaAssetCardImportPluginTest {
         assertEquals(0, new BigDecimal("950").compareTo(finCard.getBigDecimal("netamount")));
         assertEquals(202401L, finCard.getLong("bizperiod_id"));
         assertEquals(202401L, finCard.getLong("period_id"));
+    }
+
+    @Test
+    void initialCardImportSavesCardsMarkedInitial() {
+        FormView view = Host.openForm("fa_asset_initcard", null, new FaAssetCardImportPlugin());
+        assertEquals(Map.of(), Host.importData(view, List.of(card("K0", fin("01", "2023-06-01")))));
+        assertEquals(true, Store.load("fa_asset_initcard", null).get(0).getBoolean("initialcard"));
     }
 }

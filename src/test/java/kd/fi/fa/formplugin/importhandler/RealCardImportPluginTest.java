@@ -10,12 +10,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
@@ -41,8 +41,15 @@ class RealCardImportPluginTest {
         return row;
     }
 
-    @Test
-    void importChecksEachCardAndFillsItsDefaults() {
+    private static Map<Integer, String> importInto(String entity, List<Map<String, Object>> rows) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(entity);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        return Host.importData(Host.openForm(parameter, null, new RealCardImportPlugin()), rows);
+    }
+
+    @BeforeEach
+    void setUp() {
         Host.reset();
         DynamicObject group = Store.put("bos_org", "number", "G", "name", "G");
         DynamicObject orgA = Store.put("bos_org", "number", "A", "name", "A", "parent", group, "iscompany", true);
@@ -56,7 +63,10 @@ class RealCardImportPluginTest {
         Store.put("bos_costcenter", "number", "CC1", "accountorg", orgA, "enable", true);
         Store.put("bos_costcenter", "number", "CC2", "accountorg", orgB, "enable", true);
         Host.login(1001L, "Li", orgA.getLong("id"));
+    }
 
+    @Test
+    void importChecksEachCardAndFillsItsDefaults() {
         List<Map<String, Object>> rows = new ArrayList<>();
         rows.add(row("R0"));
         rows.add(row("R1"));
@@ -76,11 +86,7 @@ class RealCardImportPluginTest {
         rows.get(7).put("justrealcard", false);
         rows.get(7).put("facility_entry", Arrays.asList(Map.of("facilityname", "lamp")));
 
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("fa_card_real");
-        parameter.setStatus(OperationStatus.ADDNEW);
-        FormView view = Host.openForm(parameter, null, new RealCardImportPlugin());
-        Map<Integer, String> cancelled = Host.importData(view, rows);
+        Map<Integer, String> cancelled = importInto("fa_card_real", rows);
 
         assertEquals("资产组织不能为空", cancelled.get(1));
         assertEquals("资产数量不能小于等于0", cancelled.get(2));
@@ -102,5 +108,13 @@ class RealCardImportPluginTest {
         assertEquals(false, ready.getBoolean("isfacility"));
         assertEquals("ADD", saved.get("R7").getString("bizstatus"));
         assertEquals(true, saved.get("R7").getBoolean("isfacility"));
+    }
+
+    @Test
+    void initialCardImportNeedsTheUseDepartment() {
+        Map<String, Object> noDept = row("I1");
+        noDept.remove("headusedept");
+        assertEquals(Map.of(1, "使用部门不能为空"), importInto("fa_initcard_real", List.of(row("I0"), noDept)));
+        assertEquals(List.of("I0"), Store.load("fa_initcard_real", null).stream().map(c -> c.getString("number")).toList());
     }
 }

@@ -9,15 +9,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
 class LeaseContractImportPluginTest {
+
+    private DynamicObject orgB;
+    private DynamicObject initA;
 
     private static Map<String, Object> contract(String number, String org, String start, String end, Object rate) {
         Map<String, Object> row = new HashMap<>();
@@ -31,17 +34,26 @@ class LeaseContractImportPluginTest {
         return row;
     }
 
-    @Test
-    void importFillsTheLeaseTermsAndRefusesBadContracts() {
+    private static Map<Integer, String> importInto(String entity, List<Map<String, Object>> rows) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(entity);
+        return Host.importData(Host.openForm(parameter, null, new LeaseContractImportPlugin()), rows);
+    }
+
+    @BeforeEach
+    void setUp() {
         Host.reset();
         DynamicObject orgA = Store.put("bos_org", "number", "A", "name", "A");
-        Store.put("bos_org", "number", "B", "name", "B");
+        orgB = Store.put("bos_org", "number", "B", "name", "B");
         Host.login(1001L, "Li", orgA.getLong("id"));
         Store.put("bd_currency", "id", 1L, "number", "CNY");
-        Store.put("fa_lease_init", "org", orgA, "basecurrency", 1L);
+        initA = Store.put("fa_lease_init", "org", orgA, "basecurrency", 1L);
         Store.put("fa_discountrate", "minmonths", 1, "maxmonths", 12, "rate", new BigDecimal("0.04"));
         Store.put("fa_discountrate", "minmonths", 13, "maxmonths", 60, "rate", new BigDecimal("0.0475"));
+    }
 
+    @Test
+    void importFillsTheLeaseTermsAndRefusesBadContracts() {
         Map<String, Object> withFree = contract("L0", "A", "2024-01-15", "2027-01-14", null);
         withFree.put("freestartdate", Date.valueOf("2024-01-01"));
         withFree.put("freeenddate", Date.valueOf("2024-02-20"));
@@ -50,10 +62,7 @@ class LeaseContractImportPluginTest {
             contract("L2", "B", "2024-01-01", "2026-12-31", null),
             contract("L3", "A", "2024-06-01", "2024-01-31", null),
             contract("L4", "A", "2024-01-01", "2029-12-31", null)));
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("fa_lease_contract");
-        FormView view = Host.openForm(parameter, null, new LeaseContractImportPlugin());
-        Map<Integer, String> cancelled = Host.importData(view, rows);
+        Map<Integer, String> cancelled = importInto("fa_lease_contract", rows);
 
         assertEquals("租赁初始化未设置，不允许新增合同。", cancelled.get(2));
         assertEquals("租赁结束日不能早于租赁开始日。", cancelled.get(3));
@@ -76,5 +85,16 @@ class LeaseContractImportPluginTest {
         assertEquals(6, l1.getInt("leasemonths"));
         assertEquals(true, l1.getBoolean("isexempt"));
         assertEquals(0, new BigDecimal("0.05").compareTo(l1.getBigDecimal("discountrate")));
+    }
+
+    @Test
+    void initialContractImportChecksTheSwitchDay() {
+        initA.set("systemswitchday", Date.valueOf("2024-01-01"));
+        Store.put("fa_lease_init", "org", orgB, "basecurrency", 1L);
+        assertEquals(Map.of(1, "系统切换日未维护，请先维护租赁初始化中数据。"), importInto("fa_lease_contract_init",
+            List.of(contract("I0", "A", "2023-07-01", "2025-06-30", null), contract("I1", "B", "2024-01-01", "2025-12-31", null))));
+        DynamicObject saved = Store.load("fa_lease_contract_init", null).get(0);
+        assertEquals(Date.valueOf("2024-01-01"), saved.getDate("sysswitchdate"));
+        assertEquals(Date.valueOf("2024-01-01"), saved.getDate("initconfirmdate"));
     }
 }
