@@ -3,6 +3,7 @@
 // qty, date, boolean, integer, long, combo, mulcombo, or {"ref": entity, "type": "org"|"user"|
 // "assistant"} for a reference, {"mulref": entity} for a multi-select reference, or {"entry":
 // {fields}} for an entry. Every type has an "id"; entry rows have "seq" too. An entity without a file is a type with only its id.
+// A form whose data is a record of another entity names it under "entity"; "plugins" lists a form's plug-in classes.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -51,11 +52,18 @@ public class EntityMetadataCache {
                 return type;
             }
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            type.setAlias(json.getString("table"));
-            addFields(type, json.getJSONObject("fields"));
+            if (json.containsKey("entity")) {
+                type = read(json.getString("entity"));
+            } else {
+                type.setAlias(json.getString("table"));
+                addFields(type, json.getJSONObject("fields"));
+            }
             readNames(json.getJSONObject("controls"), type.getControls());
             readNames(json.getJSONObject("operations"), type.getOperations());
             readNames(json.getJSONObject("listcolumns"), type.getListColumns());
+            if (json.containsKey("plugins")) {
+                type.getPlugins().addAll(json.getJSONArray("plugins").toJavaList(String.class));
+            }
             return type;
         } catch (IOException e) {
             throw new IllegalStateException("metadata of " + name, e);

@@ -33,6 +33,13 @@ public class MainEntityType extends DynamicObjectType {
         return operations;
     }
 
+    private final java.util.List<String> plugins = new java.util.ArrayList<>();
+
+    /** The plug-in classes of the form, which the host runs when the form is shown (metadata "plugins"). */
+    public java.util.List<String> getPlugins() {
+        return plugins;
+    }
+
     private final java.util.Map<String, String> listColumns = new java.util.LinkedHashMap<>();
 
     /** Field (a property path) to the summary ("1" totals it) of each column its list shows (metadata "listcolumns"). */

@@ -7,7 +7,6 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -88,8 +87,8 @@ public final class Host {
         EventObject event = new EventObject(view);
         view.registerPlugins();
         FormShowParameter parameter = view.getFormShowParameter();
-        DynamicObject record = parameter.getPkId() == null || parameter.getStatus() == OperationStatus.ADDNEW
-            ? null : Store.get(view.getFormId(), parameter.getPkId());
+        DynamicObject record = parameter.getPkId() == null ? null
+            : Store.get(model.getDataEntityType().getName(), parameter.getPkId());
         if (record != null) {
             model.load(Store.copy(record));
         } else {
@@ -224,8 +223,8 @@ public final class Host {
     }
 
     /**
-     * Opens the form the parameter names (a bill with a pkId and a status other than ADDNEW shows
-     * that stored record) under parentView, as the host does for showForm.
+     * Opens the form the parameter names (with a pkId it shows that stored record of the form's
+     * entity) under parentView, as the host does for showForm.
      */
     public static FormView openForm(FormShowParameter parameter, IFormView parentView, AbstractFormPlugin... plugins) {
         kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(parameter.getFormId());
@@ -234,6 +233,20 @@ public final class Host {
         FormView view = new FormView(parameter.getFormId(), model, parentView);
         view.setFormShowParameter(parameter);
         return open(view, model, plugins);
+    }
+
+    /** Opens the form that the view shows in one of its containers, with the plug-ins its metadata names. */
+    public static FormView openInContainer(FormView parentView, FormShowParameter parameter) {
+        List<String> names = EntityMetadataCache.getDataEntityType(parameter.getFormId()).getPlugins();
+        AbstractFormPlugin[] plugins = new AbstractFormPlugin[names.size()];
+        try {
+            for (int i = 0; i < plugins.length; i++) {
+                plugins[i] = (AbstractFormPlugin) Class.forName(names.get(i)).getDeclaredConstructor().newInstance();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return openForm(parameter, parentView, plugins);
     }
 
     /** The user clicks the item of the toolbar (or bar item) control. */

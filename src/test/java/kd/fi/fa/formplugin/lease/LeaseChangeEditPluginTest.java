@@ -1,6 +1,8 @@
 package kd.fi.fa.formplugin.lease;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -16,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
@@ -48,11 +49,49 @@ class LeaseChangeEditPluginTest {
         Store.save(contract);
     }
 
-    private static FormView open() {
+    private static FormView open(Object pkId) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("fa_lease_change_bill");
-        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setPkId(pkId);
         return Host.openForm(parameter, null, new LeaseChangeEditPlugin());
+    }
+
+    /** A new bill on contract L1 with items discountrate and leaseenddate chosen. */
+    private FormView chosen() {
+        FormView view = open(null);
+        Host.setValue(view, "leasecontract", contract.getPkValue());
+        Host.setValue(view, "changeitems", Store.load("fa_change_item", new QFilter[] {new QFilter("number", "in",
+            List.of("discountrate", "leaseenddate"))}).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        return view;
+    }
+
+    private static FormView panel(FormView view, String side) {
+        return (FormView) view.getViewNoPlugin(view.getPageCache().get("cache_" + side + "_contract_page_id"));
+    }
+
+    @Test
+    void panelsShowTheContractLockedBeforeAndItsChosenItemsOpenAfter() {
+        FormView view = chosen();
+        FormView before = panel(view, "bef");
+        FormView after = panel(view, "aft");
+        assertEquals("L1", before.getModel().getValue("number"));
+        assertFalse(before.isEnabled("conentpanel"));
+        assertEquals("L1", after.getModel().getValue("number"));
+        assertTrue(after.isEnabled("discountrate") && after.isEnabled("leaseenddate") && after.isEnabled("generatepayplan"));
+        assertFalse(after.isEnabled("leasestartdate"));
+    }
+
+    @Test
+    void savingKeepsTheAfterPanelAsABackupCopy() {
+        FormView view = chosen();
+        Host.setValue(panel(view, "aft"), "discountrate", new BigDecimal("0.05"));
+        Host.setValue(panel(view, "aft"), "leaseenddate", Date.valueOf("2027-06-30"));
+        assertTrue(Host.operate(view, "save").isSuccess());
+        DynamicObject copy = Store.load("fa_lease_contract", new QFilter[] {new QFilter("isbak", "=", true)}).get(0);
+        assertEquals(new BigDecimal("0.05"), copy.getBigDecimal("discountrate"));
+        assertEquals(Date.valueOf("2027-06-30"), copy.getDate("leaseenddate"));
+        assertEquals(new BigDecimal("0.0475"), Store.get("fa_lease_contract", contract.getPkValue()).getBigDecimal("discountrate"));
+        assertEquals(copy.getPkValue(), panel(open(view.getModel().getDataEntity().getPkValue()), "aft").getModel().getDataEntity().getPkValue());
     }
 
     private static List<FormShowParameter> panels(FormView view) {
@@ -65,7 +104,7 @@ class LeaseChangeEditPluginTest {
         Store.put("fa_lease_contract", "number", "L2", "org", orgA, "assetunit", orgA, "status", "C", "bizstatus", "A",
             "isbak", true);
         Store.put("fa_change_item", "number", "rent", "topic", "fa_other");
-        FormView view = open();
+        FormView view = open(null);
         assertEquals(3, Host.choices(Host.openF7(view, "changeitems", -1)).size());
         assertEquals(List.of(contract.getPkValue()), Host.choices(Host.openF7(view, "leasecontract", 0)).stream()
             .map(DynamicObject::getPkValue).collect(Collectors.toList()));
@@ -104,7 +143,7 @@ class LeaseChangeEditPluginTest {
     @Test
     void importSavesTheChangedCopyOrRefusesTheRow() {
         Store.put("fa_lease_contract", "number", "L3", "org", orgA, "status", "C", "bizstatus", "B", "isbak", false);
-        FormView view = open();
+        FormView view = open(null);
         Map<Integer, String> cancelled = Host.importData(view, new ArrayList<>(List.of(
             row("L1", "2025-01-01", "2027-06-30"), row("L9", "2025-01-01", "2027-06-30"),
             row("L3", "2025-01-01", "2027-06-30"), row("L1", "2028-01-01", "2027-06-30"))));

@@ -178,10 +178,14 @@ public class FormView implements IFormView {
         };
     }
 
+    /** Keeps the form asked to be shown; one shown in a container of this form opens there at once, under its page id. */
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         shownForms.add(parameter);
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            kd.bos.standin.Host.openInContainer(this, parameter);
+        }
     }
 
     /** The forms asked to be shown, oldest first. */
@@ -223,6 +227,11 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getViewNoPlugin(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    /** The view open under the page id, or null. */
+    public static FormView ofPage(String pageId) {
         return VIEWS.get(pageId);
     }
 

@@ -1,5 +1,5 @@
-// Stand-in of the host platform: runs an operation on stored records: save, submit, audit,
-// unaudit and delete itself, any other through the operation plug-in its entity's metadata names.
+// Stand-in of the host platform: runs an operation on stored records: the operation plug-in its
+// entity's metadata names, if any, then save, submit, audit, unaudit and delete do their own work.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -32,15 +32,14 @@ public class OperationServiceHelper {
                 for (DynamicObject record : records) {
                     Store.delete(entityNumber, record.getPkValue());
                 }
-            } else if (status == null && !"save".equals(operationKey)) {
+            } else if (EntityMetadataCache.getDataEntityType(entityNumber).getOperations().containsKey(operationKey)) {
                 String type = EntityMetadataCache.getDataEntityType(entityNumber).getOperations().get(operationKey);
-                if (type == null) {
-                    throw new IllegalStateException("no operation " + operationKey + " on " + entityNumber);
-                }
                 AbstractOperationServicePlugIn plugin =
                     (AbstractOperationServicePlugIn) Class.forName(type).getDeclaredConstructor().newInstance();
                 plugin.setOption(option);
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, records));
+            } else if (status == null && !"save".equals(operationKey)) {
+                throw new IllegalStateException("no operation " + operationKey + " on " + entityNumber);
             }
             for (DynamicObject record : records) {
                 if (status != null) {
