@@ -72,4 +72,21 @@ class LeaseChangeListPluginTest {
             assertEquals(10, validation.getRegions().getCellRangeAddress(0).getFirstColumn());
         }
     }
+
+    @Test
+    void templateWithPayRulesHasAPayPointDropDown() throws Exception {
+        Host.reset();
+        Store.put("fa_change_item", "number", "leaseenddate", "topic", "fa_lease_contract");
+        Store.put("fa_change_item", "number", "payruleentryentity", "topic", "fa_lease_contract");
+        ListView list = Host.openList("fa_lease_change_bill", new LeaseChangeListPlugin());
+        Host.clickItem(list, "toolbarap", "leasechange_excel");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(CacheHelper.getTempFileCache()
+                .getInputStream((String) list.getClientActions().get(0)[1]))) {
+            XSSFSheet sheet = workbook.getSheet("sheet1");
+            assertEquals(List.of("changeitems_leaseenddate", "payamount", "paypoint"), cells(sheet.getRow(2)).subList(6, 9));
+            XSSFDataValidation validation = sheet.getDataValidations().get(0);
+            assertEquals(List.of("期初", "期末"), List.of(validation.getValidationConstraint().getExplicitListValues()));
+            assertEquals(8, validation.getRegions().getCellRangeAddress(0).getFirstColumn());
+        }
+    }
 }
