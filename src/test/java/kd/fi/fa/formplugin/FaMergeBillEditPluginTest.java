@@ -24,6 +24,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
@@ -194,13 +195,15 @@ class FaMergeBillEditPluginTest {
         long lease = card(1004L, "L", "LEASECONTRACT", "1,0,0,0,202402", use1, use2);
         FormView bill = Host.openForm("fa_mergebill", null, new FaMergeBillEditPlugin());
         Host.clickItem(bill, "out_toolbarap", "out_add_row");
-        FormView picker = Host.openPicker(bill, (ListShowParameter) bill.getShownForms().get(0), new FaRealCardF7Plugin());
+        ListView picker = Host.openPicker(bill, (ListShowParameter) bill.getShownForms().get(0), new FaRealCardF7Plugin());
 
-        assertFalse(Host.pick(picker, "btnok", lease, "L"));
+        assertEquals(lease, picker.getRows().get(3).getPkValue());
+        assertFalse(Host.doubleClickRow(picker, 3));
         assertEquals("1张卡片来源于租赁合同，不能选择：L", picker.getNotifications().get(0));
+        assertFalse(picker.isClosed());
         assertFalse(Host.pick(picker, "btnok", a, "A", b, "B"));
         assertEquals("1张卡片在主账簿当前期间已发生业务，不能选择：A", picker.getNotifications().get(1));
-        assertTrue(Host.pick(picker, "btnok", b, "B"));
+        assertTrue(Host.doubleClickRow(picker, 2));
         DynamicObjectCollection out = bill.getModel().getEntryEntity("inentryentity").get(0).getDynamicObjectCollection("outentryentity");
         assertEquals(List.of((Object) b), out.stream().map(r -> r.getDynamicObject("outrealcard").getPkValue()).collect(Collectors.toList()));
     }

@@ -348,10 +348,19 @@ public final class Host {
         return Store.load(field.getBaseEntityId(), e.getQfilters().toArray(new QFilter[0]));
     }
 
-    /** The picker of the parameter opens from the parent form, which shows it, with the plug-ins. */
-    public static FormView openPicker(FormView parent, kd.bos.list.ListShowParameter parameter, AbstractFormPlugin... plugins) {
+    /**
+     * The picker of the parameter opens from the parent form, which shows it, with the plug-ins: a list of
+     * its entity in the picker form (controls from the form's metadata), showing the rows its list filters
+     * and the plug-ins' filters keep.
+     */
+    public static ListView openPicker(FormView parent, ListShowParameter parameter, AbstractFormPlugin... plugins) {
         parent.showForm(parameter);
-        return openForm(parameter, parent, plugins);
+        FormDataModel model = new FormDataModel(EntityMetadataCache.getDataEntityType(parameter.getFormId()));
+        ListView view = new ListView(parameter.getBillFormId(), model);
+        view.setFormShowParameter(parameter);
+        open(view, model, plugins);
+        view.refresh();
+        return view;
     }
 
     /**
@@ -360,18 +369,51 @@ public final class Host {
      * callback of the form that showed it. Answers whether it closed.
      */
     public static boolean pick(FormView picker, String buttonKey, Object... idsAndNumbers) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = select(picker, idsAndNumbers);
+        return picker.<Control>getControl(buttonKey).click() && closeWith(picker, rows);
+    }
+
+    /**
+     * The user double-clicks the row (0-based) of the picker's list: its list plug-ins hear it with that row
+     * selected and, unless one cancels, the picker closes with the row, as a pick does. Answers whether it closed.
+     */
+    public static boolean doubleClickRow(ListView picker, int row) {
+        DynamicObject shown = picker.getRows().get(row);
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = select(picker, shown.get("id"), shown.getString("number"));
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(picker.getControl("billlistap"));
+        picker.fireListPlugins(p -> p.listRowDoubleClick(e));
+        return !e.isCancel() && closeWith(picker, rows);
+    }
+
+    /** The user selects the rows (id and number pairs) in the picker's list "billlistap". */
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection select(FormView picker, Object... idsAndNumbers) {
         kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
         for (int i = 0; i < idsAndNumbers.length; i += 2) {
             rows.add(new kd.bos.entity.datamodel.ListSelectedRow(idsAndNumbers[i], (String) idsAndNumbers[i + 1]));
         }
         act(picker).<kd.bos.list.BillList>getControl("billlistap").setSelectedRows(rows);
-        if (!picker.<Control>getControl(buttonKey).click()) {
-            return false;
-        }
-        if (picker.getFormShowParameter().getCloseCallBack() != null) {
-            closeShown((FormView) picker.getParentView(), picker.getFormShowParameter(), rows);
-        }
+        return rows;
+    }
+
+    /** The picker closes with the rows: the close callback of the form that showed it hears of them. */
+    private static boolean closeWith(FormView picker, kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        picker.returnDataToParent(rows);
+        picker.close();
         return true;
+    }
+
+    /**
+     * The user enters the condition (a field, a compare operator of QFilter, a value) in the picker's filter
+     * grid "ffiltergrid" and clicks "querybtn"; unless a plug-in cancels the click, the picker shows its rows
+     * again. Answers the rows shown.
+     */
+    public static List<DynamicObject> filterPicker(ListView picker, String fieldName, String compare, Object value) {
+        act(picker).<kd.bos.form.control.FilterGrid>getControl("ffiltergrid").getFilterGridState().getFilterCondition()
+            .add(fieldName, compare, value);
+        if (picker.<Control>getControl("querybtn").click()) {
+            picker.refresh();
+        }
+        return picker.getRows();
     }
 
     /** The user taps the row (0-based) of the card entry of the mobile form. */

@@ -16,4 +16,8 @@ public class ListRowClickEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public boolean isCancel() {
+        return cancel;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the host platform: a shown list of an entity, with a tree view on its left where the
 // list has one and the columns its metadata names ("listcolumns") in the list control "billlistap";
-// refresh asks the plug-ins for their filters and their data provider, and reads the rows and totals.
+// refresh takes the list filters it is shown with, asks the plug-ins for their filters and their data
+// provider, and reads the rows and totals.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -77,6 +78,9 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
+        if (getFormShowParameter() instanceof kd.bos.list.ListShowParameter) {
+            e.getQFilters().addAll(((kd.bos.list.ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
         kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
         fireListPlugins(plugin -> {
             plugin.setFilter(e);
