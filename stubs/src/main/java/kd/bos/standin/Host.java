@@ -404,15 +404,12 @@ public final class Host {
 
     /**
      * The user enters the condition (a field, a compare operator of QFilter, a value) in the picker's filter
-     * grid "ffiltergrid" and clicks "querybtn"; unless a plug-in cancels the click, the picker shows its rows
-     * again. Answers the rows shown.
+     * grid "ffiltergrid" and clicks "querybtn". Answers the rows shown.
      */
     public static List<DynamicObject> filterPicker(ListView picker, String fieldName, String compare, Object value) {
         act(picker).<kd.bos.form.control.FilterGrid>getControl("ffiltergrid").getFilterGridState().getFilterCondition()
             .add(fieldName, compare, value);
-        if (picker.<Control>getControl("querybtn").click()) {
-            picker.refresh();
-        }
+        picker.<Control>getControl("querybtn").click();
         return picker.getRows();
     }
 

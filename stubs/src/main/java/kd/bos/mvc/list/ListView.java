@@ -54,7 +54,13 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    /** Updating the list control reloads its rows. */
+    /** Updating the list, or its list control, reloads its rows. */
+    @Override
+    public void updateView() {
+        super.updateView();
+        refresh();
+    }
+
     @Override
     public void updateView(String key) {
         super.updateView(key);
