@@ -2,7 +2,6 @@ package kd.fi.fa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Date;
 import java.util.List;
@@ -11,10 +10,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -42,8 +38,6 @@ class FaDynDepreEditPluginTest {
         Store.put("fa_card_dynamic", "realcard", 1L, "entityname", "fa_dyndepre", "changebillid", book.getPkValue(),
             "assetbook", book.getPkValue(), "depreuse", 7L);
         Store.put("fa_card_dynamic", "realcard", 4L, "entityname", "fa_change_dept", "assetbook", book.getPkValue());
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_dynamic (fid, frealcardid, fdepreuseid, fentityname) values (1, 1, 7, 'fa_dyndepre')",
-            new Object[0]);
     }
 
     private FormView open() {
@@ -78,10 +72,7 @@ class FaDynDepreEditPluginTest {
         assertEquals("保存成功", view.getNotifications().get(0));
         Set<Object> stored = Store.all("fa_card_dynamic").stream().filter(d -> "fa_dyndepre".equals(d.get("entityname")))
             .map(d -> d.get("realcard_id")).collect(Collectors.toSet());
-        assertTrue(stored.contains(2L));
-        try (DataSet rows = DB.queryDataSet("t", DBRoute.of("fa"), "select count(*) n from t_fa_card_dynamic")) {
-            assertEquals(0, rows.next().getInteger("n"));
-        }
+        assertEquals(Set.of(2L), stored);
         Set<Object> needDepre = Store.all("fa_card_fin").stream().filter(d -> d.getBoolean("isneeddepre"))
             .map(d -> d.get("realcard_id")).collect(Collectors.toSet());
         assertEquals(Set.of(1L, 2L), needDepre);

@@ -5,6 +5,7 @@ package kd.bos.db;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -69,18 +70,24 @@ public class DB {
         return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
     }
 
-    public static synchronized DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return new ListDataSet(rows(sql, params));
+    }
+
+    /** The rows of a query, each a map of column label (any case) to value; a large text is read as a string. */
+    public static synchronized List<Map<String, Object>> rows(String sql, Object... params) {
         try (PreparedStatement st = prepare(sql, params); ResultSet rs = st.executeQuery()) {
             List<Map<String, Object>> rows = new ArrayList<>();
             int columns = rs.getMetaData().getColumnCount();
             while (rs.next()) {
                 Map<String, Object> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                 for (int i = 1; i <= columns; i++) {
-                    row.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+                    Object value = rs.getObject(i);
+                    row.put(rs.getMetaData().getColumnLabel(i), value instanceof Clob ? rs.getString(i) : value);
                 }
                 rows.add(row);
             }
-            return new ListDataSet(rows);
+            return rows;
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
         }

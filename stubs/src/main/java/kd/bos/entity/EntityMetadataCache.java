@@ -4,6 +4,9 @@
 // "assistant"} for a reference, {"mulref": entity} for a multi-select reference, or {"entry":
 // {fields}} for an entry. Every type has an "id"; entry rows have "seq" too. An entity without a file is a type with only its id.
 // A form whose data is a record of another entity names it under "entity"; "plugins" lists a form's plug-in classes.
+// Where a "table" is named, the store keeps its records there too (kd.bos.standin.Store): id in fid, a field in
+// "f" + its name, a reference by its id in "f" + name + "id" where the table has that column, else "f" + name; a
+// field whose column is named otherwise gives it, e.g. "curperiod": {"ref": "fa_period", "column": "fcurrentperiodid"}.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -118,6 +121,7 @@ public class EntityMetadataCache {
             && !(spec instanceof JSONObject && Boolean.FALSE.equals(((JSONObject) spec).getBoolean("importable"))));
         if (spec instanceof JSONObject) {
             JSONObject field = (JSONObject) spec;
+            prop.setAlias(field.getString("column"));
             if (field.containsKey("caption")) {
                 prop.setDisplayName(new LocaleString(field.getString("caption")));
             }

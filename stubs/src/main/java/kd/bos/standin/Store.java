@@ -1,5 +1,8 @@
 // Stand-in of the host platform: the in-memory entity store behind the service helpers. Records
 // are kept per entity by id; loads hand out copies, saves keep copies, references are re-read.
+// An entity whose metadata names a table has one copy: a save writes its row there (the columns the
+// table has, see EntityMetadataCache), and a read first takes in what raw SQL inserted, updated or
+// deleted there since the store last saw the row.
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -13,6 +16,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -20,7 +24,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
@@ -30,12 +37,17 @@ public final class Store {
     /** Ids run, as the platform's do, beyond the int range. */
     private static final long FIRST_ID = 1_000_000_000_000L;
     private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
+    /** Per entity with a table: its column to its field, and the row of each record as last seen there. */
+    private static final Map<String, Map<String, DynamicProperty>> COLUMNS = new HashMap<>();
+    private static final Map<String, Map<Object, Map<String, Object>>> ROWS = new HashMap<>();
+    private static final Set<String> PULLING = new HashSet<>();
 
     private Store() {
     }
 
     public static synchronized void reset() {
         DATA.clear();
+        ROWS.clear();
         IDS.set(FIRST_ID);
     }
 
@@ -60,7 +72,9 @@ public final class Store {
     /** Stores a copy of the record (giving it and its rows ids where they have none); answers the id. */
     public static synchronized Object save(DynamicObject record) {
         assignIds(record);
-        table(record.getDataEntityType().getName()).put(key(record.getPkValue()), copy(record));
+        DynamicObject stored = copy(record);
+        table(record.getDataEntityType().getName()).put(key(record.getPkValue()), stored);
+        push(stored);
         return record.getPkValue();
     }
 
@@ -91,15 +105,125 @@ public final class Store {
 
     /** The stored record itself (not a copy), or null. */
     public static synchronized DynamicObject get(String entity, Object id) {
-        return entity == null ? null : table(entity).get(key(id));
+        if (entity == null) {
+            return null;
+        }
+        pull(entity);
+        return table(entity).get(key(id));
     }
 
     public static synchronized boolean delete(String entity, Object id) {
+        if (!tableColumns(entity).isEmpty()) {
+            DB.execute(null, "DELETE FROM " + tableName(entity) + " WHERE fid = ?", new Object[] {id});
+            rows(entity).remove(key(id));
+        }
         return table(entity).remove(key(id)) != null;
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
+        pull(entity);
         return new ArrayList<>(table(entity).values());
+    }
+
+    private static String tableName(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity).getAlias();
+    }
+
+    private static Map<Object, Map<String, Object>> rows(String entity) {
+        return ROWS.computeIfAbsent(entity.toLowerCase(), k -> new HashMap<>());
+    }
+
+    /** Column to field of an entity whose metadata names a table: the fields (not id) whose column the table has. */
+    private static Map<String, DynamicProperty> tableColumns(String entity) {
+        return COLUMNS.computeIfAbsent(entity.toLowerCase(), k -> {
+            Map<String, DynamicProperty> columns = new LinkedHashMap<>();
+            String table = tableName(entity);
+            if (table == null) {
+                return columns;
+            }
+            Set<String> has = new HashSet<>();
+            for (Map<String, Object> row : DB.rows("SELECT LOWER(COLUMN_NAME) c FROM INFORMATION_SCHEMA.COLUMNS"
+                + " WHERE UPPER(TABLE_NAME) = UPPER(?)", table)) {
+                has.add((String) row.get("c"));
+            }
+            for (Object p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+                DynamicProperty prop = (DynamicProperty) p;
+                String column = "f" + prop.getName().toLowerCase();
+                column = prop.getAlias() != null ? prop.getAlias().toLowerCase()
+                    : prop instanceof BasedataProp && has.contains(column + "id") ? column + "id" : column;
+                if (!(prop instanceof EntryProp) && !"id".equals(prop.getName()) && has.contains(column)) {
+                    columns.put(column, prop);
+                }
+            }
+            return columns;
+        });
+    }
+
+    /** Writes the record's row (a reference as its id, 0 for none; a boolean as 1 or 0) and keeps it as seen. */
+    private static void push(DynamicObject record) {
+        String entity = record.getDataEntityType().getName();
+        Map<String, DynamicProperty> columns = tableColumns(entity);
+        if (columns.isEmpty()) {
+            return;
+        }
+        List<Object> values = new ArrayList<>();
+        values.add(record.getPkValue());
+        for (DynamicProperty prop : columns.values()) {
+            Object value = record.get(prop.getName());
+            value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                : value != null ? value : prop instanceof BasedataProp ? 0L : prop.getDefaultValue();
+            value = value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value;
+            values.add(value == null || value instanceof Number || value instanceof java.util.Date ? value : value.toString());
+        }
+        String table = tableName(entity);
+        DB.execute(null, "MERGE INTO " + table + " (fid, " + String.join(", ", columns.keySet()) + ") KEY (fid) VALUES (?"
+            + ", ?".repeat(columns.size()) + ")", values.toArray());
+        rows(entity).put(key(record.getPkValue()), DB.rows("SELECT * FROM " + table + " WHERE fid = ?", record.getPkValue()).get(0));
+    }
+
+    /**
+     * Brings the records in line with the entity's table: a row no record has becomes one, a column that
+     * changed since last seen overwrites its field (an id the reference), a row gone takes its record along.
+     */
+    private static void pull(String entity) {
+        Map<String, DynamicProperty> columns = tableColumns(entity);
+        if (columns.isEmpty() || !PULLING.add(entity.toLowerCase())) {
+            return;
+        }
+        try {
+            Map<Object, DynamicObject> records = table(entity);
+            Map<Object, Map<String, Object>> seen = rows(entity);
+            Set<Object> ids = new HashSet<>();
+            for (Map<String, Object> row : DB.rows("SELECT * FROM " + tableName(entity))) {
+                Object id = key(row.get("fid"));
+                ids.add(id);
+                DynamicObject record = records.get(id);
+                Map<String, Object> last = seen.getOrDefault(id, row);
+                if (record == null) {
+                    record = create(entity);
+                    record.setPkValue(row.get("fid"));
+                    records.put(id, record);
+                    last = Collections.emptyMap();
+                }
+                for (Map.Entry<String, DynamicProperty> column : columns.entrySet()) {
+                    Object value = row.get(column.getKey());
+                    if (!Objects.equals(value, last.get(column.getKey()))) {
+                        DynamicProperty prop = column.getValue();
+                        record.set(prop.getName(), value instanceof java.util.Date ? new java.util.Date(((java.util.Date) value).getTime())
+                            : prop instanceof BooleanProp && value != null ? "1".equals(value.toString()) : value);
+                    }
+                }
+                seen.put(id, row);
+            }
+            for (Object id : new ArrayList<>(seen.keySet())) {
+                if (!ids.contains(id)) {
+                    seen.remove(id);
+                    records.remove(id);
+                }
+            }
+        } finally {
+            PULLING.remove(entity.toLowerCase());
+        }
     }
 
     /** Copies of the records that every filter holds for. */

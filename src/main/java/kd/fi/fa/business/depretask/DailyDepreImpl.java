@@ -27,7 +27,7 @@ import kd.fi.fa.common.util.ContextUtil;
 
 /**
  * 资产账簿的计提折旧操作（fadepreciate）：按账簿当前期间计提其财务卡片的折旧，并把过程和结果记入计提折旧日志
- * （fa_disdepre_log 与 t_fa_disdepre_log 同一 id）。
+ * （fa_disdepre_log，表 t_fa_disdepre_log）。
  * <p>
  * 每张满足计提条件的卡片按平均年限法计提：(原值 - 累计折旧 - 预计净残值) / 剩余使用期间数，保留两位小数；
  * 同一期间重新计提时先冲回该期间原有的折旧。计提后写入账簿的折旧记录（t_fa_depre）并重新分摊。
@@ -143,17 +143,12 @@ public class DailyDepreImpl extends AbstractOperationServicePlugIn {
         return net.divide(BigDecimal.valueOf(remaining), 2, RoundingMode.HALF_UP);
     }
 
-    /** 保存日志的状态、卡片数和结果，并同步到 t_fa_disdepre_log。 */
+    /** 保存日志的状态、卡片数和结果。 */
     private void writeLog(DynamicObject log, DepreStatusEnum2 status, int count, String result) {
         log.set("status", status.getValue());
         log.set("allcount", count);
         log.set("depredcount", count);
         log.set("result", result);
         SaveServiceHelper.save(new DynamicObject[] {log});
-        DB.execute(FaConstants.faDBRoute, "DELETE FROM t_fa_disdepre_log WHERE fid = ?", new Object[] {log.getPkValue()});
-        DB.execute(FaConstants.faDBRoute, "INSERT INTO t_fa_disdepre_log (fid, fassetbookid, fperiodid, fstatus, fcreatetime,"
-            + " fcreatorid, fismanual, ffromentityname, fisnew) VALUES (?, ?, ?, ?, ?, ?, '1', ?, '1')",
-            new Object[] {log.getPkValue(), log.get("assetbook_id"), log.get("period_id"), status.getValue(),
-                new Timestamp(log.getDate("createtime").getTime()), ContextUtil.getUserId(), log.getString("fromentityname")});
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.fa.inventory.barcode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,15 +36,11 @@ class FaInvenotryBarUpgradePluginTest {
         Host.login((Long) user.getPkValue(), "Li", (Long) org.getPkValue());
     }
 
-    /** A card in the store and its row in t_fa_card_real, its own master. */
+    /** A card in the store, its own master. */
     private DynamicObject card(String barcode, boolean backup) {
-        DynamicObject card = Store.put("fa_card_real", "barcode", barcode, "isbak", backup, "bizstatus", "READY",
+        long id = Store.newId();
+        return Store.put("fa_card_real", "id", id, "masterid", id, "barcode", barcode, "isbak", backup, "bizstatus", "READY",
             "assetunit", org, "org", org);
-        card.set("masterid", card.getPkValue());
-        Store.save(card);
-        DB.execute(FA, "insert into t_fa_card_real(fid, fmasterid, fbarcode) values (?, ?, ?)",
-            new Object[] {card.getPkValue(), card.getPkValue(), barcode});
-        return card;
     }
 
     private static Map<Long, String> barcodes() {
@@ -62,16 +59,21 @@ class FaInvenotryBarUpgradePluginTest {
         return form;
     }
 
+    private FormView upgrade(String type) {
+        FormView form = open(false, type);
+        Host.click(form, "updatebtn");
+        Host.answerConfirm(form, MessageBoxResult.Yes);
+        return form;
+    }
+
     @Test
     void upgradeGivesTheEmptyBarcodesRuleNumbersAndLogsThem() {
         Store.put("bos_coderule", "bizobjectid", "fa_card_real", "prefix", "BC", "seriallength", 4);
         DynamicObject empty = card("", false);
         DynamicObject kept = card("OLD2", false);
         card("", true);
-        FormView form = open(false, "A");
-        Host.click(form, "updatebtn");
+        FormView form = upgrade("A");
         assertEquals("您未开启高性能模式，升级过程可能较慢，是否继续？", form.getMessages().get(0));
-        Host.answerConfirm(form, MessageBoxResult.Yes);
 
         Map<Long, String> barcodes = barcodes();
         assertEquals("BC0001", barcodes.get((Long) empty.getPkValue()));
@@ -83,7 +85,19 @@ class FaInvenotryBarUpgradePluginTest {
         DynamicObject log = Store.all("fa_barcode_upgarde_log").get(0);
         assertEquals(log.getPkValue(), entry.getLong("fid"));
         assertTrue(log.getString("upgradeparam_tag").contains("\"orgId\":" + org.getPkValue()));
+        assertEquals("B", log.getString("status"));
+        assertNotNull(log.getDate("enddate"));
         assertEquals("升级实物卡片条形码数据完成。", form.getNotifications().get(0));
+    }
+
+    @Test
+    void typeARunTwiceKeepsTheFirstBarcodes() {
+        Store.put("bos_coderule", "bizobjectid", "fa_card_real", "prefix", "BC", "seriallength", 4);
+        DynamicObject card = card("", false);
+        upgrade("A");
+        upgrade("A");
+        assertEquals("BC0001", barcodes().get((Long) card.getPkValue()));
+        assertEquals(1, DB.queryDataSet("test", FA, "select count(*) n from t_fa_barcode_upgrade_rec").next().getInteger("n"));
     }
 
     @Test
@@ -95,6 +109,9 @@ class FaInvenotryBarUpgradePluginTest {
         KDBizException e = assertThrows(KDBizException.class, () -> Host.answerConfirm(form, MessageBoxResult.Yes));
         assertEquals("未从编码规则服务取到对应的条形码，请确认是否存在可用的编码规则。", e.getMessage());
         assertEquals("OLD1", barcodes().get((Long) card.getPkValue()));
+        DynamicObject log = Store.all("fa_barcode_upgarde_log").get(0);
+        assertEquals("C", log.getString("status"));
+        assertTrue(log.getString("errmsg_tag").contains(e.getMessage()));
     }
 
     @Test

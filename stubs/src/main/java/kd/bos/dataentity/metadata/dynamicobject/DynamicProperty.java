@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
+    private String alias;
     private boolean mustInput;
     private boolean importable = true;
     private kd.bos.dataentity.entity.LocaleString displayName;
@@ -27,6 +28,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The column that holds the field in its entity's table where the metadata names one ("column"), else null. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     /** Whether an import template offers the field (metadata "importable", true by default). */
