@@ -62,11 +62,8 @@ class FaDepreEditPluginTest {
     }
 
     private DynamicObject book(DynamicObject org) {
-        DynamicObject book = Store.put("fa_assetbook", "org", org, "depreuse", 7L, "curperiod", PERIOD, "startperiod", PERIOD,
+        return Store.put("fa_assetbook", "org", org, "depreuse", 7L, "curperiod", PERIOD, "startperiod", PERIOD,
             "name", org.getString("name") + " book");
-        DB.execute(FA, "insert into t_fa_assetbook values (?, ?, 7, ?, ?)",
-            new Object[] {book.getPkValue(), org.getPkValue(), PERIOD, PERIOD});
-        return book;
     }
 
     private void card(long id, DynamicObject org, String billStatus, long methodId) {
@@ -153,6 +150,24 @@ class FaDepreEditPluginTest {
 
         // a reopened page shows the result from the log
         assertEquals("联查折旧", row(open(), "depreamount"));
+    }
+
+    @Test
+    void bookMadeOnTheAssetBookFormIsListedAndDepreciated() {
+        Store.delete("fa_assetbook", bookA.getPkValue());
+        Store.put("perm_userperm", "user", USER, "org", orgA, "entitynum", "fa_assetbook", "permitem", "47156aff000000ac");
+        FormView form = Host.openForm("fa_assetbook", null, new FaAssetBookEditPlugin());
+        Host.setValue(form, "depreuse", 7L);
+        Host.setValue(form, "startperiod", PERIOD);
+        Host.operate(form, "save");
+        DynamicObject card = Store.put("fa_card_fin", "org", orgA, "billstatus", "C", "depreuse", 7L, "endperiod", 209912L,
+            "bizperiod", 202312L, "originalval", 600, "preusingamount", 6, "depremethod", 1L);
+
+        FormView view = open();
+        assertEquals(form.getModel().getDataEntity().getPkValue().toString(), row(view, "assetbookid"));
+        depreciate(view);
+        assertEquals("C", row(view, "deprestatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(Store.get("fa_card_fin", card.getPkValue()).getBigDecimal("accumdepre")));
     }
 
     @Test

@@ -50,7 +50,7 @@ class FaFinCardFilterListTest {
         DynamicObject real = Store.put("fa_card_real", "number", number, "masterid", 700L + number.hashCode() % 7);
         return Store.put("fa_card_fin", "number", number, "org", org, "assetbook", book, "depreuse", useMain, "realcard", real,
             "originalval", new BigDecimal("100"), "addupyeardepre", new BigDecimal(addUpYear), "period", period,
-            "finaccountdate", period.getDate("begindate"));
+            "bizperiod", jan2024, "finaccountdate", period.getDate("begindate"));
     }
 
     @BeforeEach
@@ -191,9 +191,6 @@ class FaFinCardFilterListTest {
     @Test
     void unauditAndDeleteRefuseCardsNotAddedInTheCurrentPeriodAndLogOtherDeletes() {
         Host.login(1L, "user", orgA.getLong("id"));
-        long current = (Long) jan2024.getPkValue();
-        cardRow(cardA1, current - 1, current);
-        cardRow(cardA2, current, current);
         ListView list = open(new FormShowParameter());
 
         assertNull(Host.operate(select(list, cardA1, cardA2), "unaudit"));

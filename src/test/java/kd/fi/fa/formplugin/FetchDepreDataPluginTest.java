@@ -147,6 +147,7 @@ class FetchDepreDataPluginTest {
         assertEquals("C", finCards.get(0).getString("billstatus"));
         assertEquals(book.getPkValue(), finCards.get(0).getDynamicObject("assetbook").getPkValue());
         assertEquals(period.getPkValue(), finCards.get(0).getDynamicObject("bizperiod").getPkValue());
+        assertEquals(List.of("T-C01-0", "T-C01-1"), column("SELECT fnumber v FROM T_FA_CARD_FIN ORDER BY fnumber"));
     }
 
     @Test
