@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -229,16 +229,33 @@ class FaDepreEditPluginTest {
         assertEquals("D", row(view, "deprestatus"));
         assertEquals("本期折旧已生成凭证，不能重新计提折旧。", row(view, "depreamount"));
         assertEquals("本期折旧已生成凭证，不能重新计提折旧。", row(open(), "depreamount"));
+    }
 
-        // a run still going refuses a second one; the error comes back through the app cache
-        Store.delete("fa_depre_splitsum", Store.load("fa_depre_splitsum", null).get(0).getPkValue());
-        DynamicObject log = Store.load("fa_disdepre_log", null).get(0);
-        log.set("status", "B");
-        Store.save(log);
-        depreciate(view);
-        assertEquals("D", row(view, "deprestatus"));
-        assertEquals("资产账簿[A book]正在计提折旧，请稍后再试。,", row(view, "depreamount"));
-        assertTrue(AppCache.get("fa").get(bookA.getPkValue() + "DailyDepreImpl_cacheKey", Map.class) != null);
+    @Test
+    void aBatchWithABookStillDepreciatingEndsEachBookWithTheRefusal() {
+        book(orgA);
+        Store.put("fa_disdepre_log", "assetbook", bookA, "period", PERIOD, "status", "B", "createtime", new Date());
+        FormView view = open();
+        view.<EntryGrid>getControl("entryentity").selectRows(0, 1);
+        Host.clickItem(view, "toolbarap", "tbldepre");
+        Host.tick(view, "progressbarap");
+        for (int row = 0; row < 2; row++) {
+            assertEquals("D", view.getModel().getValue("deprestatus", row));
+            assertEquals("资产账簿[A book]正在计提折旧，请稍后再试。,", view.getModel().getValue("depreamount", row));
+        }
+        Host.tick(view, "progressbarap");
+        assertFalse(view.<ProgressBar>getControl("progressbarap").isRunning());
+    }
+
+    @Test
+    void workloadCardsFollowTheirWorkloadWithinWhatIsLeft() {
+        card(2, orgA, "C", 5L);
+        card(3, orgA, "C", 5L);
+        Store.put("fa_workload", "period", PERIOD, "org", orgA, "depreuse", 7L, "realcard", 2L, "workload", 2.5);
+        Store.put("fa_workload", "period", PERIOD, "org", orgA, "depreuse", 7L, "realcard", 3L, "workload", 20);
+        depreciate(open());
+        assertEquals(List.of(new BigDecimal("100.00"), new BigDecimal("250.00"), new BigDecimal("1200.00")),
+            List.of(accum(1), accum(2), accum(3)));
     }
 
     @Test

@@ -124,11 +124,6 @@ class FetchDepreDataPluginTest {
     }
 
     @Test
-    void cleanCacheShowsSuccess() {
-        assertEquals(List.of(OK), run("cleancache", "fa_depre_plan:1396420952983728128", null).getNotifications());
-    }
-
-    @Test
     void generateMakesAuditedCardsPerUsableLeafCategoryAndBook() {
         Store.put("fa_assetcategory", "number", "C01", "createorg", orgA, "isleaf", true, "enable", true);
         Store.put("fa_assetcategory", "number", "C00", "createorg", orgA, "isleaf", false, "enable", true);

@@ -51,9 +51,7 @@ public class OperationServiceHelper {
                 result.getSuccessPkIds().add(record.getPkValue());
             }
         } catch (KDBizException e) {
-            for (DynamicObject record : records) {
-                result.getAllErrorInfo().add(new OperateErrorInfo(record.getPkValue(), e.getMessage()));
-            }
+            result.getAllErrorInfo().add(new OperateErrorInfo(null, e.getMessage()));
             result.setMessage(e.getMessage());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
