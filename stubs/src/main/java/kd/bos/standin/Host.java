@@ -237,16 +237,8 @@ public final class Host {
 
     /** Opens the form that the view shows in one of its containers, with the plug-ins its metadata names. */
     public static FormView openInContainer(FormView parentView, FormShowParameter parameter) {
-        List<String> names = EntityMetadataCache.getDataEntityType(parameter.getFormId()).getPlugins();
-        AbstractFormPlugin[] plugins = new AbstractFormPlugin[names.size()];
-        try {
-            for (int i = 0; i < plugins.length; i++) {
-                plugins[i] = (AbstractFormPlugin) Class.forName(names.get(i)).getDeclaredConstructor().newInstance();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        return openForm(parameter, parentView, plugins);
+        return openForm(parameter, parentView, EntityMetadataCache.getDataEntityType(parameter.getFormId()).getPlugins()
+            .stream().map(FormView::newPlugin).toArray(AbstractFormPlugin[]::new));
     }
 
     /** The user clicks the item of the toolbar (or bar item) control. */

@@ -77,14 +77,17 @@ public class FormView implements IFormView {
         plugins.clear();
         old.forEach(model::removeDataModelChangeListener);
         controls.values().forEach(Control::dropListeners);
-        for (AbstractFormPlugin plugin : old) {
-            try {
-                addPlugin(plugin.getClass().getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        old.forEach(plugin -> addPlugin(newPlugin(plugin.getClass().getName())));
         registerPlugins();
+    }
+
+    /** A new instance of the plug-in class, as the platform makes one by its name. */
+    public static AbstractFormPlugin newPlugin(String className) {
+        try {
+            return (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The plug-in of the same class as the one given, made afresh in the view that holds it: a callback's receiver. */
@@ -227,7 +230,7 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getViewNoPlugin(String pageId) {
-        return VIEWS.get(pageId);
+        return ofPage(pageId);
     }
 
     /** The view open under the page id, or null. */
