@@ -147,6 +147,8 @@ class FaEngineerBillEditPluginTest {
         int row = model.createNewEntryRow("assetsentrychange");
         assertEquals("realcardid 为必录项。", Host.operate(view, "submit").getMessage());
         model.setValue("realcardid", Store.put("fa_card_real", "number", "R1").getPkValue(), row);
+        assertEquals("change_originalval 为必录项。", Host.operate(view, "submit").getMessage());
+        assertEquals("A", model.getValue("billstatus"));
         model.setValue("change_originalval", new BigDecimal("300"), row);
         assertTrue(Host.operate(view, "submit").isSuccess());
         DynamicObject saved = Store.load("fa_engineeringbill", null).get(0);

@@ -148,6 +148,8 @@ class FaFinCardFilterListTest {
 
         assertEquals(List.of(orgB.getString("id")), column(list, 0).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
         assertEquals(List.of(useMain.getString("id")), column(list, 1).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
+        // B's card B1 was not linked
+        assertEquals(List.of("B2", "B3"), list.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList()));
     }
 
     @Test

@@ -28,6 +28,17 @@ public class ListShowParameter extends FormShowParameter {
         return linkQueryPkIds;
     }
 
+    private boolean lookUp;
+
+    /** Whether the list is shown as a picker (F7): a picker keeps its filters, without the user's org permission. */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
     private boolean multiSelect;
     private boolean hasRight;
 

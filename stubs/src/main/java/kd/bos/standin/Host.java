@@ -347,6 +347,7 @@ public final class Host {
      */
     public static ListView openPicker(FormView parent, ListShowParameter parameter, AbstractFormPlugin... plugins) {
         parent.showForm(parameter);
+        parameter.setLookUp(true);
         FormDataModel model = new FormDataModel(EntityMetadataCache.getDataEntityType(parameter.getFormId()));
         ListView view = new ListView(parameter.getBillFormId(), model);
         view.setFormShowParameter(parameter);

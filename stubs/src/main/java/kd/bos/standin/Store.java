@@ -61,7 +61,7 @@ public final class Store {
 
     private static Object key(Object id) {
         Object n = QFilter.normalize(id);
-        return n == null ? null : n.toString();
+        return n instanceof BigDecimal ? ((BigDecimal) n).toPlainString() : n == null ? null : n.toString();
     }
 
     /** A new record of the entity, not yet stored. */

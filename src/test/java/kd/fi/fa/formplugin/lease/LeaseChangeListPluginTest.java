@@ -46,8 +46,12 @@ class LeaseChangeListPluginTest {
         Store.put("fa_change_item", "number", "nosuchfield", "topic", "fa_lease_contract");
         Store.put("fa_change_item", "number", "depreuse", "topic", "fa_asset_card");
 
+        Store.put("fa_lease_change_bill", "billno", "CA", "org", orgA);
+        Store.put("fa_lease_change_bill", "billno", "CB", "org", orgB);
         ListView list = Host.openList("fa_lease_change_bill", new FormShowParameter(), List.of("org.id"),
             new LeaseChangeListPlugin());
+        // B's bill is not listed: the user holds no permission there
+        assertEquals(List.of("CA"), list.getRows().stream().map(r -> r.getString("billno")).collect(Collectors.toList()));
         assertEquals("{\"org\":[" + orgA.getPkValue() + "]}", list.getPageCache().get("org"));
         assertEquals(List.of("A"), Host.openFilterF7(list, "org.id").stream().map(o -> o.getString("name"))
             .collect(Collectors.toList()));

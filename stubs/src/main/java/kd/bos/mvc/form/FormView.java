@@ -374,7 +374,7 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The must-input fields left empty and the must-input entries left without rows, in the record and its rows. */
+    /** The must-input fields left empty (a number at 0 counts as empty) and the must-input entries left without rows, in the record and its rows. */
     private static void mustInputErrors(DynamicObject record, OperationResult result) {
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : record.getDataEntityType().getProperties()) {
             Object value = record.get(p.getName());
@@ -388,7 +388,8 @@ public class FormView implements IFormView {
                     rows.forEach(row -> mustInputErrors(row, result));
                 }
             } else if (((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).isMustInput()
-                && (value == null || "".equals(value))) {
+                && (value == null || "".equals(value)
+                    || value instanceof Number && new java.math.BigDecimal(value.toString()).signum() == 0)) {
                 result.getAllErrorInfo().add(new kd.bos.entity.operate.result.OperateErrorInfo(record.getPkValue(),
                     String.format("%s 为必录项。", p.getName())));
             }

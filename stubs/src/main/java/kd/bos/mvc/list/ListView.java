@@ -1,7 +1,7 @@
 // Stand-in of the host platform: a shown list of an entity, with a tree view on its left where the
 // list has one and the columns its metadata names ("listcolumns") in the list control "billlistap";
-// refresh takes the list filters it is shown with, asks the plug-ins for their filters and their data
-// provider, and reads the rows and totals.
+// refresh takes the list filters it is shown with (the linked ids, the orgs the user may view), asks
+// the plug-ins for their filters and their data provider, and reads the rows and totals.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -93,6 +93,7 @@ public class ListView extends FormView implements IListView {
             plugin.beforeCreateListDataProvider(providerArgs);
         });
         e.getQFilters().addAll(filterContainerFilters());
+        e.getQFilters().addAll(linkAndPermissionFilters());
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
         provider.setQuery(billFormId, new kd.bos.entity.list.QueryBuilder(e.getQFilters().toArray(new QFilter[0]), e.getOrderBy()));
@@ -107,6 +108,27 @@ public class ListView extends FormView implements IListView {
         provider.setListFields(fields);
         rows = provider.getData(0, Integer.MAX_VALUE);
         queryResult = provider.getQueryResult();
+    }
+
+    /**
+     * A list opened by link query shows the linked records only; a list that is no picker shows a user who
+     * is not an administrator the records of the orgs where the user holds the view permission of its bill form.
+     */
+    private List<QFilter> linkAndPermissionFilters() {
+        List<QFilter> filters = new ArrayList<>();
+        kd.bos.list.ListShowParameter parameter = getFormShowParameter() instanceof kd.bos.list.ListShowParameter
+            ? (kd.bos.list.ListShowParameter) getFormShowParameter() : new kd.bos.list.ListShowParameter();
+        if (!parameter.getLinkQueryPkIds().isEmpty()) {
+            filters.add(new QFilter("id", "in", parameter.getLinkQueryPkIds()));
+        }
+        if (!parameter.isLookUp() && kd.bos.entity.EntityMetadataCache.getDataEntityType(billFormId).getProperty("org") != null) {
+            kd.bos.permission.api.HasPermOrgResult perm = kd.bos.servicehelper.permission.PermissionServiceHelper.getAllPermOrgs(
+                kd.bos.context.RequestContext.get().getCurrUserId(), "10", "fa", billFormId, "47156aff000000ac");
+            if (!perm.hasAllOrgPerm()) {
+                filters.add(new QFilter("org", "in", perm.getHasPermOrgs()));
+            }
+        }
+        return filters;
     }
 
     private kd.bos.entity.list.QueryResult queryResult;
