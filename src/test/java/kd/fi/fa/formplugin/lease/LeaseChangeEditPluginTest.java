@@ -84,6 +84,14 @@ class LeaseChangeEditPluginTest {
     @Test
     void savingKeepsTheAfterPanelAsABackupCopy() {
         FormView view = chosen();
+        // submit checks: the effective date after L1's end, the new end before it; nothing is kept
+        Host.setValue(view, "effectivedate", Date.valueOf("2027-01-01"));
+        Host.setValue(panel(view, "aft"), "leaseenddate", Date.valueOf("2026-06-30"));
+        assertEquals("变更生效日需在原合同租赁期内。变更后租赁结束日不能早于变更生效日。", Host.operate(view, "submit").getMessage());
+        assertEquals("A", view.getModel().getValue("billstatus"));
+        assertTrue(Store.load("fa_lease_contract", new QFilter[] {new QFilter("isbak", "=", true)}).isEmpty());
+
+        Host.setValue(view, "effectivedate", Date.valueOf("2026-06-01"));
         Host.setValue(panel(view, "aft"), "discountrate", new BigDecimal("0.05"));
         Host.setValue(panel(view, "aft"), "leaseenddate", Date.valueOf("2027-06-30"));
         assertTrue(Host.operate(view, "save").isSuccess());
@@ -92,6 +100,8 @@ class LeaseChangeEditPluginTest {
         assertEquals(Date.valueOf("2027-06-30"), copy.getDate("leaseenddate"));
         assertEquals(new BigDecimal("0.0475"), Store.get("fa_lease_contract", contract.getPkValue()).getBigDecimal("discountrate"));
         assertEquals(copy.getPkValue(), panel(open(view.getModel().getDataEntity().getPkValue()), "aft").getModel().getDataEntity().getPkValue());
+        assertTrue(Host.operate(view, "submit").isSuccess());
+        assertEquals("B", Store.get("fa_lease_change_bill", view.getModel().getDataEntity().getPkValue()).getString("billstatus"));
     }
 
     private static List<FormShowParameter> panels(FormView view) {
