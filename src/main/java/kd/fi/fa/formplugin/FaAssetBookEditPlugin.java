@@ -147,6 +147,10 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
             // before its settings are copied.
             model.setValue("startperiod", null);
             model.setValue("curperiod", null);
+            // A cleared system has no settings to copy.
+            if (model.getValue("depresystem") == null) {
+                return;
+            }
 
             Long depresystem = ((DynamicObject) model.getValue("depresystem")).getLong("id");
 
@@ -517,6 +521,12 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
         final QFilter[] filters = { new QFilter("number", "=", orgNumber),
                 new QFilter("status", "=", BillStatus.C) };
         final DynamicObject orgObject = BusinessDataServiceHelper.loadSingleFromCache("bos_org", filters);
+        if (orgObject == null) {
+            e.setCancel(true);
+            e.addCancelMessage(0, 0, ResManager.loadKDString("不存在编码为%s的组织", "FaAssetBookEditPlugin_4",
+                                                             "fi-fa-formplugin", new Object[] { orgNumber }));
+            return;
+        }
 
         // 查询该组织可用的资产政策
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("fa_depresystem", orgObject.getLong("id"));

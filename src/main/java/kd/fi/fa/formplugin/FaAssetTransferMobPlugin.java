@@ -76,11 +76,11 @@ public class FaAssetTransferMobPlugin extends AbstractMobBillPlugIn
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         getModel().getDataEntity();
-        DynamicObject sender = (DynamicObject) this.getModel().getValue("sender");
         this.getModel().setValue("sender", ContextUtil.getUserId());
+        DynamicObject sender = (DynamicObject) this.getModel().getValue("sender");
         this.getModel().setValue("sourcetype", "1");
         // The image and the two labels are filled from the picturefield, name and phone of the
-        // sender object read above.
+        // sender object read back above.
         Image applierPicFld = (Image) this.getView().getControl("img_applier");
         applierPicFld.setUrl(sender.getString("picturefield"));
         this.updateLabelByName("lab_applier_name", sender.getString("name"));

@@ -194,8 +194,7 @@ public class FaAssetTransferPlugin  extends AbstractFormPlugin {
                 break;
             case "realcard":
                 // Only the first change in the set is handled, and its row index picks the entry
-                // row to update. A cleared card clears the use department but leaves the amount
-                // unchanged.
+                // row to update. A cleared card clears the use department and the amount.
                 ChangeData changeData = e.getChangeSet()[0];
                 int rowIndex = changeData.getRowIndex();
                 DynamicObject realCard = (DynamicObject) getModel().getValue("realcard", rowIndex);
@@ -205,6 +204,7 @@ public class FaAssetTransferPlugin  extends AbstractFormPlugin {
                     getModel().setValue("amount", realCard.getBigDecimal("assetamount"), rowIndex);
                 } else {
                     getModel().setValue("usedept", null, rowIndex);
+                    getModel().setValue("amount", null, rowIndex);
                 }
                 break;
             default:

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -38,8 +39,8 @@ public class FaChangeModePlugin extends FaBaseTreeListPlugin {
 
         List<Map<String, Object>> sourceData = e.getSourceDataList();
 
-        // Rows without a parent map are skipped in every pass, so top-level rows are not checked
-        // here.
+        // Rows without a parent map are not checked here; they may only stand as the parents of
+        // other rows.
         Set<String> parentNumberSet = new HashSet<String>(4);
         for (Map<String, Object> row : sourceData) {
             Map<String, Object> parent = (Map<String, Object>) row.get("parent");
@@ -61,27 +62,21 @@ public class FaChangeModePlugin extends FaBaseTreeListPlugin {
 
         // add parent by parent.number
         for (Map<String, Object> row : sourceData) {
-            Map<String, Object> parent = (Map<String, Object>) row.get("parent");
-            if (parent == null) {
-                continue;
-            }
-            // A parent not found among enabled records is filled in from the first row that names
-            // it, using that row's own number and type. Later rows with the same parent are then
-            // compared against that first row's type. Example: rows A (type X) and B (type Y) both
-            // name missing parent P; P is stored with type X, so A passes and B is cancelled for a
-            // type mismatch.
-            String parentNumber = (String) parent.get("number");
-            if (parentChangeModeMap.containsKey(parentNumber)){
-                continue;
-            }
+            // A parent not found among enabled records may be a row of this import: the row with
+            // that number stands for it, with its own type. Example: rows P (type X), A (type X,
+            // parent P) and B (type Y, parent P); A passes and B is cancelled for a type mismatch.
+            // A parent neither stored nor imported stays missing.
             String number = (String) row.get("number");
+            if (!parentNumberSet.contains(number) || parentChangeModeMap.containsKey(number)){
+                continue;
+            }
             String type = (String) row.get("type");
 
             DynamicObjectType dType = EntityMetadataCache.getDataEntityType("fa_changemode");
             DynamicObject addRow = new DynamicObject(dType);
             addRow.set("number",number);
             addRow.set("type",type);
-            parentChangeModeMap.put(parentNumber, addRow);
+            parentChangeModeMap.put(number, addRow);
         }
 
         // valid type
@@ -101,9 +96,8 @@ public class FaChangeModePlugin extends FaBaseTreeListPlugin {
                 }
                 String parentType = parentMode.getString("type");
                 String type = (String) row.get("type");
-                // The row's type is the receiver of equals, so a row with a parent must carry a
-                // type value.
-                if (!type.equals(parentType)) {
+                // A row with a parent but no type differs from a parent that has one.
+                if (!Objects.equals(type, parentType)) {
                     e.addCancelMessage(index, 0, 0,
                             ResManager.loadKDString("增减类型与上级不一致", "FaChangeModePlugin_1",
                                     "fi-fa-formplugin", new Object[0]));

@@ -326,11 +326,13 @@ public class FaDynDepreEditPlugin extends AbstractFormPlugin {
                     // 处理删除的卡片
                     if (realCardPkSetDeleted.size() > 0) {
                         SqlBuilder delSql = new SqlBuilder();
-                        // The delete is filtered by the form's depreciation use id and the deleted
-                        // real card ids.
+                        // The delete is filtered by this scheme's entity name and book, the form's
+                        // depreciation use id and the deleted real card ids.
                         Object depreUseId = model.getValue(Fa.id("depreuse"));
                         delSql.append("delete FROM t_fa_card_dynamic WHERE ", new Object[0])
                             .append(" fdepreuseid = ?", new Object[] {depreUseId})
+                            .append(" and fentityname = ?", new Object[] {"fa_dyndepre"})
+                            .append(" and fchangebillid = ?", new Object[] {bookid})
                             .appendIn(" and frealcardid ", realCardPkSetDeleted.toArray());
                         DB.execute(FaConstants.faDBRoute, delSql);
                     }

@@ -113,8 +113,9 @@ public class FaFinCardFilterList extends AbstractListPlugin {
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
 
         DynamicObject[] queryValues = e.getQueryValues();
-        // Only the first row is inspected to decide whether the export carries the column at all.
-        boolean isNotHaveAddUpYearDepreField = !queryValues[0].containsProperty("addupyeardepre");
+        // Only the first row is inspected to decide whether the export carries the column at all;
+        // an export without rows has nothing to change.
+        boolean isNotHaveAddUpYearDepreField = queryValues.length == 0 || !queryValues[0].containsProperty("addupyeardepre");
         if (isNotHaveAddUpYearDepreField) {
             return;
         }
@@ -490,10 +491,10 @@ public class FaFinCardFilterList extends AbstractListPlugin {
                     this.getPageCache().put("org", defaultOrgid);
                     if (kd.bos.dataentity.utils.StringUtils.isEmpty(this.getPageCache().get(IS_CLICK_ORG))) {
                         if (sFilter != null) {
-                            // Joins the values of every filter part on property org as strings; a
-                            // single part with value 1001 gives the default "1001".
+                            // Takes the value of the first filter part on property org as a string;
+                            // a part with value 1001 gives the default "1001", none gives "".
                             String transOrg = Stream.of(filters2).filter(v -> v.getProperty().equalsIgnoreCase("org"))
-                                    .map(QFilter::getValue).map(Object::toString).reduce("", String::concat);
+                                    .map(QFilter::getValue).map(Object::toString).findFirst().orElse("");
                             commFilter.setDefaultValue(transOrg);
                         }
 

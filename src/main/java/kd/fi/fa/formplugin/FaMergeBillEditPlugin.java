@@ -214,10 +214,12 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         ChangeData changeData = e.getChangeSet()[0];
         switch (name) {
             case "org":
-                // 清空会计主体时清除分录数据
+                // 清空会计主体时清除分录数据; another org's books replace the incoming rows
                 if (changeData == null || changeData.getNewValue() == null) {
                     model.deleteEntryData("inentryentity");
                     model.deleteEntryData("outentryentity");
+                } else {
+                    setAssetBook(null);
                 }
                 break;
             case "realcard":

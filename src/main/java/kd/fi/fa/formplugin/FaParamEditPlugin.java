@@ -119,8 +119,8 @@ public class FaParamEditPlugin extends AbstractFormPlugin {
             }
             Date sysSwitchDayNew = (Date) e.getChangeSet()[0].getNewValue();
             // Date.compareTo works to the millisecond, so a value with the same day but a
-            // different time part also counts as a change and is reverted.
-            if (sysSwitchDay.compareTo(sysSwitchDayNew) != 0) {
+            // different time part also counts as a change and is reverted, as is a cleared day.
+            if (sysSwitchDayNew == null || sysSwitchDay.compareTo(sysSwitchDayNew) != 0) {
                 // 还原系统切换日
                 getModel().setValue("systemswitchday", sysSwitchDay);
                 getView().setEnable(false, new String[] {"systemswitchday"});

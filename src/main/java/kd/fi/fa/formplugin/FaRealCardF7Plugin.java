@@ -249,6 +249,7 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
         while (dataSet.hasNext()) {
             realCards.add(dataSet.next().get("realcard"));
         }
+        dataSet.close();
         Set<String> numbers = new HashSet<>(cardId2Number.size());
         for (Entry<Object, String> entry : cardId2Number.entrySet()) {
             // Set.add returns true only for keys not already present, so this collects the cards

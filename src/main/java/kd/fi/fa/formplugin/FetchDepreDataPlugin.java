@@ -29,6 +29,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -436,14 +437,13 @@ public class FetchDepreDataPlugin extends AbstractFormPlugin {
      * 更新单据关联的实物卡片masterid
      */
     private void updateBillRealCardMasterId() {
-        // "param" must be an entity name known to FaUpgradeMasterIdBillTypeEnum; for an unknown
-        // name a tip is shown and no upgrade runs.
+        // "param" must be an entity name known to FaUpgradeMasterIdBillTypeEnum; an unknown name
+        // is refused, so no upgrade runs and no success tip follows.
         String billTypeParam = (String) this.getModel().getValue("param");
         FaUpgradeMasterIdBillTypeEnum billTypeEnum = FaUpgradeMasterIdBillTypeEnum.getEnumByEntityName(billTypeParam);
         if (null == billTypeEnum) {
-            getView().showTipNotification(
+            throw new KDBizException(
                     ResManager.loadKDString("请选择正确的单据类型。", "FaBillUpdateCardMasteridPlugin_0", "fi-fa-formplugin", new Object[0]));
-            return;
         }
         FaBillUpdateCardMasterIdUpgradeService service = new FaBillUpdateCardMasterIdUpgradeServiceImpl(
                 billTypeEnum);

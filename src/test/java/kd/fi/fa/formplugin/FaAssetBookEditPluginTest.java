@@ -89,6 +89,9 @@ class FaAssetBookEditPluginTest {
         assertEquals(Arrays.asList(202401L, 202402L), choices(view, "startperiod"));
         Host.setValue(view, "periodtype", 10L);
         assertNull(id(view, "startperiod"));
+        Host.setValue(view, "startperiod", 202402L);
+        Host.setValue(view, "depresystem", null);
+        assertNull(id(view, "curperiod"));
 
         Host.setValue(view, "depreuse", taxUse.getPkValue());
         assertEquals("Atax", view.getModel().getValue("name"));

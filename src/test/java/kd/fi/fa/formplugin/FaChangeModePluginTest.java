@@ -32,9 +32,13 @@ class FaChangeModePluginTest {
         Map<Integer, String> cancelled = Host.importData(list, List.of(
             Map.of("number", "ADD1", "type", "2", "parent", Map.of("number", "ADD")),
             Map.of("number", "DEC1", "type", "2", "parent", Map.of("number", "DEC")),
-            Map.of("number", "DEC2", "type", "1", "parent", Map.of("number", "DEC")),
+            Map.of("number", "NEW1", "type", "1", "parent", Map.of("number", "NOPE")),
+            Map.of("number", "ADD2", "parent", Map.of("number", "ADD")),
+            Map.of("number", "TOP1", "type", "2", "parent", Map.of("number", "TOP")),
+            Map.of("number", "TOP2", "type", "1", "parent", Map.of("number", "TOP")),
             Map.of("number", "TOP", "type", "1")));
-        assertEquals(Map.of(0, "增减类型与上级不一致", 2, "增减类型与上级不一致"), cancelled);
+        assertEquals(Map.of(0, "增减类型与上级不一致", 1, "上级不存在或被禁用", 2, "上级不存在或被禁用",
+            3, "增减类型与上级不一致", 4, "增减类型与上级不一致"), cancelled);
     }
 
     private static List<String> numbers(ListView list) {

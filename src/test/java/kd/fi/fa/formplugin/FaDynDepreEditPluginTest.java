@@ -54,6 +54,8 @@ class FaDynDepreEditPluginTest {
     @Test
     void pickingCardsAndSavingReplacesTheSchemeCards() {
         given("A");
+        Store.put("fa_card_dynamic", "realcard", 1L, "entityname", "fa_change_dept", "assetbook", book.getPkValue(),
+            "depreuse", 7L);
         FormView view = open();
         assertEquals(List.of(1L), gridCards(view));
         assertEquals(202401L, view.getModel().getValue("startperiod_id"));
@@ -73,6 +75,8 @@ class FaDynDepreEditPluginTest {
         Set<Object> stored = Store.all("fa_card_dynamic").stream().filter(d -> "fa_dyndepre".equals(d.get("entityname")))
             .map(d -> d.get("realcard_id")).collect(Collectors.toSet());
         assertEquals(Set.of(2L), stored);
+        assertEquals(Set.of(1L, 4L), Store.all("fa_card_dynamic").stream().filter(d -> "fa_change_dept".equals(d.get("entityname")))
+            .map(d -> d.get("realcard_id")).collect(Collectors.toSet()));
         Set<Object> needDepre = Store.all("fa_card_fin").stream().filter(d -> d.getBoolean("isneeddepre"))
             .map(d -> d.get("realcard_id")).collect(Collectors.toSet());
         assertEquals(Set.of(1L, 2L), needDepre);

@@ -171,6 +171,14 @@ class FaMergeBillEditPluginTest {
         Host.setValue(cleared, "org", null);
         assertEquals(0, cleared.getModel().getEntryRowCount("inentryentity"));
 
+        DynamicObject other = Store.put("bos_org", "name", "B");
+        Store.put("fa_assetbook", "org", other, "ismainbook", true, "depreuse", use2, "curperiod",
+            Store.put("fa_period", "id", 202404L));
+        FormView moved = Host.openForm("fa_mergebill", null, new FaMergeBillEditPlugin());
+        Host.setValue(moved, "org", other);
+        assertEquals(List.of(use2.getPkValue()), moved.getModel().getEntryEntity("inentryentity").stream()
+            .map(r -> r.getDynamicObject("indepreuse").getPkValue()).collect(Collectors.toList()));
+        assertEquals(202404L, moved.getModel().getDataEntity().getDynamicObject("mergeperiod").getPkValue());
     }
 
     @Test

@@ -65,6 +65,11 @@ class FaParamEditPluginTest {
         assertEquals(day(2021, 1, 1), params.getModel().getValue("systemswitchday"));
         assertFalse(params.isEnabled("systemswitchday"));
         assertEquals(List.of("当前组织已存在初始化租赁合同，系统切换日不能修改"), params.getNotifications());
+
+        FormView cleared = openParams();
+        Host.setValue(cleared, "systemswitchday", day(2021, 1, 1));
+        Host.setValue(cleared, "systemswitchday", null);
+        assertEquals(day(2021, 1, 1), cleared.getModel().getValue("systemswitchday"));
     }
 
     @Test

@@ -185,7 +185,8 @@ class FetchDepreDataPluginTest {
         row.getDynamicObjectCollection("outentryentity").addNew().set("outrealcard", out);
         Object billId = Store.save(bill);
 
-        assertEquals(List.of("请选择正确的单据类型。", OK), run("updateBillRealCardMasterId", "fa_clearbill", null).getNotifications());
+        assertEquals("请选择正确的单据类型。",
+            assertThrows(KDBizException.class, () -> run("updateBillRealCardMasterId", "fa_clearbill", null)).getMessage());
         assertEquals(0L, Store.get("fa_mergebill", billId).getDynamicObjectCollection("inentryentity").get(0)
             .getLong("inrealcardmasterid"));
         run("updateBillRealCardMasterId", "fa_mergebill", null);

@@ -313,9 +313,10 @@ public class FaAssetCardListFinDataProvider extends ListDataProvider {
             String assetFinEntryFieldKey = ENTRY_FIN_CARD_PROP_PREFIX + finFieldKey;
             // The sum is read from the first row under the same path used as its alias.
             BigDecimal sumValue = ((DynamicObject) querySumResult.get(0)).getBigDecimal(assetFinEntryFieldKey);
-            // A new plain NumberPrecision replaces the result's previous precision object with the
-            // queried sum.
-            NumberPrecision summary = new NumberPrecision(sumValue);
+            // A new precision of the same kind replaces the result's previous one with the queried
+            // sum, so an amount keeps its currency formatting.
+            NumberPrecision summary = result.getNumberPrecision() instanceof AmountPrecision
+                    ? new AmountPrecision(sumValue) : new NumberPrecision(sumValue);
             result.setNumberPrecision(summary);
         }
 

@@ -255,10 +255,10 @@ public class FaAssetCardListPlugin extends AbstractListPlugin {
                     this.getPageCache().put("org",defaultOrgid);
                     if(StringUtils.isEmpty(this.getPageCache().get(IS_CLICK_ORG))){
                         if(null != sFilter){
-                            // Concatenates, with no separator, the values of every recombined part
-                            // whose property is "org" in any case. One part org = 100 gives "100";
-                            // parts with 1 and 2 give "12"; no org part gives "".
-                            String transOrg = Stream.of(recombinedFilters).filter(v -> v.getProperty().equalsIgnoreCase("org")).map(v->v.getValue()).map(Object::toString).reduce("",String::concat);
+                            // Takes the value of the first recombined part whose property is "org" in
+                            // any case. One part org = 100 gives "100"; parts with 1 and 2 give "1";
+                            // no org part gives "".
+                            String transOrg = Stream.of(recombinedFilters).filter(v -> v.getProperty().equalsIgnoreCase("org")).map(v->v.getValue()).map(Object::toString).findFirst().orElse("");
                             commFilter.setDefaultValue(transOrg);
                         }else{
                             commFilter.setDefaultValue(defaultOrgid);

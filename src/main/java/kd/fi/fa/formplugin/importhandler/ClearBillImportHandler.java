@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -831,8 +832,8 @@ public class ClearBillImportHandler {
    */
   String getRowKey(Map<String, Object> entry, Boolean isPartClear) {
     String asseNum = entry.get("number").toString();
-    // A row without a depreuse map gets an empty use, giving a partial key such as A001_.
-    String depreuse = entry.get("depreuse") == null ? "" : ((Map<String, Object>)entry.get("depreuse")).get("number").toString();
+    // A row without a depreuse map or use number gets an empty use, giving a partial key such as A001_.
+    String depreuse = entry.get("depreuse") == null ? "" : Objects.toString(((Map<String, Object>)entry.get("depreuse")).get("number"), "");
     // Example: number A001 with use 01 gives A001_01 when partial, A001 otherwise.
     String keyStr = isPartClear ? String.format(formatStr, asseNum, depreuse) : asseNum;
     return keyStr;

@@ -100,7 +100,7 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
     /**
      * 导入时视为真的布尔文本
      */
-    private static final Set<String> TRUE = new HashSet<>(Arrays.asList(ResManager.loadKDString("是", "LeaseChangeEditPlugin_7", "fi-fa-formplugin", new Object[0]), ResManager.loadKDString("真", "LeaseChangeEditPlugin_8", "fi-fa-formplugin", new Object[0]), ResManager.loadKDString("勾选", "LeaseChangeEditPlugin_9", "fi-fa-formplugin", new Object[0]), ResManager.loadKDString("对", "LeaseChangeEditPlugin_10", "fi-fa-formplugin", new Object[0]), "fi-fa-formplugin", "yes", "ok"));
+    private static final Set<String> TRUE = new HashSet<>(Arrays.asList(ResManager.loadKDString("是", "LeaseChangeEditPlugin_7", "fi-fa-formplugin", new Object[0]), ResManager.loadKDString("真", "LeaseChangeEditPlugin_8", "fi-fa-formplugin", new Object[0]), ResManager.loadKDString("勾选", "LeaseChangeEditPlugin_9", "fi-fa-formplugin", new Object[0]), ResManager.loadKDString("对", "LeaseChangeEditPlugin_10", "fi-fa-formplugin", new Object[0]), "true", "yes", "ok"));
 
     /**
      * Attaches F7 filters so the contract picker and the change-item picker only offer entries the

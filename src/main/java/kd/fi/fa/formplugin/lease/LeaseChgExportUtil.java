@@ -440,7 +440,7 @@ public class LeaseChgExportUtil {
         // The result has the form caption-timestamp-user.xlsx, where the pattern yields 17 digits:
         // 4 for the year, 2 each for month, day, hour, minute and second, and 3 for milliseconds.
         // For example, caption T and user u give T-<17 digits>-u.xlsx.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String currDateTime = dateFormat.format(new Date());
         String userName = RequestContext.get().getUserName();
         return formName + "-" + currDateTime + "-" + userName + ".xlsx";

@@ -103,17 +103,14 @@ public class FaMergeBillListPlugin extends AbstractListPlugin {
                         commFilter.setDefaultValue(defaultOrgId);
                         commFilter.setDefValue(defaultOrgId);
                         if (sFilter != null) {
-                            // Values of every condition on property "org" (compared
-                            // case-insensitively) are concatenated; with conditions 100 and 200
-                            // the result is "100200", and with none it is "". That result replaces
-                            // the default value set just above, while setDefValue keeps
-                            // defaultOrgId.
-                            String transOrg = (String) Stream.of(filterArray)
+                            // The value of the first condition on property "org" (compared
+                            // case-insensitively) replaces the default value set just above; with
+                            // none the default stays. setDefValue keeps defaultOrgId.
+                            Stream.of(filterArray)
                                     .filter(v -> v.getProperty().equalsIgnoreCase("org"))
                                     .map(QFilter::getValue)
                                     .map(Object::toString)
-                                    .reduce("", String::concat);
-                            commFilter.setDefaultValue(transOrg);
+                                    .findFirst().ifPresent(commFilter::setDefaultValue);
                         }//if end
                     }
                 }

@@ -273,9 +273,11 @@ public class FapAssetHomePagePlugin extends AbstractFormPlugin implements TabSel
 			}
 			// Any card lacking an asset unit or store place aborts the load with a business
 			// exception naming its number; because batch creation comes after the loop, no rows
-			// are written.
-			if(loads[i].getDynamicObject("assetunit") == null || loads[i].getDynamicObject("storeplace") == null)
+			// are written, and the model leaves init mode first.
+			if(loads[i].getDynamicObject("assetunit") == null || loads[i].getDynamicObject("storeplace") == null) {
+				model.endInit();
 				throw new KDBizException(String.format(ResManager.loadKDString("资产编码为%s的卡片找不到资产组织或存放地点。", "FapAssetHomePagePlugin_0", "fi-fa-formplugin"),loads[i].getString("number")));
+			}
 			// Hover time comes from the requisition map and is null for cards with no matching
 			// requisition. The asset unit and store place are stored by primary key.
 			vs.addRow(loads[i].getString("assetname"), loads[i].get("number") ,loads[i].getString("model"),id_auditdates.get((Long)loads[i].getPkValue()),loads[i].getString("assetname"),picturefield,loads[i].getString("id"),loads[i].getString("bizstatus"),loads[i].getDynamicObject("assetunit").getPkValue(),loads[i].getDynamicObject("storeplace").getPkValue());

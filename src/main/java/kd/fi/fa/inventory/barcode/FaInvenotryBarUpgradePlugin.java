@@ -507,6 +507,10 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin {
             for (DynamicObject realCard : realCards) {
                 SqlParameter[] params = new SqlParameter[2];
                 String barCode = realCard.getString("BarCode");
+                // A card without a barcode is taken as one with an empty barcode.
+                if (barCode == null) {
+                    barCode = "";
+                }
                 // A 13-character barcode is replaced only when it contains a hyphen; other
                 // 13-character codes are kept as they are.
                 if (barCode.length() == 13) {
@@ -539,13 +543,14 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin {
                 }
             }
         } catch (Throwable e) {
-            // An exception stops the loop, but the updates collected so far are still written
-            // below.
+            // An exception stops the loop and is rethrown, so none of the updates collected so far
+            // is written and no completion is shown.
             String err = String.format(ResManager.loadKDString("升级实物卡片条形码失败：%s", "FaInvenotryBarUpgradePlugin_1", "fi-fa-formplugin", new Object[0]), e.getMessage());
             logger.info(err);
+            throw e;
         }
-        // A failure of the batch is logged and not rethrown, so the completion notification below
-        // is still shown.
+        // A failure of the batch is rolled back and rethrown, so the completion notification below
+        // is not shown.
         try (TXHandle txHandle = TX.required(this.getClass().getName())) {
             try {
                 if (paramsList.size() > 0) {
@@ -555,6 +560,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin {
                 // 捕获异常并标记回滚事务
                 txHandle.markRollback();
                 logger.info(ResManager.loadKDString("升级实物卡片条形码数据错误，错误信息：", "FaInvenotryBarUpgradePlugin_2", "fi-fa-formplugin", new Object[0]) + ex.getMessage());
+                throw ex;
             }
         }
         logger.info(ResManager.loadKDString("升级实物卡片条形码数据完成。", "FaInvenotryBarUpgradePlugin_3", "fi-fa-formplugin", new Object[0]));

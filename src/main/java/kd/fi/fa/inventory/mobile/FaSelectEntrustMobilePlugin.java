@@ -158,9 +158,10 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
                     consignationRecord.set("inventschemeentry", inventschemeentry);
                     consignationRecord.set("inventorytask", taskId);
 
-                    // Collected once per row, so two rows in the same task add the same task id
-                    // twice, and sendMessage later sends one message per entry.
-                    inventoryTaskPks.add(taskId);
+                    // Collected once per task, so sendMessage later sends one message per task.
+                    if (!inventoryTaskPks.contains(taskId)) {
+                        inventoryTaskPks.add(taskId);
+                    }
                 }
                 //删除委托记录表对应盘点记录
                 QFilter qRecordId = new QFilter("recordid", "in", recordid);

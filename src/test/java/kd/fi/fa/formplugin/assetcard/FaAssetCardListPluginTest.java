@@ -95,8 +95,8 @@ class FaAssetCardListPluginTest {
         assertEquals(0, new BigDecimal("50").compareTo(r2.getBigDecimal("finentry.fin_addupyeardepre")));
         Map<String, String> totals = list.getQueryResult().getSummaryResults().stream()
             .collect(Collectors.toMap(SummaryResult::getFieldName, s -> s.getNumberPrecision().format()));
-        // the total of a finance column is the sum over the finance cards, as a plain number
-        assertEquals("2000", totals.get("fin_originalval"));
+        // the total of a finance column is the sum over the finance cards, in the rows' one currency
+        assertEquals("¥2,000.00", totals.get("fin_originalval"));
     }
 
     @Test

@@ -86,7 +86,7 @@ class ClearBillImportPluginTest {
         row.put("bizdate", Date.valueOf("2024-01-10"));
         row.put("clearfare", new BigDecimal("10"));
         if (use != null) {
-            row.put("depreuse", new HashMap<>(Map.of("number", use)));
+            row.put("depreuse", use.isEmpty() ? new HashMap<>() : new HashMap<>(Map.of("number", use)));
             row.put("assetvalue", assetValue);
         }
         return row;
@@ -155,7 +155,8 @@ class ClearBillImportPluginTest {
             bill("A", "2024-01-15", row("R1", null, null), row("R3", null, null)),
             bill("A", "2024-01-15", row("R1", "01", new BigDecimal("100"))),
             bill("A", "2024-01-15", row("R1", "01", new BigDecimal("2000")), row("R1", "02", new BigDecimal("-1"))),
-            bill("A", "2024-01-15", row("R1", "01", new BigDecimal("1000")), row("R1", "02", BigDecimal.ONE)));
+            bill("A", "2024-01-15", row("R1", "01", new BigDecimal("1000")), row("R1", "02", BigDecimal.ONE)),
+            bill("A", "2024-01-15", row("R1", "01", BigDecimal.ONE), row("R2", "", BigDecimal.ONE)));
         Map<Integer, String> cancelled = importBills(bills);
         assertEquals("核算组织为空", cancelled.get(0));
         assertEquals("核算组织不存在", cancelled.get(1));
@@ -172,6 +173,7 @@ class ClearBillImportPluginTest {
         assertEquals("资产编码对应的折旧用途不完整：R1_02\r\n", cancelled.get(12));
         assertEquals("清理资产原值不能小于0：R1_02,清理资产原值不能大于资产原值：R1_01\r\n", cancelled.get(13));
         assertEquals("部分清理模板导入:实物卡片资产数量等于1-原值部分清理,清理原值需大于0且小于资产原值", cancelled.get(14));
-        assertEquals(15, cancelled.size());
+        assertEquals("折旧用途为空或不存在：null\r\n", cancelled.get(15));
+        assertEquals(16, cancelled.size());
     }
 }

@@ -175,4 +175,16 @@ class LeaseChangeEditPluginTest {
         assertEquals(3, bill.getDynamicObjectCollection("changeitems").size());
         assertEquals(contract.getPkValue(), bill.getDynamicObject("leasecontract").getPkValue());
     }
+
+    @Test
+    void importReadsTheWordTrueAsAYesCell() {
+        Store.put("fa_change_item", "number", "isexempt", "topic", "fa_lease_contract");
+        Map<String, Object> row = new HashMap<>();
+        row.put("org", new HashMap<>(Map.of("number", "A")));
+        row.put("leasecontract", new HashMap<>(Map.of("number", "L1")));
+        row.put("effectivedate", Date.valueOf("2025-01-01"));
+        row.put("changeitems_isexempt", "True");
+        assertEquals(Map.of(), Host.importData(open(null), new ArrayList<>(List.of(row))));
+        assertTrue(Store.load("fa_lease_contract", new QFilter[] {new QFilter("isbak", "=", true)}).get(0).getBoolean("isexempt"));
+    }
 }

@@ -85,6 +85,10 @@ class FaMergeBillListPluginTest {
         assertEquals(List.of(orgA.getString("id")), column(list, 0).getDefaultValues());
         assertEquals(List.of("A-4"), numbers(list.getRows(), "number"));
 
+        FormShowParameter dated = new FormShowParameter();
+        dated.setCustomParam("filter", new QFilter("mergedate", ">=", day(3, 1)).toSerializedString());
+        assertEquals(List.of(orgB.getString("id")), column(open(dated), 0).getDefaultValues());
+
         FormShowParameter byOrg = new FormShowParameter();
         byOrg.setCustomParam("org", orgA.getString("id"));
         ListView orgList = open(byOrg);

@@ -121,6 +121,7 @@ class FaInvenotryBarUpgradePluginTest {
         DynamicObject hyphen = card("123456-789012", false);
         DynamicObject empty = card("", false);
         DynamicObject other = card("ABC", false);
+        DynamicObject none = card(null, false);
         FormView form = open(false, "A");
         Host.click(form, "oldupdatebtn");
 
@@ -129,6 +130,16 @@ class FaInvenotryBarUpgradePluginTest {
         assertEquals("9000000000001", barcodes.get((Long) hyphen.getPkValue()));
         assertEquals("9000000000002", barcodes.get((Long) empty.getPkValue()));
         assertEquals("ABC", barcodes.get((Long) other.getPkValue()));
+        assertEquals("9000000000003", barcodes.get((Long) none.getPkValue()));
         assertEquals("升级实物卡片条形码数据完成。", form.getNotifications().get(0));
+    }
+
+    @Test
+    void oldUpgradeWhoseUpdateFailsSaysSo() {
+        Store.put("bos_coderule", "bizobjectid", "fa_card_real", "org", org, "prefix", "9".repeat(100), "seriallength", 1);
+        card("", false);
+        FormView form = open(false, "A");
+        assertThrows(IllegalStateException.class, () -> Host.click(form, "oldupdatebtn"));
+        assertTrue(form.getNotifications().isEmpty());
     }
 }

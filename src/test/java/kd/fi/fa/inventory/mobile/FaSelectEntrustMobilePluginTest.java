@@ -77,7 +77,7 @@ class FaSelectEntrustMobilePluginTest {
             assertEquals(entrust.getPkValue(), backlog.getDynamicObject("inventoryentrust").getPkValue());
         }
         List<DynamicObject> messages = Store.all("wf_msg_message");
-        assertEquals(3, messages.size());
+        assertEquals(1, messages.size());
         assertEquals("Li将3个资产委托给您盘点，请及时处理。", messages.get(0).getString("content"));
         assertEquals(List.of(delegate.getPkValue()), messages.get(0).get("userids"));
         assertEquals("委托成功。", form.getNotifications().get(0));
