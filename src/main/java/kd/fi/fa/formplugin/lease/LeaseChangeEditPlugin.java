@@ -157,11 +157,11 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
         // resolve imported column names inside each entry.
         Map<String, DataEntityPropertyCollection> leaseEntryMap = new HashMap<>(2);
         MainEntityType leaseEntityType = MetadataServiceHelper.getDataEntityType("fa_lease_contract");
-        for (IDataEntityProperty isEntryProp : leaseEntityType.getProperties()) {
-            String isEntryPropName = (String) isEntryProp.getName();
-            if (isEntryProp instanceof EntryProp) {
-                String entryName = isEntryProp.getName();
-                DynamicObjectType entryObjectType = leaseContract.getDynamicObjectCollection(isEntryPropName).getDynamicObjectType();
+        for (IDataEntityProperty prop : leaseEntityType.getProperties()) {
+            String propName = prop.getName();
+            if (prop instanceof EntryProp) {
+                String entryName = prop.getName();
+                DynamicObjectType entryObjectType = leaseContract.getDynamicObjectCollection(propName).getDynamicObjectType();
                 leaseEntryMap.put(entryName, entryObjectType.getProperties());
             }
         }
@@ -199,15 +199,15 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
             // modified here.
             DynamicObject saveLease = LeaseChangeUtil.buildChangeBakContract(lease);
             for (Map.Entry<String, Object> data : sourceData.entrySet()) {
-                String feildName = data.getKey();
-                Object feildValue = data.getValue();
+                String fieldName = data.getKey();
+                Object fieldValue = data.getValue();
                 // The part after the prefix is a contract field name, recorded as a change item
                 // and written onto the copy. For example, the key "changeitems_discountrate" adds
                 // "discountrate" and sets the copy's discountrate from the cell.
-                if (feildName.contains("changeitems_")) {
-                    String changeitem = feildName.split("changeitems_")[1];
+                if (fieldName.contains("changeitems_")) {
+                    String changeitem = fieldName.split("changeitems_")[1];
                     changeItems.add(changeitem);
-                    this.setValues(feildValue, changeitem, saveLease);
+                    this.setValues(fieldValue, changeitem, saveLease);
                 }
                 // A source key equal to an entry name with a non-empty array replaces that whole
                 // entry on the copy, and the entry name itself becomes a change item. An empty
@@ -215,15 +215,15 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
                 Map<String, DataEntityPropertyCollection> leaseEntryMap = this.getLeaseEntryMap(saveLease);
                 // 缓存分录序号和分录中的特殊字段对应的值
                 Map<Integer, String> specialEntryPropMap = new HashMap<>(1);
-                if (leaseEntryMap.containsKey(feildName) && ((JSONArray) feildValue).size() > 0) {
-                    changeItems.add(feildName);
-                    DynamicObjectCollection leaseEntry = saveLease.getDynamicObjectCollection(feildName);
+                if (leaseEntryMap.containsKey(fieldName) && ((JSONArray) fieldValue).size() > 0) {
+                    changeItems.add(fieldName);
+                    DynamicObjectCollection leaseEntry = saveLease.getDynamicObjectCollection(fieldName);
                     DynamicObjectType entryObjectType = leaseEntry.getDynamicObjectType();
                     // Existing pay points are read before the entry is cleared, because imported
                     // pay rule rows take their paypoint by position from here and never from the
                     // import. For example, old rows seq 1 "B" and seq 2 blank give {1:"B", 2:"A"},
                     // so three imported rows get B, A and A.
-                    if (feildName.equals("payruleentryentity")) {
+                    if (fieldName.equals("payruleentryentity")) {
                         for (DynamicObject leaseEntryProp : leaseEntry) {
                             String paypoint = leaseEntryProp.getString("paypoint");
                             int seq = leaseEntryProp.getInt("seq");
@@ -237,26 +237,26 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
                     // Must come after the paypoint snapshot above, which reads the rows this
                     // clears.
                     leaseEntry.clear();
-                    DataEntityPropertyCollection entryDt = (DataEntityPropertyCollection) leaseEntryMap.get(feildName);
-                    JSONArray jsonData = (JSONArray) feildValue;
+                    DataEntityPropertyCollection entryDt = leaseEntryMap.get(fieldName);
+                    JSONArray jsonData = (JSONArray) fieldValue;
                     int index = 1;
                     for (Object obj : jsonData) {
-                        Map<String, Object> feildMap = (Map<String, Object>) obj;
+                        Map<String, Object> fieldMap = (Map<String, Object>) obj;
                         DynamicObject entryDy = new DynamicObject(entryObjectType);
-                        for (Map.Entry<String, Object> propMap : feildMap.entrySet()) {
+                        for (Map.Entry<String, Object> propMap : fieldMap.entrySet()) {
                             Object value = propMap.getValue();
                             // Columns that are not properties of the entry row are skipped without
                             // error.
-                            IDataEntityProperty entryProp = (IDataEntityProperty) entryDt.get(propMap.getKey());
+                            IDataEntityProperty entryProp = entryDt.get(propMap.getKey());
                             if (null != entryProp) {
-                                this.paseValue(entryProp, value, propMap.getKey(), entryDy);
+                                this.parseValue(entryProp, value, propMap.getKey(), entryDy);
                             }
                         }
 
                         // Rows are renumbered 1, 2, 3… in import order, whatever seq the import
                         // carried.
                         entryDy.set("seq", index);
-                        if (feildName.equals("payruleentryentity")) {
+                        if (fieldName.equals("payruleentryentity")) {
                             if (specialEntryPropMap.containsKey(index)) {
                                 entryDy.set("paypoint", specialEntryPropMap.get(index));
                             } else {
@@ -279,7 +279,7 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
 
             // An empty result aborts the row. If validation later fails, afterImportData deletes
             // this saved copy.
-            Object[] save = SaveServiceHelper.save((DynamicObject[]) saveLeaseData.toArray(new DynamicObject[0]));
+            Object[] save = SaveServiceHelper.save(saveLeaseData.toArray(new DynamicObject[0]));
             if (save.length == 0) {
                 throw new KDBizException(ResManager.loadKDString("保存引入租赁合同失败。", "LeaseChangeEditPlugin_2", "fi-fa-formplugin", new Object[0]));
             }
@@ -306,15 +306,15 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
     /**
      * 给租赁合同不为空的字段赋值
      */
-    private void setValues(Object feildValue, String feildName, DynamicObject leaseContract) {
+    private void setValues(Object fieldValue, String fieldName, DynamicObject leaseContract) {
         // Null cells are ignored. The name must match a non-entry property of fa_lease_contract,
         // otherwise nothing is set, though saveLeaseData has still recorded it as a change item.
-        if (feildValue != null) {
+        if (fieldValue != null) {
             MainEntityType leaseEntityType = MetadataServiceHelper.getDataEntityType("fa_lease_contract");
-            for (IDataEntityProperty isEntryProp : leaseEntityType.getProperties()) {
-                String isEntryPropName = (String) isEntryProp.getName();
-                if (feildName.equals(isEntryPropName) && !(isEntryProp instanceof EntryProp)) {
-                    this.paseValue(isEntryProp, feildValue, feildName, leaseContract);
+            for (IDataEntityProperty prop : leaseEntityType.getProperties()) {
+                String propName = prop.getName();
+                if (fieldName.equals(propName) && !(prop instanceof EntryProp)) {
+                    this.parseValue(prop, fieldValue, fieldName, leaseContract);
                 }
             }
         }
@@ -324,11 +324,11 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
      * 给租赁合同不通类型的字段赋值
      *
      * @param prop         字段的属性
-     * @param feildValue   字段的值
-     * @param feildName    字段的名称
+     * @param fieldValue   字段的值
+     * @param fieldName    字段的名称
      * @param leaseContract 租赁合同对象
      */
-    private void paseValue(IDataEntityProperty prop, Object feildValue, String feildName, DynamicObject leaseContract) {
+    private void parseValue(IDataEntityProperty prop, Object fieldValue, String fieldName, DynamicObject leaseContract) {
         // Converts the import text by property type. Combo and boolean values must arrive as
         // strings, base data as a map with "number" or as plain text, and dates as text in
         // yyyy-MM-dd.
@@ -339,11 +339,11 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
                 // values. A multi-select cell is split on commas, and the stored result joins the
                 // matching item values with commas in item order. For example, a cell naming items
                 // X and Y stores "valueX,valueY".
-                List<String> cellValueSplit = Arrays.asList(((String) feildValue).split(","));
+                List<String> cellValueSplit = Arrays.asList(((String) fieldValue).split(","));
                 List<String> values = new ArrayList<>();
                 boolean isMulCombo = prop instanceof MulComboProp;
                 for (ValueMapItem item : items) {
-                    if (isMulCombo ? cellValueSplit.contains(item.getName().toString()) : item.getName().toString().equals(feildValue)) {
+                    if (isMulCombo ? cellValueSplit.contains(item.getName().toString()) : item.getName().toString().equals(fieldValue)) {
                         values.add(item.getValue());
                         if (!isMulCombo) {
                             break;
@@ -352,42 +352,42 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
                 }
                 // Non-blank text that matches no item throws, while blank text stores an empty
                 // string.
-                if(StringUtils.isNotBlank(feildValue) && values.isEmpty()){
-                    throw new KDBizException(String.format(ResManager.loadKDString("匹配不到下拉选项：%s", "LeaseChangeEditPlugin_11", "fi-fa-formplugin", new Object[0]), feildValue));
+                if(StringUtils.isNotBlank(fieldValue) && values.isEmpty()){
+                    throw new KDBizException(String.format(ResManager.loadKDString("匹配不到下拉选项：%s", "LeaseChangeEditPlugin_11", "fi-fa-formplugin", new Object[0]), fieldValue));
                 }
-                feildValue = String.join(",", values);
-                leaseContract.set(feildName, feildValue);
+                fieldValue = String.join(",", values);
+                leaseContract.set(fieldName, fieldValue);
                 return;
             }
         } else if (prop instanceof BasedataProp) {
             // The lookup is by number only in the property's base entity. When no record matches,
             // the lookup's null result is stored as is.
             String baseEntityId = ((BasedataProp) prop).getBaseEntityId();
-            String baseDataNmuber;
-            if (feildValue instanceof Map) {
-                baseDataNmuber = (String) ((Map<?, ?>) feildValue).get("number");
+            String baseDataNumber;
+            if (fieldValue instanceof Map) {
+                baseDataNumber = (String) ((Map<?, ?>) fieldValue).get("number");
             } else {
-                baseDataNmuber = feildValue.toString();
+                baseDataNumber = fieldValue.toString();
             }
-            QFilter qbaseNumber = new QFilter("number", "=", baseDataNmuber);
+            QFilter qbaseNumber = new QFilter("number", "=", baseDataNumber);
             DynamicObject baseData = BusinessDataServiceHelper.loadSingleFromCache(baseEntityId, qbaseNumber.toArray());
-            leaseContract.set(feildName, baseData);
+            leaseContract.set(fieldName, baseData);
         } else if (prop instanceof DateProp) {
             Date date;
             try {
                 // Parsing starts at the beginning of the text, so trailing text after a valid date
                 // is ignored. SimpleDateFormat is lenient by default, so out-of-range parts roll
                 // over instead of failing.
-                date = new SimpleDateFormat("yyyy-MM-dd").parse(feildValue.toString());
+                date = new SimpleDateFormat("yyyy-MM-dd").parse(fieldValue.toString());
             } catch (ParseException e1) {
-                throw new KDBizException(String.format(ResManager.loadKDString("日期转换失败：%s", "LeaseChangeEditPlugin_1", "fi-fa-formplugin", new Object[0]), feildValue));
+                throw new KDBizException(String.format(ResManager.loadKDString("日期转换失败：%s", "LeaseChangeEditPlugin_1", "fi-fa-formplugin", new Object[0]), fieldValue));
             }
-            leaseContract.set(feildName, date);
+            leaseContract.set(fieldName, date);
         } else if (prop instanceof BooleanProp) {
             // Case-insensitive match against the TRUE set; any other text stores false.
-            leaseContract.set(feildName, TRUE.contains(((String) feildValue).toLowerCase()));
+            leaseContract.set(fieldName, TRUE.contains(((String) fieldValue).toLowerCase()));
         } else {
-            leaseContract.set(feildName, feildValue);
+            leaseContract.set(fieldName, fieldValue);
         }
     }
 
@@ -415,12 +415,12 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
         DynamicObjectType objType = changeitems.getDynamicObjectType();
         for (String changeitemNumber : changeitemsList) {
             if (changeMap.containsKey(changeitemNumber)) {
-                DynamicObject changeitemType = new DynamicObject(objType);
+                DynamicObject changeitemRow = new DynamicObject(objType);
                 DynamicObject changeitem = changeMap.get(changeitemNumber);
                 // Both the object and its id are set on the multi-select row.
-                changeitemType.set("fbasedataid", changeitem);
-                changeitemType.set("fbasedataid_id", changeitem.getLong("id"));
-                changeitems.add(changeitemType);
+                changeitemRow.set("fbasedataid", changeitem);
+                changeitemRow.set("fbasedataid_id", changeitem.getLong("id"));
+                changeitems.add(changeitemRow);
             } else {
                 throw new KDBizException(String.format(ResManager.loadKDString("根据模板字段：%s未找到对应可变更项目，请配置对应可变更项目", "LeaseChangeEditPlugin_5", "fi-fa-formplugin",
                         new Object[0]), changeitemNumber));
@@ -436,14 +436,12 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
         // otherwise survive the filter below, overwriting values already placed in the model.
         sourceData.remove("changeitems");
         sourceData.remove("changebakcontract");
-        List<String> prpNmaeList = new ArrayList<>(16);
-        String entityNumber = "fa_lease_change_bill";
-        MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
+        List<String> propNameList = new ArrayList<>(16);
+        MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("fa_lease_change_bill");
         for (IDataEntityProperty prop : mainEntityType.getProperties()) {
-            String propName = prop.getName();
-            prpNmaeList.add(propName);
+            propNameList.add(prop.getName());
         }
-        sourceData.keySet().removeIf(key -> !prpNmaeList.contains(key));
+        sourceData.keySet().removeIf(key -> !propNameList.contains(key));
     }
 
     /**
@@ -673,8 +671,8 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
             param.setPkId(contractId);
         } else {
             Tuple<Long, Long> orgToShow = this.getOrgToShowContractLayout();
-            param.setCustomParam("assetUnitToShow", ((Long) orgToShow.item1).toString());
-            param.setCustomParam("orgToShow", ((Long) orgToShow.item2).toString());
+            param.setCustomParam("assetUnitToShow", orgToShow.item1.toString());
+            param.setCustomParam("orgToShow", orgToShow.item2.toString());
         }
 
         if ("aft".equals(type)) {
@@ -713,7 +711,7 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
             // The relation lookup includes the unit itself. The first returned id becomes item2,
             // or 0 when the list is empty.
             List<Long> fromOrgList = OrgUnitServiceHelper.getBizRelationOrgIds(param);
-            return fromOrgList.isEmpty() ? new Tuple(assetUnitId, 0L) : new Tuple(assetUnitId, (Long) fromOrgList.get(0));
+            return fromOrgList.isEmpty() ? new Tuple<>(assetUnitId, 0L) : new Tuple<>(assetUnitId, fromOrgList.get(0));
         }
     }
 

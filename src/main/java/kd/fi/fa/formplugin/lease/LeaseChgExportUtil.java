@@ -168,7 +168,7 @@ public class LeaseChgExportUtil {
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("fa_lease_contract");
         // Keys are resolved against lease contract properties. A key that is not a contract
         // property yields null and is handled only by the switch below.
-        DataEntityPropertyCollection propetyCol = dataEntityType.getProperties();
+        DataEntityPropertyCollection propertyCol = dataEntityType.getProperties();
 
         // Every change item whose topic is the lease contract adds its number as an extra column
         // key. These numbers are appended to the caller's list, so the list passed to export
@@ -191,7 +191,7 @@ public class LeaseChgExportUtil {
         for (int i = 0; i < fieldList.size(); i++) {
             String number = fieldList.get(i);
 
-            DynamicProperty property = (DynamicProperty) propetyCol.get(number);
+            DynamicProperty property = (DynamicProperty) propertyCol.get(number);
 
             // 收集导出的分录字段
             if ((null != property) && (property instanceof EntryProp)) {
@@ -257,14 +257,14 @@ public class LeaseChgExportUtil {
                                     new Object[0]);
                     //基础资料字段和普通字段
                     if (property instanceof BasedataProp) {
-                        String exprotProp = changeitems + property.getName() + ".number";
+                        String exportProp = changeitems + property.getName() + ".number";
                         LocaleString name = property.getDisplayName();
-                        cell.setCellValue(exprotProp);
+                        cell.setCellValue(exportProp);
                         cell1.setCellValue(changeName + name.getLocaleValue());
                     } else {
-                        String exprotProp = changeitems + property.getName();
+                        String exportProp = changeitems + property.getName();
                         LocaleString name = property.getDisplayName();
-                        cell.setCellValue(exprotProp);
+                        cell.setCellValue(exportProp);
                         cell1.setCellValue(changeName + name.getLocaleValue());
                     }
                 }
@@ -275,7 +275,7 @@ public class LeaseChgExportUtil {
         // 列数据写表头分录
         for (String number : importEntryList) {
             //获取分录字段
-            DynamicProperty property = (DynamicProperty) propetyCol.get(number);
+            DynamicProperty property = (DynamicProperty) propertyCol.get(number);
             if (property instanceof EntryProp) {
                 // getLastCellNum returns the last used index plus one, so this is the first free
                 // column. For example, with plain columns 0 to 7, the entry block starts at 8. The
@@ -306,13 +306,13 @@ public class LeaseChgExportUtil {
                         if (!importable) {
                             continue;
                         }
-                        String entryExprotProp = entry.getName();
+                        String entryExportProp = entry.getName();
                         LocaleString name = entry.getDisplayName();
 
                         XSSFCell cell = row.createCell((short) (lastCellNum));
                         XSSFCell cell1 = row1.createCell((short) (lastCellNum));
 
-                        cell.setCellValue(entryExprotProp);
+                        cell.setCellValue(entryExportProp);
                         cell.setCellStyle(style);
 
                         cell1.setCellValue(name.getLocaleValue());
@@ -324,13 +324,13 @@ public class LeaseChgExportUtil {
                         if (!importable) {
                             continue;
                         }
-                        String entryExprotProp = entry.getName();
+                        String entryExportProp = entry.getName();
                         LocaleString name = entry.getDisplayName();
 
                         XSSFCell cell = row.createCell((short) (lastCellNum));
                         XSSFCell cell1 = row1.createCell((short) (lastCellNum));
 
-                        cell.setCellValue(entryExprotProp);
+                        cell.setCellValue(entryExportProp);
                         cell.setCellStyle(style);
 
                         cell1.setCellValue(name.getLocaleValue());
@@ -356,13 +356,13 @@ public class LeaseChgExportUtil {
                         }
                         // Base data entry columns use the property name plus .number, the same
                         // suffix as plain base data columns.
-                        String entryExprotProp = entry.getName() + ".number";
+                        String entryExportProp = entry.getName() + ".number";
                         LocaleString name = entry.getDisplayName();
 
                         XSSFCell cell = row.createCell((short) (lastCellNum));
                         XSSFCell cell1 = row1.createCell((short) (lastCellNum));
 
-                        cell.setCellValue(entryExprotProp);
+                        cell.setCellValue(entryExportProp);
                         cell.setCellStyle(style);
 
                         cell1.setCellValue(name.getLocaleValue());
@@ -375,13 +375,13 @@ public class LeaseChgExportUtil {
                             continue;
                         }
                         ((FieldProp) entry).isImportable();
-                        String entryExprotProp = entry.getName();
+                        String entryExportProp = entry.getName();
                         LocaleString name = entry.getDisplayName();
 
                         XSSFCell cell = row.createCell((short) (lastCellNum));
                         XSSFCell cell1 = row1.createCell((short) (lastCellNum));
 
-                        cell.setCellValue(entryExprotProp);
+                        cell.setCellValue(entryExportProp);
                         cell.setCellStyle(style);
 
                         cell1.setCellValue(name.getLocaleValue());
