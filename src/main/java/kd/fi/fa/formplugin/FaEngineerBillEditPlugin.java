@@ -61,8 +61,8 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
         addItemClickListeners("tbmain");
         // The asset-unit picker is filtered by a permission helper keyed on this page and the
         // fa_engineeringbill entity.
-        final BasedataEdit assetunit = (BasedataEdit) getView().getControl("assetunit");
-        assetunit.addBeforeF7SelectListener(evt -> {
+        final BasedataEdit assetUnitF7 = (BasedataEdit) getView().getControl("assetunit");
+        assetUnitF7.addBeforeF7SelectListener(evt -> {
             FaFormPermissionUtil.beforeAssetUnitSelectV2(this.getView().getPageId(), evt, "fa_engineeringbill");
         });
 
@@ -71,7 +71,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
             // Only leaf organisations are offered, and the org picker is narrowed by the current
             // model through the department helper.
             orgF7.setIsOnlyDisplayOrgLeaves(Boolean.TRUE);
-            orgF7.addBeforeF7SelectListener(listener -> FaF7DeptUtils.orgDelegateAssetUnit(listener, this.getModel()));
+            orgF7.addBeforeF7SelectListener(evt -> FaF7DeptUtils.orgDelegateAssetUnit(evt, this.getModel()));
         }
 
         // These two values are read once, at registration. The department and cost-center lambdas
@@ -110,11 +110,11 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
         IDataModel model = getModel();
         if("submit".equals(operateKey)) {
             if("0".equals(model.getValue("businesstype"))) {
-                setAddEntryVisible(Boolean.TRUE);
-                setChangeEntryVisible(Boolean.FALSE);
+                setAddEntryMustInput(Boolean.TRUE);
+                setChangeEntryMustInput(Boolean.FALSE);
             }else if("1".equals(model.getValue("businesstype"))) {
-                setAddEntryVisible(Boolean.FALSE);
-                setChangeEntryVisible(Boolean.TRUE);
+                setAddEntryMustInput(Boolean.FALSE);
+                setChangeEntryMustInput(Boolean.TRUE);
             }
         }
     }
@@ -156,7 +156,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
         // A change to any of the four cost components recomputes totalamount on that same entry
         // row.
         if("constractamount".equals(propertyName) || "materialamount".equals(propertyName) || "equipmentamount".equals(propertyName) || "otheramount".equals(propertyName)) {
-            this.updatetotalAmt(entryCurrentRowIndex, model);
+            this.updateTotalAmt(entryCurrentRowIndex, model);
         } else if("new_assetcat".equals(propertyName)) {
             setUnit(model, entryCurrentRowIndex);
         } else if("businesstype".equals(propertyName)) {
@@ -258,13 +258,12 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
      * contract 100, material 20.5, equipment null and other 5 give 125.5, which is written to
      * totalamount as the string "125.5".
      */
-    private void updatetotalAmt(int entryCurrentRowIndex, IDataModel model) {
-        BigDecimal constractAmount = this.getAmountValue(model.getValue("constractamount", entryCurrentRowIndex));
+    private void updateTotalAmt(int entryCurrentRowIndex, IDataModel model) {
+        BigDecimal contractAmount = this.getAmountValue(model.getValue("constractamount", entryCurrentRowIndex));
         BigDecimal materialAmount = this.getAmountValue(model.getValue("materialamount", entryCurrentRowIndex));
-        BigDecimal quipmentAmount = this.getAmountValue(model.getValue("equipmentamount", entryCurrentRowIndex));
+        BigDecimal equipmentAmount = this.getAmountValue(model.getValue("equipmentamount", entryCurrentRowIndex));
         BigDecimal otherAmount = this.getAmountValue(model.getValue("otheramount", entryCurrentRowIndex));
-        BigDecimal totalAmount = null;
-        totalAmount = constractAmount.add(materialAmount).add(quipmentAmount).add(otherAmount);
+        BigDecimal totalAmount = contractAmount.add(materialAmount).add(equipmentAmount).add(otherAmount);
         this.getModel().setValue("totalamount", totalAmount.toString(), entryCurrentRowIndex);
     }
 
@@ -279,12 +278,12 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
      * category or its unit is missing, the row is left unchanged.
      */
     private void setUnit(IDataModel model, int index) {
-        DynamicObject dobj = (DynamicObject)model.getValue("new_assetcat", index);
-        if(null == dobj || null == dobj.getDynamicObject("unit")) {
+        DynamicObject assetCat = (DynamicObject)model.getValue("new_assetcat", index);
+        if(null == assetCat || null == assetCat.getDynamicObject("unit")) {
             return;
         }
 
-        model.setValue("new_unit", dobj.getDynamicObject("unit").getPkValue(), index);
+        model.setValue("new_unit", assetCat.getDynamicObject("unit").getPkValue(), index);
     }
 
     /**
@@ -292,7 +291,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
      * marks its original value, category, name, unit, quantity, store place and using-department
      * columns as required or optional.
      */
-    private void setAddEntryVisible(Boolean flag) {
+    private void setAddEntryMustInput(Boolean flag) {
         EntryProp assetsentry = (EntryProp)getModel().getProperty("assetsentryadd");
         assetsentry.setEntryMustInput(flag);
         AmountProp originalval = (AmountProp)getModel().getProperty("originalval");
@@ -315,7 +314,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
      * This is the change-entry counterpart, also flags only: it makes the real card and change
      * original value required or optional, and decides whether the change entry must have rows.
      */
-    private void setChangeEntryVisible(Boolean flag) {
+    private void setChangeEntryMustInput(Boolean flag) {
         BasedataProp realcardid = (BasedataProp)getModel().getProperty("realcardid");
         realcardid.setMustInput(flag);
         AmountProp change_originalval = (AmountProp)getModel().getProperty("change_originalval");

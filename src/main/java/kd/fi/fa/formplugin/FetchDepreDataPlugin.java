@@ -227,12 +227,12 @@ public class FetchDepreDataPlugin extends AbstractFormPlugin {
                 new QFilter("isleaf", "=", true), new QFilter("enable", "=", true)});
 
         // The set drops duplicate category ids before loading the full category objects.
-        Set<Long> ids2 = new HashSet<>(cates.size());
+        Set<Long> cateIds = new HashSet<>(cates.size());
         for (DynamicObject cate : cates) {
-            ids2.add(cate.getLong("id"));
+            cateIds.add(cate.getLong("id"));
         }
 
-        DynamicObject[] cateObjes = BusinessDataServiceHelper.load(ids2.toArray(new Long[0]),
+        DynamicObject[] cateObjs = BusinessDataServiceHelper.load(cateIds.toArray(new Long[0]),
                 MetadataServiceHelper.getDataEntityType("fa_assetcategory"));
         DynamicObject[] realCards = BusinessDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType("fa_initcard_real"));
         List<DynamicObject> books = FaBizUtils.getEnableAsstBooksByOrg(Long.valueOf(org));
@@ -241,7 +241,7 @@ public class FetchDepreDataPlugin extends AbstractFormPlugin {
         // genCards runs once per real card per category, so 2 cards and 3 categories make 6 calls,
         // each with the org's enabled asset books.
         for (DynamicObject realcard : realCards) {
-            for (DynamicObject cate : cateObjes) {
+            for (DynamicObject cate : cateObjs) {
                 FaGenBigDataUtils.genCards(realcard, cate, 0, count, count, books);
             }
         }

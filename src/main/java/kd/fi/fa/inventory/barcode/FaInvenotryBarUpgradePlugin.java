@@ -106,7 +106,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin {
     private static final String UPDATE_BARCODE = "update t_fa_card_real set fbarcode = ? where fmasterid = ?;";
 
     /** SQL 插入升级日志分录*/
-    private static final String INSERT_GRADE_LOG_ENTRY = "insert into t_fa_barcode_upgrade_rec(fid, fentryid, fseq, frealcardid, foldbarcode, fnewbarcode) values (?, ?, ?, ?, ?, ?);";
+    private static final String INSERT_UPGRADE_LOG_ENTRY = "insert into t_fa_barcode_upgrade_rec(fid, fentryid, fseq, frealcardid, foldbarcode, fnewbarcode) values (?, ?, ?, ?, ?, ?);";
 
     /** SQL 升级失败更新日志*/
     private static final String UPDATE_LOG_ERR_STATUS = "update t_fa_barcode_upgrade_log set fstatus = 'C', fenddate = ?, ferrmsg_tag = ? where fid = ?;";
@@ -462,7 +462,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin {
                 }
                 // 插入升级日志
                 if (insertLogEntryParamList.size() > 0) {
-                    DB.executeBatch(DB_ROUTE, INSERT_GRADE_LOG_ENTRY, insertLogEntryParamList);
+                    DB.executeBatch(DB_ROUTE, INSERT_UPGRADE_LOG_ENTRY, insertLogEntryParamList);
                 }
             } catch (Throwable ex) {
                 // 捕获异常并标记回滚事务
@@ -498,7 +498,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin {
         // organization.
         DynamicObject[] realCards = BusinessDataServiceHelper.load("fa_card_real","id,BarCode,org", new QFilter[]{qorg});
         // JBarcode is used here only to compute EAN-13 check digits.
-        JBarcode localJBarcode = new JBarcode(EAN13Encoder.getInstance(), WidthCodedPainter.getInstance(), EAN13TextPainter.getInstance());
+        JBarcode jBarcode = new JBarcode(EAN13Encoder.getInstance(), WidthCodedPainter.getInstance(), EAN13TextPainter.getInstance());
         List<Object[]> paramsList = new ArrayList<>(realCards.length);
 
         // Unlike the new path, this update is keyed by fid, the card's own id.
@@ -524,8 +524,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin {
                     }
                 } else if (barCode.length() == 12) {
                     // 增加校验位
-                    String check = localJBarcode.calcCheckSum(barCode);
-                    barCode += check;
+                    barCode += jBarcode.calcCheckSum(barCode);
                     params[0] = new SqlParameter("FBarCode", -9, barCode);
                     params[1] = new SqlParameter("fid", -5, realCard.getLong("id"));
                     paramsList.add(params);
@@ -578,7 +577,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin {
         realCard.set("numberrule", "0");
         realCard.set("barcoderule", "1");
         String number = null;
-        DynamicObject org = (DynamicObject) realCard.getDynamicObject("org");
+        DynamicObject org = realCard.getDynamicObject("org");
         // Without an organization no number can be requested; returning null makes the caller skip
         // the card.
         if(org == null) {

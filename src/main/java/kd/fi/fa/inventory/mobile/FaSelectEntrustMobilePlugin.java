@@ -64,7 +64,7 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
      */
     private static final String FIELDS = "realcard.number,realcard.billno,realcard.id,realcard.assetname,realcard.picturefield,realcard.model,realcard.assetcat.name," +
             "difference,inventorystate";
-    private static final String CHERKER = "realcard.headuseperson";
+    private static final String CHECKER = "realcard.headuseperson";
     private static final String INVENTORYED = "A";
     private static final String INVENTORYLOSS = "B";
     private static final String FORSORT = "forsort";
@@ -100,7 +100,7 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
                 Long userId =  ContextUtil.getUserId();
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
                 //获取委托人
-                DynamicObject selectMan = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("selectman");
+                DynamicObject selectMan = this.getModel().getDataEntity().getDynamicObject("selectman");
                 // A delegate is required before anything is written; the check runs before any
                 // delete or save, so a missing delegate leaves existing entrust rows untouched.
                 if (null == selectMan){
@@ -108,19 +108,19 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
                             "FaSelectEntrustMobilePlugin_1", "fi-fa-formplugin",
                             new Object[0]));
                 }
-                List<Long> inventoryTaskPks = new ArrayList(entryEntity.size());
+                List<Long> inventoryTaskPks = new ArrayList<>(entryEntity.size());
                 //获取被委托人的pk
-                Object SelectManId = selectMan.get("id");
+                Object selectManId = selectMan.get("id");
                 //要保存的list
-                List<DynamicObject> saveData = new ArrayList(entryEntity.size());
+                List<DynamicObject> saveData = new ArrayList<>(entryEntity.size());
                 //保存的业务唯一id记录
                 String ids = (String)this.getView().getFormShowParameter().getCustomParam("recordid");
                 // The same id list drives the record lookup below and the delete filter, so the
                 // rows removed are exactly the records this page was opened with.
-                List<Long> recordid = SerializationUtils.fromJsonStringToList(ids, long.class);
+                List<Long> recordIds = SerializationUtils.fromJsonStringToList(ids, long.class);
                 //map key为盘点记录id,value为盘点记录
                 Map<Long,DynamicObject> recordMap = new HashMap<>();
-                DynamicObjectCollection records = FaInventMobUtil.queryInventRecord(recordid);
+                DynamicObjectCollection records = FaInventMobUtil.queryInventRecord(recordIds);
                 for (DynamicObject dy : records) {
                     // Indexing by id lets each entry row find its scheme entry and task without
                     // another query.
@@ -143,7 +143,7 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
                     DynamicObject consignationRecord = BusinessDataServiceHelper.newDynamicObject("fa_inventory_entrust");
                     consignationRecord.set("realcard",realCardId);
                     consignationRecord.set("consignor",userId);
-                    consignationRecord.set("consignee",SelectManId);
+                    consignationRecord.set("consignee",selectManId);
                     consignationRecord.set("recordid",recordId);
                     saveData.add(consignationRecord);
 
@@ -153,7 +153,7 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
                     Long taskId = 0L;
                     if (recordMap.containsKey(recordId)){
                         inventschemeentry = recordMap.get(recordId).getLong("inventschemeentry.id");
-                        taskId = (Long) recordMap.get(recordId).getLong("inventorytask.id");
+                        taskId = recordMap.get(recordId).getLong("inventorytask.id");
                     }
                     consignationRecord.set("inventschemeentry", inventschemeentry);
                     consignationRecord.set("inventorytask", taskId);
@@ -164,7 +164,7 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
                     }
                 }
                 //删除委托记录表对应盘点记录
-                QFilter qRecordId = new QFilter("recordid", "in", recordid);
+                QFilter qRecordId = new QFilter("recordid", "in", recordIds);
                 // Old entrust rows for these records are deleted before the new ones are saved, so
                 // each record ends up with only the latest delegation.
                 DeleteServiceHelper.delete("fa_inventory_entrust", new QFilter[]{qRecordId});
@@ -181,17 +181,17 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
                             map.put(dynamicObject.getLong("recordid"), dynamicObject.getLong("id"));
                         }
                         //update to backlog
-                        DynamicObject[] InventoryBacklogs = BusinessDataServiceHelper.load("fa_inventory_backlog",
+                        DynamicObject[] inventoryBacklogs = BusinessDataServiceHelper.load("fa_inventory_backlog",
                                 "id,inventoryentrust",
                                 new QFilter[]{
                                         new QFilter("id", "in", map.keySet())
                                 });
                         // Each backlog row gets the id of the entrust row created for the record
                         // with the same id.
-                        for (DynamicObject inventoryBacklog : InventoryBacklogs) {
+                        for (DynamicObject inventoryBacklog : inventoryBacklogs) {
                             inventoryBacklog.set("inventoryentrust", map.get(inventoryBacklog.getLong("id")));
                         }
-                        SaveServiceHelper.update(InventoryBacklogs);
+                        SaveServiceHelper.update(inventoryBacklogs);
                         //发送消息
                         StringBuilder sb = new StringBuilder();
                         DynamicObject user = QueryServiceHelper.queryOne("bos_user","id, name", new QFilter[]{new QFilter("id", "=", userId)});
@@ -205,7 +205,7 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
                         String title = ResManager.loadKDString("委托盘点通知", "FaSelectEntrustMobilePlugin_8", "fi-fa-formplugin", new Object[0]);
                         // The delegate id is the receiver; the task id list decides how many
                         // messages are sent and which task each one links to.
-                        sendMessage(sb.toString(), title, (Long) selectMan.getLong("id"),inventoryTaskPks);
+                        sendMessage(sb.toString(), title, selectMan.getLong("id"),inventoryTaskPks);
                         this.getView().showSuccessNotification(ResManager.loadKDString("委托成功。",
                                 "FaSelectEntrustMobilePlugin_3", "fi-fa-formplugin",
                                 new Object[0]));
@@ -269,8 +269,7 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
         QFilter qRecordId = new QFilter("id", "in", ids);
 
         DynamicObject[] assetInventorys = BusinessDataServiceHelper.load("fa_inventory_record", FIELDS,new QFilter[]{qRecordId});
-        int length = assetInventorys.length;
-        if (length > 0) {
+        if (assetInventorys.length > 0) {
             assetInventorys = this.getSortInventorys(assetInventorys);
             this.setEntryRows(model, assetInventorys);
         }
@@ -343,7 +342,7 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
             message.setTitle(ResManager.loadKDString("人人资产-盘点", "FaInventoryTaskList_24", "fi-fa-formplugin", new Object[0]));
         }
         for (Long inventoryTaskPk : inventoryTaskPks) {
-            List<Long> userIds = new ArrayList(1);
+            List<Long> userIds = new ArrayList<>(1);
             userIds.add(userId);
             message.setUserIds(userIds);
             message.setSenderId(ContextUtil.getUserId());
