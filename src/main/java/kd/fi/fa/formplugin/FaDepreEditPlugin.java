@@ -231,7 +231,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
                 sb.append("\r\n");
                 sb.append("depreuse:").append(assetBook.getString("depreuse.name")).append(",ID:").append(assetBook.getLong("depreuse.id")).append(";");
                 sb.append("\r\n");
-                sb.append("assetBookId:").append((Object) assetBook.get(ASSETBOOKID)).append(";");
+                sb.append("assetBookId:").append(assetBook.get(ASSETBOOKID)).append(";");
                 sb.append("\r\n");
                 sb.append("period:").append(assetBook.getLong("curperiod.id")).append(";");
                 sb.append("\r\n");
@@ -273,7 +273,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
             // One task per book; the lambda captures that iteration's assetBook, so each thread
             // works on its own book.
             ThreadPools.executeOnceIncludeRequestContext("FA_RESPLIT_THREAD", () -> {
-                Long depreId = assetBook.getLong("depreuse_id");
+                Long depreUseId = assetBook.getLong("depreuse_id");
                 Long orgId = assetBook.getLong("org_id");
                 Long curperiodId = assetBook.getLong("curperiod_id");
                 //组织
@@ -282,15 +282,15 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
                 String assetBookName = assetBook.getString("name");
                 String periodName = assetBook.getString(Fa.dot(CUR_PERIOD, "name"));
                 try {
-                    new DepreSplitSum().repairDepreSplit(orgId, depreId, curperiodId);
+                    new DepreSplitSum().repairDepreSplit(orgId, depreUseId, curperiodId);
                 } catch (Exception e) {
                     logger.error("重新分摊", e);
                     //记录操作日志
-                    String prams = "FaDepreEditPlugin.reSplit -> " + String.format(ResManager
+                    String params = "FaDepreEditPlugin.reSplit -> " + String.format(ResManager
                             .loadKDString("组织: %1$s, 折旧用途：%2$s, 期间：%3$s", "FaOperationLog_0",
-                                    "fi-fa-formplugin"), orgId, depreId, curperiodId);
+                                    "fi-fa-formplugin"), orgId, depreUseId, curperiodId);
                     FaOperationLogInsertPo insertPo = new FaOperationLogInsertPo(orgName, depreUseName, assetBookName, periodName, 0
-                            , "fa_fetchdepredata", prams, FaOperationOpTypeEnum.RESPLIT);
+                            , "fa_fetchdepredata", params, FaOperationOpTypeEnum.RESPLIT);
                     FaOperationLogUtils.insertOperationLog(insertPo, FaOperationStatusEnum.FAILED, ThrowableHelper.toString(e));
                     // Sets pkValue+"failed" to "true" in the page cache; getparam only acts on
                     // this flag for books still listed in idcollection.
@@ -321,7 +321,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
         for (DynamicObject assetBook : books
         ) {
             ThreadPools.executeOnceIncludeRequestContext("FA_RESPLIT_THREAD", () -> {
-                Long depreId = assetBook.getLong("depreuse_id");
+                Long depreUseId = assetBook.getLong("depreuse_id");
                 Long orgId = assetBook.getLong("org_id");
                 Long curperiodId = assetBook.getLong("curperiod_id");
 
@@ -331,15 +331,15 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
                 String assetBookName = assetBook.getString("name");
                 String periodName = assetBook.getString(Fa.dot(CUR_PERIOD, "name"));
                 try {
-                    new DepreSplitSum().repairDepreSplit4Multi(orgId, depreId, curperiodId);
+                    new DepreSplitSum().repairDepreSplit4Multi(orgId, depreUseId, curperiodId);
                 } catch (Exception e) {
                     logger.error("重新分摊", e);
                     //记录操作日志
-                    String prams = "FaDepreEditPlugin.reSplit4Multi -> " + String.format(ResManager
+                    String params = "FaDepreEditPlugin.reSplit4Multi -> " + String.format(ResManager
                             .loadKDString("组织: %1$s, 折旧用途：%2$s, 期间：%3$s", "FaOperationLog_0",
-                                    "fi-fa-formplugin"), orgId, depreId, curperiodId);
+                                    "fi-fa-formplugin"), orgId, depreUseId, curperiodId);
                     FaOperationLogInsertPo insertPo = new FaOperationLogInsertPo(orgName, depreUseName, assetBookName, periodName, 0
-                            , "fa_fetchdepredata", prams, FaOperationOpTypeEnum.RESPLIT);
+                            , "fa_fetchdepredata", params, FaOperationOpTypeEnum.RESPLIT);
                     FaOperationLogUtils.insertOperationLog(insertPo, FaOperationStatusEnum.FAILED, ThrowableHelper.toString(e));
                     dealCommonException(assetBook, assetBook.getPkValue(), e, "true");
                 }
@@ -404,8 +404,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
         super.confirmCallBack(messageBoxClosedEvent);
         String resultName = messageBoxClosedEvent.getResult().name();
         if (resultName.equals(MessageBoxResult.Yes.name()) || resultName.equals(MessageBoxResult.OK.name())) {
-            IDataModel model = this.getModel();
-            tbldepreMethod(model);
+            tbldepreMethod(this.getModel());
         }
     }
 
@@ -575,9 +574,9 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
         this.addClickListeners("tbldepre");
         ProgressBar pro = (ProgressBar) this.getControl(PROGRESSBARAP);
         pro.addProgressListener(this);
-        EntryGrid entryGridd = (EntryGrid) this.getControl("entryentity");
-        entryGridd.addHyperClickListener(this);
-        entryGridd.addCellClickListener(this);
+        EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+        entryGrid.addHyperClickListener(this);
+        entryGrid.addCellClickListener(this);
         FilterContainer filterContainer = this.getControl("filtercontainerap");
         filterContainer.addSearchClickListener(this);
     }
@@ -770,12 +769,12 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
                     depreInfoArr[2] = row.getLong("fcreatorid");
                     bookIdPeriodId2DepreInfo.put(bookIdPeriodId, depreInfoArr);
                 } else {
-                    Date depreVoCreateDate = (Date) depreInfoArr[1];
-                    Date auditDate = row.getDate("fcreatetime");
+                    Date depreInfoCreateDate = (Date) depreInfoArr[1];
+                    Date createDate = row.getDate("fcreatetime");
                     // Keeps the record with the latest create time for each book and period. A row
                     // with a null time never replaces the stored one, but a row with a time does
                     // replace a stored null.
-                    if (auditDate != null && (depreVoCreateDate == null || depreVoCreateDate.before(auditDate))) {
+                    if (createDate != null && (depreInfoCreateDate == null || depreInfoCreateDate.before(createDate))) {
                         depreInfoArr = new Object[3];
                         depreInfoArr[0] = row.get("fdeprestatus");
                         depreInfoArr[1] = row.getDate("fcreatetime");
@@ -929,8 +928,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
             }
 
             //判断是否显示【跳转查看】
-            boolean isCheckView = isCheckView(mapCache, bookId, depreVo.getCurPeriodId());
-            if (isCheckView) {
+            if (isCheckView(mapCache, bookId, depreVo.getCurPeriodId())) {
                 //存在未完成的业务
                 depreAmountView = ResManager.loadKDString("存在未完成的业务", "FaDepreEditPlugin_2", "fi-fa-formplugin");
             }
@@ -984,13 +982,13 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
         String depreamountDeal = this.getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getString(DEPRE_AMOUNT);
         //传参
         Long curperiodId = this.getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getDynamicObject(CUR_PERIOD).getLong("id");
-        Long ordId = this.getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getDynamicObject(ORG).getLong("id");
+        Long orgId = this.getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getDynamicObject(ORG).getLong("id");
         Long depreuseId = this.getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getDynamicObject(DEPREUSE).getLong("id");
         //打开报表界面时传期间类型
         Long periodTypeId = this.getModel().getEntryRowEntity(ENTRYENTITY, selectRow).
                 getDynamicObject(CUR_PERIOD).getDynamicObject("periodtype").getLong("id");
         Object assetbookid = this.getModel().getEntryRowEntity(ENTRYENTITY, selectRow).get(ASSETBOOKID);
-        showView(assetbookid, depreamountDeal, curperiodId, ordId, depreuseId, periodTypeId);
+        showView(assetbookid, depreamountDeal, curperiodId, orgId, depreuseId, periodTypeId);
 
     }
 
@@ -1013,11 +1011,11 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
      * The labels come from the same resource keys used when the cells were filled, so they match
      * in the current locale.
      */
-    private void showView(Object assetbookid, String depreamountDeal, Long curperiodId, Long ordId, Long depreuseId, Long periodTypeId) {
+    private void showView(Object assetbookid, String depreamountDeal, Long curperiodId, Long orgId, Long depreuseId, Long periodTypeId) {
         if (depreamountDeal.equals(ResManager.loadKDString("联查折旧", "FaDepreEditPlugin_1", "fi-fa-formplugin")
         )) {
             FilterInfo filter = new FilterInfo();
-            filter.addFilterItem("q_org", ordId);
+            filter.addFilterItem("q_org", orgId);
             filter.addFilterItem(DEPREUSE, depreuseId);
             filter.addFilterItem("period_start", curperiodId);
             filter.addFilterItem("period_end", curperiodId);
@@ -1030,7 +1028,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
             parameter.setFormId("fa_rpt_depreciation");
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             parameter.setQueryParam(queryParam);
-            parameter.setCustomParam("q_org", ordId);
+            parameter.setCustomParam("q_org", orgId);
             parameter.setCustomParam(DEPREUSE, depreuseId);
             parameter.setCustomParam("fromDepreEditPage", true);
 
@@ -1042,7 +1040,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
             HashMap<String, Object> map = new HashMap<>();
             map.put("asssetbookId", assetbookid);
             map.put("curperiodId", curperiodId);
-            map.put("ordId", ordId);
+            map.put("ordId", orgId);
             map.put("depreuseId", depreuseId);
             //需要在缓存里面找
             String cacheDepreCheck = getPageCache().get(CACHE_DEPRE_CHECK);
@@ -1080,14 +1078,13 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
-        Object depreAgain = e.getReturnData();
+        Object returnData = e.getReturnData();
         // Appending "" turns null return data into the text "null", so a null falls into the else
         // branch.
-        if ("depreAgain".equals(depreAgain + "")) {
-            IDataModel model = this.getModel();
-            tbldepreMethod(model);
+        if ("depreAgain".equals(returnData + "")) {
+            tbldepreMethod(this.getModel());
         } else {
-            Map<String, String> resultMap = (Map<String, String>) depreAgain;
+            Map<String, String> resultMap = (Map<String, String>) returnData;
             if (!CollectionUtils.isEmpty(resultMap)) {
                 //跳转到列表页面
                 ListShowParameter parameter = new ListShowParameter();
@@ -1149,8 +1146,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
     private void dealCommonException(Set<DynamicObject> assetBookSet, Exception e, String type) {
         for (DynamicObject assetBook : assetBookSet
                 ) {
-            Object pkValue = assetBook.getPkValue();
-            dealCommonException(assetBook, pkValue, e, type);
+            dealCommonException(assetBook, assetBook.getPkValue(), e, type);
         }
     }
 
@@ -1352,7 +1348,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
         CommonFilterColumn orgfilterap = (CommonFilterColumn) this.getControl("orgfilterap");
         List<ComboItem> comboItems = getOrgCombos(getOrgIdAndNames());
         orgfilterap.setComboItems(comboItems);
-        orgfilterap.setDefaultValues(new ArrayList());
+        orgfilterap.setDefaultValues(new ArrayList<>());
 
 
     }
@@ -1411,9 +1407,9 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
 
         if (customlist != null) {
             for (int i = 0; i < customlist.size(); i++) {
-                Map<String, List<Object>> map1 = customlist.get(i);
-                List<Object> listValue = map1.get("Value");
-                List<Object> listFieldName = map1.get("FieldName");
+                Map<String, List<Object>> customFilter = customlist.get(i);
+                List<Object> listValue = customFilter.get("Value");
+                List<Object> listFieldName = customFilter.get("FieldName");
                 // Every value of an entry is added when any of its field names matches; the
                 // FieldName list must be present.
                 for (int j = 0; j < listFieldName.size(); j++) {
@@ -1584,8 +1580,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin
             String key = vo.getAssetBookId() + "_" + vo.getCurPeriodId();
             Object[] depreInfo = bookIdPeriodId2DepreInfo.get(key);
             if (depreInfo != null) {
-                String depreStatus = getDepreStatus(depreInfo[0]);
-                vo.setDepreStatus(depreStatus);
+                vo.setDepreStatus(getDepreStatus(depreInfo[0]));
                 vo.setCreateDate((Date) depreInfo[1]);
                 vo.setCreatorId((Long) depreInfo[2]);
             }
