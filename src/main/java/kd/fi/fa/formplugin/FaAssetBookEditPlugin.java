@@ -57,11 +57,11 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
         // Registers this plugin for item clicks on the main toolbar.
         this.addItemClickListeners(new String[] { "tbmain" });
 
-        BasedataEdit beforeF7Select = this.getControl("org");
+        BasedataEdit orgEdit = this.getControl("org");
 
         // Limits the organization picker to leaf organizations the user may reach for the asset
         // book entity, through the shared permission helper with "10" as passed.
-        beforeF7Select.addBeforeF7SelectListener((evt) -> {
+        orgEdit.addBeforeF7SelectListener((evt) -> {
             FaFormPermissionUtil.beforeOrgSelect_newPermissionLeafOrgV2(this.getView(), evt, "fa_assetbook", "10");
         });
 
@@ -77,8 +77,8 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
             // Adjustment periods are excluded here, and the import check in initImportData rejects
             // them too.
             QFilter adjustFilter = new QFilter("isadjustperiod" ,"=" ,false);
-            ListShowParameter cil = (ListShowParameter) e1.getFormShowParameter();
-            List<QFilter> qFilters = cil.getListFilterParameter().getQFilters();
+            ListShowParameter showParameter = (ListShowParameter) e1.getFormShowParameter();
+            List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
             qFilters.add(typeF);
             qFilters.add(adjustFilter);
 
@@ -104,9 +104,9 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
 
         IDataModel dataModel = this.getModel();
-        String toString = dataModel.getDataEntityType().toString();
+        String entityTypeName = dataModel.getDataEntityType().toString();
         // Status B is set only when the entity type's string form equals "fa_assetbook".
-        if ("fa_assetbook".equals(toString)) {
+        if ("fa_assetbook".equals(entityTypeName)) {
             dataModel.setValue("status", BillStatus.B.toString());
         }
         FormShowParameter formShowParameter = getView().getFormShowParameter();
@@ -152,22 +152,22 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
                 return;
             }
 
-            Long depresystem = ((DynamicObject) model.getValue("depresystem")).getLong("id");
+            Long depreSystemId = ((DynamicObject) model.getValue("depresystem")).getLong("id");
 
-            String fileds = "basecurrency,exchangetable,periodtype";
-            QFilter qFilter = new QFilter("id", "in", depresystem);
-            DynamicObject dyo = QueryServiceHelper.queryOne("fa_depresystem", fileds, new QFilter[] { qFilter });
+            String fields = "basecurrency,exchangetable,periodtype";
+            QFilter qFilter = new QFilter("id", "in", depreSystemId);
+            DynamicObject depreSystem = QueryServiceHelper.queryOne("fa_depresystem", fields, new QFilter[] { qFilter });
 
             // Each setting is copied only when non-zero, so a system without one leaves the form's
             // current value in place.
-            if (dyo.getLong("basecurrency") != 0) {
-                model.setValue("basecurrency", dyo.getLong("basecurrency"));
+            if (depreSystem.getLong("basecurrency") != 0) {
+                model.setValue("basecurrency", depreSystem.getLong("basecurrency"));
             }
-            if (dyo.getLong("exchangetable") != 0) {
-                model.setValue("exchangetable", dyo.getLong("exchangetable"));
+            if (depreSystem.getLong("exchangetable") != 0) {
+                model.setValue("exchangetable", depreSystem.getLong("exchangetable"));
             }
-            if (dyo.getLong("periodtype") != 0) {
-                model.setValue("periodtype", dyo.getLong("periodtype"));
+            if (depreSystem.getLong("periodtype") != 0) {
+                model.setValue("periodtype", depreSystem.getLong("periodtype"));
             }
 
         } else if ("periodtype".equalsIgnoreCase(property)) {
@@ -232,8 +232,7 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
                 model.setValue("startperiod", leaseInit.getLong("curperiod"));
 
                 setEnable(false);
-                IFormView view = this.getView();
-                view.setEnable(true, "startperiod");
+                this.getView().setEnable(true, "startperiod");
             }
         }
         // Reached for non-default uses, and for default uses once the lock was taken.
@@ -244,13 +243,13 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
      * Toggles the same five fields that requireMutexBatch may copy from the lease initialization
      * record.
      */
-    private void setEnable(boolean canEditor) {
+    private void setEnable(boolean canEdit) {
         IFormView view = this.getView();
-        view.setEnable(canEditor, "depresystem");
-        view.setEnable(canEditor, "basecurrency");
-        view.setEnable(canEditor, "exchangetable");
-        view.setEnable(canEditor, "periodtype");
-        view.setEnable(canEditor, "startperiod");
+        view.setEnable(canEdit, "depresystem");
+        view.setEnable(canEdit, "basecurrency");
+        view.setEnable(canEdit, "exchangetable");
+        view.setEnable(canEdit, "periodtype");
+        view.setEnable(canEdit, "startperiod");
     }
 
     /**
@@ -408,22 +407,22 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
             Map<String, String> pt = (Map<String, String>) map.get("periodtype");
             Map<String, String> sp = (Map<String, String>) map.get("startperiod");
 
-            DynamicObject ls = periodTypeMap.get(pt.get("number"));
-            if (ls == null) {
+            DynamicObject periodType = periodTypeMap.get(pt.get("number"));
+            if (periodType == null) {
                 e.addCancelMessage(index, 0, 0,
                                    ResManager.loadKDString("不存在该期间类型，请确认录入是否正确。", "FaAssetBookEditPlugin_0",
                                                            "fi-fa-formplugin", new Object[] {}));
                 continue;
             }
 
-            DynamicObject loadSingle = periodMap.get(sp.get("number") + "/" + ls.get("id"));
-            if (loadSingle == null) {
+            DynamicObject period = periodMap.get(sp.get("number") + "/" + periodType.get("id"));
+            if (period == null) {
                 e.addCancelMessage(index, 0, 0,
                                    ResManager.loadKDString("不存在该会计期间，请确认录入是否正确。", "FaAssetBookEditPlugin_1",
                                                            "fi-fa-formplugin", new Object[] {}));
                 continue;
             }
-            boolean adjustPeriod = loadSingle.getBoolean("isadjustperiod");
+            boolean adjustPeriod = period.getBoolean("isadjustperiod");
             if (adjustPeriod) {
                 e.addCancelMessage(index, 0, 0,
                                    ResManager.loadKDString("启用期间(%s)不能为调整期。", "FaAssetBookEditPlugin_6",
@@ -432,7 +431,7 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
             } else {
                 // Writes the resolved period id back into the row's startperiod map, fixing the
                 // exact period for the import.
-                sp.put("id", loadSingle.get("id").toString());
+                sp.put("id", period.get("id").toString());
             }
 
             map.get("ismainbook");
@@ -440,8 +439,8 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
             // 业务组织
             Map<String, String> org = (Map<String, String>) map.get("org");
             String orgnum = org.get("number");
-            DynamicObject orgs = bosOrgMap.get(orgnum);
-            if (orgs == null) {
+            DynamicObject orgObj = bosOrgMap.get(orgnum);
+            if (orgObj == null) {
                 e.addCancelMessage(index, 0, 0,
                                    ResManager.loadKDString("不存在编码为%s的组织", "FaAssetBookEditPlugin_4",
                                                            "fi-fa-formplugin", new Object[] { orgnum }));
@@ -465,7 +464,7 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
             DynamicObject existsBook = BusinessDataServiceHelper.loadSingle("fa_assetbook", "id,org,status,depreuse",
                                                                 new QFilter[] {
                                                                         new QFilter("org", "=",
-                                                                                    orgs.get("id")),
+                                                                                    orgObj.get("id")),
                                                                         new QFilter("depreuse", "=",
                                                                                     depreuseObj.getLong("id")) });
             if (existsBook == null) {

@@ -194,11 +194,11 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // Both the main toolbar and the outgoing-entry toolbar report clicks to itemClick.
         addItemClickListeners("tbmain", "out_toolbarap");
 
-        BasedataEdit org = (BasedataEdit)this.getControl("org");
-        // The organization F7 is narrowed by before7OrgSelect each time it opens.
-        org.addBeforeF7SelectListener(this::before7OrgSelect);
+        BasedataEdit org = this.getControl("org");
+        // The organization F7 is narrowed by beforeF7OrgSelect each time it opens.
+        org.addBeforeF7SelectListener(this::beforeF7OrgSelect);
 
-        BasedataEdit realCardEdit = (BasedataEdit)this.getView().getControl("realcard");
+        BasedataEdit realCardEdit = this.getView().getControl("realcard");
         // The incoming-card F7 gets its filters and close callback from beforeF7RealCardSelect
         // each time it opens.
         realCardEdit.addBeforeF7SelectListener(this::beforeF7RealCardSelect);
@@ -242,7 +242,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
             return;
         }
         DynamicObject realDy = (DynamicObject)changeData.getNewValue();
-        String f7Flag = (String)getView().getPageCache().get(IN_CARD_F7_FLAG_CACHE);
+        String f7Flag = getView().getPageCache().get(IN_CARD_F7_FLAG_CACHE);
         if (f7Flag == null) {
             List<String> leaseFlag = Arrays.asList("LEASECONTRACT", "INITLEASECONTRACT");
             String sourceFlag = realDy.getString("sourceflag");
@@ -434,7 +434,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         updateInEntryInFinData();
     }
 
-    private void before7OrgSelect(BeforeF7SelectEvent evt) {
+    private void beforeF7OrgSelect(BeforeF7SelectEvent evt) {
         // The organization F7 lists only the ids returned for this page and the fa_mergebill form;
         // the filter is added to the list's existing filters rather than replacing them.
         List<Long> orgIds = FaPermissionUtils
@@ -471,14 +471,13 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // 排除已选择的卡片
         Set<Object> realCardIds = new HashSet<>();
 
-        DynamicObject realCard = (DynamicObject)mergeBill.getDynamicObject("realcard");
+        DynamicObject realCard = mergeBill.getDynamicObject("realcard");
         if (realCard != null) {
             realCardIds.add(realCard.getPkValue());
         }
 
         // 取出界面出资产原卡，进行过滤，过滤掉已经存在的转出卡片
-        Set<Object> outRealCardIds = getOutEntryReadCardIds();
-        realCardIds.addAll(outRealCardIds);
+        realCardIds.addAll(getOutEntryRealCardIds());
 
         Long orgId = mergeBill.getLong(Fa.id("org"));
         DynamicObject mainBook = FaUtils.getMainBookByOrg(orgId);
@@ -534,14 +533,13 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         Set<Object> realCardIds = new HashSet<>();
 
         DynamicObject mergeBill = model.getDataEntity(true);
-        DynamicObject realCard = (DynamicObject)mergeBill.getDynamicObject("realcard");
+        DynamicObject realCard = mergeBill.getDynamicObject("realcard");
         if (realCard != null) {
             realCardIds.add(realCard.getPkValue());
         }
 
         // 去除转出分录中已选的资产
-        Set<Object> outRealCardIds = getOutEntryReadCardIds();
-        realCardIds.addAll(outRealCardIds);
+        realCardIds.addAll(getOutEntryRealCardIds());
 
         if (!realCardIds.isEmpty()) {
             rangeFilterList.add(new QFilter("id", "not in", realCardIds));
@@ -560,7 +558,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
      * selection under every incoming row, so the first row stands for all. With no incoming rows
      * the set is empty.
      */
-    private Set<Object> getOutEntryReadCardIds() {
+    private Set<Object> getOutEntryRealCardIds() {
         Set<Object> realCardIds = new HashSet<>();
         DynamicObject mergeBill = getModel().getDataEntity(true);
         DynamicObjectCollection inEntity = mergeBill.getDynamicObjectCollection("inentryentity");
@@ -634,11 +632,11 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // 查询财务卡片（基础财务卡片）
         long orgId = getModel().getDataEntity().getLong(Fa.id("org"));
         List<DynamicObject> allAssetBooks = FaBizUtils.loadAssetBookByOrgOrder(orgId);
-        Map<Long, Long> depreUser2CurPeriodMap = new HashMap<>(allAssetBooks.size());
+        Map<Long, Long> depreUse2CurPeriodMap = new HashMap<>(allAssetBooks.size());
         for (DynamicObject assetBook : allAssetBooks) {
             // putIfAbsent keeps the first book's period when two books share a depreciation
             // purpose. Example: books for purpose D in periods P1 then P2 map D to P1.
-            depreUser2CurPeriodMap.putIfAbsent(assetBook.getLong(Fa.id("depreuse")),
+            depreUse2CurPeriodMap.putIfAbsent(assetBook.getLong(Fa.id("depreuse")),
                     assetBook.getLong(Fa.id("curperiod")));
         }
         // Besides the returned map, this call fills finCards, which queryFinBaseCardMap needs
@@ -652,7 +650,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         DynamicObject mergeBill = model.getDataEntity(true);
         DynamicObjectCollection inEntryEntity = mergeBill.getDynamicObjectCollection("inentryentity");
         for (int i = 0; i < inEntryEntity.size(); i++) {
-            insertOutEntryData(realCardIds, realCardsMap, depreUser2CurPeriodMap, finCardsMap, realBaseCardsMap,
+            insertOutEntryData(realCardIds, realCardsMap, depreUse2CurPeriodMap, finCardsMap, realBaseCardsMap,
                     finBaseCardsMap, model, inEntryEntity, i);
         }
 
@@ -663,7 +661,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
      * 行插入要转出的资产原卡
      * @param realCardIds 实物卡片
      * @param realCardsMap 实物卡片
-     * @param depreUser2CurPeriodMap 账簿的当前期间
+     * @param depreUse2CurPeriodMap 账簿的当前期间
      * @param finCardsMap 折旧用途下实物卡片与财务卡片的映射关系
      * @param realBaseCardsMap 基础实物卡片
      * @param finBaseCardsMap 折旧用途下实物卡片与基础财务卡片的映射关系
@@ -672,7 +670,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
      * @param i 转入单据体行索引
      */
     private void insertOutEntryData(List<Long> realCardIds, Map<Long, DynamicObject> realCardsMap,
-                                    Map<Long, Long> depreUser2CurPeriodMap, Map<Long, Map<Long, DynamicObject>> finCardsMap,
+                                    Map<Long, Long> depreUse2CurPeriodMap, Map<Long, Map<Long, DynamicObject>> finCardsMap,
                                     Map<Long, DynamicObject> realBaseCardsMap, Map<Long, Map<Long, DynamicObject>> finBaseCardsMap, IDataModel model,
                                     DynamicObjectCollection inEntryEntity, int i) {
         // Making row i current lets batchCreateNewEntryRow and getEntryEntity below work on this
@@ -684,7 +682,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         Long depreUseId = depreUse.getLong("id");
         // Unboxing requires each incoming row's depreciation purpose to be among the
         // organization's books.
-        long curPeriodId = depreUser2CurPeriodMap.get(depreUseId);
+        long curPeriodId = depreUse2CurPeriodMap.get(depreUseId);
         DynamicObjectCollection outEntryEntity = inEntry.getDynamicObjectCollection("outentryentity");
         // Rows without a card are dropped first, so the start index points just past the remaining
         // rows. Example: 3 rows with one empty become 2; adding 2 cards puts the new rows at
@@ -882,14 +880,14 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         if (!finCardIdTemp.isEmpty()) {
             DynamicObject[] refFinBaseCards = BusinessDataServiceHelper.load(finCardIdTemp.toArray(),
                     EntityMetadataCache.getDataEntityType("fa_card_fin_base"));
-            for (DynamicObject finCard : refFinBaseCards) {
-                Long realCardId = finCard.getLong(Fa.id("realcard"));
-                Long depreUseId = finCard.getLong(Fa.id("depreuse"));
+            for (DynamicObject finBaseCard : refFinBaseCards) {
+                Long realCardId = finBaseCard.getLong(Fa.id("realcard"));
+                Long depreUseId = finBaseCard.getLong(Fa.id("depreuse"));
                 Map<Long, DynamicObject> real2FinCardMap = depreUse2Real2FinCard.get(depreUseId);
                 if (real2FinCardMap == null) {
                     real2FinCardMap = new HashMap<>(finCardList.size());
                 }
-                real2FinCardMap.putIfAbsent(realCardId, finCard);
+                real2FinCardMap.putIfAbsent(realCardId, finBaseCard);
                 depreUse2Real2FinCard.put(depreUseId, real2FinCardMap);
             }
         }

@@ -85,9 +85,8 @@ public class FaMergeBillListPlugin extends AbstractListPlugin {
                 // cached, and this column's combo items are then left unrestricted.
                 String orgFilterObjId = (String)paramMap.get("org");
                 if (orgFilterObjId != null) {
-                    String defaultOrgId = orgFilterObjId;
-                    commFilter.setDefaultValue(defaultOrgId);
-                    this.getPageCache().put("org", defaultOrgId);
+                    commFilter.setDefaultValue(orgFilterObjId);
+                    this.getPageCache().put("org", orgFilterObjId);
                     continue;
                 }
 
