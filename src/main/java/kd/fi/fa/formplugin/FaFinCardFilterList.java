@@ -95,7 +95,7 @@ public class FaFinCardFilterList extends AbstractListPlugin {
      * Page-cache key holding the JSON of the org and depreciation-use selections, written on
      * search and read during data binding.
      */
-    private static final String QUEYRUNITFILTER = "queryUnitFilter";
+    private static final String QUERY_UNIT_FILTER = "queryUnitFilter";
     private static final Log log = LogFactory.getLog(FaFinCardFilterList.class);
     /**
      * Page-cache key only read in filterContainerInit; while its entry is empty the org filter is
@@ -129,13 +129,13 @@ public class FaFinCardFilterList extends AbstractListPlugin {
 
         List<Long> addupyeardepreSetZeroFinCardIdList = AddUpYearDepreUtils.getAddupyeardepreSetZeroFinCardIdList(id2FinCardMap);
 
-        for (Long findCardId : addupyeardepreSetZeroFinCardIdList) {
-            DynamicObject findCard = id2FinCardMap.get(findCardId);
+        for (Long finCardId : addupyeardepreSetZeroFinCardIdList) {
+            DynamicObject finCard = id2FinCardMap.get(finCardId);
             // Returned ids that are not among the exported rows are skipped.
-            if (Objects.isNull(findCard)) {
+            if (Objects.isNull(finCard)) {
                 continue;
             }
-            findCard.set("addupyeardepre", BigDecimal.ZERO);
+            finCard.set("addupyeardepre", BigDecimal.ZERO);
         }
     }
 
@@ -145,8 +145,7 @@ public class FaFinCardFilterList extends AbstractListPlugin {
      */
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-        final IFormView view = getView();
-        args.setListDataProvider(new FaFinCardListDataProvider(view));
+        args.setListDataProvider(new FaFinCardListDataProvider(getView()));
     }
 
     /**
@@ -189,8 +188,7 @@ public class FaFinCardFilterList extends AbstractListPlugin {
         item.put("type", "keyUp");
         item.put("shortCuts", "shift+m");
         arrayItem.add(item);
-        IFormView formView = this.getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         JSONArray action = new JSONArray();
         // The item array is wrapped in an outer array, so the action argument is
         // [[{"type":"keyUp","shortCuts":"shift+m"}]].
@@ -265,8 +263,7 @@ public class FaFinCardFilterList extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        String orderBy = "number asc";
-        e.setOrderBy(orderBy);
+        e.setOrderBy("number asc");
     }
 
     /**
@@ -300,16 +297,16 @@ public class FaFinCardFilterList extends AbstractListPlugin {
      * entry overwrites an earlier one. The finished map is serialized as JSON into the page cache.
      */
     private void getPageMap(List<Map<String, List<Object>>> customlist, Map<String, List<Object>> pageMap) {
-        Map<String, List<Object>> map1;
+        Map<String, List<Object>> filterEntry;
         List<Object> listValue;
         List<Object> listFieldName;
         List<Object> nullList = new ArrayList<>();//需要剔除的空值
         nullList.add(null);
         nullList.add("");
         for (int i = 0; i < customlist.size(); i++) {
-            map1 = customlist.get(i);
-            listValue = map1.get("Value");
-            listFieldName = map1.get("FieldName");
+            filterEntry = customlist.get(i);
+            listValue = filterEntry.get("Value");
+            listFieldName = filterEntry.get("FieldName");
             // removeAll drops every null and empty-string element, mutating the search event's own
             // lists; for example, Value [null, 1001, ""] becomes [1001].
             listValue.removeAll(nullList);
@@ -335,7 +332,7 @@ public class FaFinCardFilterList extends AbstractListPlugin {
         }
         // Stored even when the map is empty, so an empty selection replaces an older one and
         // beforeBindData then builds no book filter.
-        getPageCache().put(QUEYRUNITFILTER, SerializationUtils.toJsonString(pageMap));
+        getPageCache().put(QUERY_UNIT_FILTER, SerializationUtils.toJsonString(pageMap));
     }
 
     /**
@@ -357,13 +354,13 @@ public class FaFinCardFilterList extends AbstractListPlugin {
             return;
         }
 
-        String getQueryUnitFilter = getPageCache().get(QUEYRUNITFILTER);
+        String queryUnitFilter = getPageCache().get(QUERY_UNIT_FILTER);
         QFilter[] filters = null;
-        if (StringUtils.isNotEmpty(getQueryUnitFilter)) {
+        if (StringUtils.isNotEmpty(queryUnitFilter)) {
             // Values come back from JSON as plain objects, so ids are turned into Long through
             // their string form below; 1001 and "1001" both give 1001L, and a non-numeric value
             // throws NumberFormatException.
-            Map<String, List<Object>> queryMap = SerializationUtils.fromJsonString(String.valueOf(getQueryUnitFilter), Map.class);
+            Map<String, List<Object>> queryMap = SerializationUtils.fromJsonString(queryUnitFilter, Map.class);
             List<Object> nullList = new ArrayList<>();//需要剔除的空值
             nullList.add(null);
             nullList.add("");
@@ -418,8 +415,8 @@ public class FaFinCardFilterList extends AbstractListPlugin {
         // example, three books using two currencies give a size of 2 and switch totals off.
         DynamicObjectCollection book = QueryServiceHelper.query("fa_assetbook", "basecurrency", filters);
         if (book != null) {
-            List<Long> basseCurrencyIds = book.stream().map(v -> (Long) v.get("basecurrency")).distinct().collect(Collectors.toList());
-            if (basseCurrencyIds.size() > 1) {
+            List<Long> baseCurrencyIds = book.stream().map(v -> (Long) v.get("basecurrency")).distinct().collect(Collectors.toList());
+            if (baseCurrencyIds.size() > 1) {
                 List<IListColumn> columns = list.getBeforeCreateListColumnsArgs().getListColumns();
                 for (final IListColumn column : columns) {
                     // 存在多个本位币时，金额列不做汇总
@@ -569,7 +566,7 @@ public class FaFinCardFilterList extends AbstractListPlugin {
      * type yields an empty list.
      */
     private List<Long> getLinkQueryId(String type) {
-        String linkQueryInfoJson = (String) this.getPageCache().get("filtercontainerap_linkQueryPkIdCollection");
+        String linkQueryInfoJson = this.getPageCache().get("filtercontainerap_linkQueryPkIdCollection");
         List linkQueryInfoList = Collections.EMPTY_LIST;
         List<Long> rsList = new ArrayList<>();
         Set<Long> orgSet = new HashSet<>();
@@ -577,7 +574,7 @@ public class FaFinCardFilterList extends AbstractListPlugin {
 
         try {
             if (!kd.bos.util.StringUtils.isBlank(linkQueryInfoJson)) {
-                linkQueryInfoList = (List) JSONUtils.cast(linkQueryInfoJson, List.class);
+                linkQueryInfoList = JSONUtils.cast(linkQueryInfoJson, List.class);
             }
         } catch (IOException e) {
             // A parse failure only logs; the list stays empty and the method returns an empty
@@ -636,8 +633,7 @@ public class FaFinCardFilterList extends AbstractListPlugin {
             }
             List<Object> selectedIdList = new ArrayList<>(args.getListSelectedData().size());
             for (ListSelectedRow dataEntity : args.getListSelectedData()) {
-                Object id = dataEntity.getPrimaryKeyValue();
-                selectedIdList.add(id);
+                selectedIdList.add(dataEntity.getPrimaryKeyValue());
             }
             if (selectedIdList.size() == 0) {
                 return;
@@ -668,16 +664,16 @@ public class FaFinCardFilterList extends AbstractListPlugin {
                         Long bookId = rowFin.getLong("bookid");
                         // Caches each book's current period so a book is queried once per
                         // operation even when many cards share it.
-                        Long curBookId = bookid2CurPeriodidMap.get(bookId);
-                        if (curBookId == null) {
+                        Long curPeriodId = bookid2CurPeriodidMap.get(bookId);
+                        if (curPeriodId == null) {
                             QFilter[] bookFilters = {new QFilter("id", QCP.equals, bookId)};
                             DynamicObject bookDy = QueryServiceHelper.queryOne("fa_assetbook", "curperiod", bookFilters);
-                            curBookId = bookDy.getLong("curperiod");
-                            bookid2CurPeriodidMap.put(bookId, curBookId);
+                            curPeriodId = bookDy.getLong("curperiod");
+                            bookid2CurPeriodidMap.put(bookId, curPeriodId);
                         }
                         // Example: period 5 and business period 7 with the book's current period 7
                         // is blocked; with current period 5 the card passes.
-                        if (periodid.longValue() != curBookId.longValue()) {
+                        if (periodid.longValue() != curPeriodId.longValue()) {
                             //初始化财务卡片所属期间为0而业务期间不为0时，需刷新重试
                             if (entityId.equals("fa_initcard_fin") && periodid == 0 && bizperiodid != 0 && needRefreshNum <= 100) {
                                 needRefreshNumberList.add(number);

@@ -69,15 +69,15 @@ public class FaAssetCardListFinDataProvider extends ListDataProvider {
         // fin_ 开头的属性取自财务卡片基础资料，列表需要包含 finentry.fincard 字段
         boolean containsFinProp = false;
         // Field names are gathered so the check after the loop is a set lookup.
-        Set<String> hasFields = new HashSet<>(listFields.size());
+        Set<String> fieldNames = new HashSet<>(listFields.size());
         for (ListField field : listFields) {
             String fieldName = field.getFieldName();
-            hasFields.add(fieldName);
+            fieldNames.add(fieldName);
             if (fieldName.startsWith(ENTRY_FIN_PREFIX)) {
                 containsFinProp = true;
             }
         }
-        boolean containsFinCard = hasFields.contains("finentry.fincard");
+        boolean containsFinCard = fieldNames.contains("finentry.fincard");
         // A field on the financial card is added only when a fin_ column exists and
         // "finentry.fincard" itself is not listed, because getData throws unless the row data
         // contains "finentry.fincard".
@@ -312,7 +312,7 @@ public class FaAssetCardListFinDataProvider extends ListDataProvider {
             String finFieldKey = fieldName.substring(FIN_PREFIX.length());
             String assetFinEntryFieldKey = ENTRY_FIN_CARD_PROP_PREFIX + finFieldKey;
             // The sum is read from the first row under the same path used as its alias.
-            BigDecimal sumValue = ((DynamicObject) querySumResult.get(0)).getBigDecimal(assetFinEntryFieldKey);
+            BigDecimal sumValue = querySumResult.get(0).getBigDecimal(assetFinEntryFieldKey);
             // A new precision of the same kind replaces the result's previous one with the queried
             // sum, so an amount keeps its currency formatting.
             NumberPrecision summary = result.getNumberPrecision() instanceof AmountPrecision

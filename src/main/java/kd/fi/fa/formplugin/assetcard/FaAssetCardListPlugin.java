@@ -364,17 +364,17 @@ public class FaAssetCardListPlugin extends AbstractListPlugin {
         String billId = "";
 
         for (DynamicObject data : datas) {
-            long relaCardId = data.getLong("id");
-            realCardIds.add(relaCardId);
+            long realCardId = data.getLong("id");
+            realCardIds.add(realCardId);
             billId = data.getDataEntityType().getName();
         }
 
         // Loads, in one call, the finance entries and their finance cards for all exported card
         // ids.
-        DynamicObject[] assertCards = BusinessDataServiceHelper.load(billId, "id,finentry,finentry.fincard", new QFilter("id", "in", realCardIds).toArray());
+        DynamicObject[] assetCards = BusinessDataServiceHelper.load(billId, "id,finentry,finentry.fincard", new QFilter("id", "in", realCardIds).toArray());
 
-        for (DynamicObject assertCard : assertCards) {
-            DynamicObjectCollection fincardEntry = assertCard.getDynamicObjectCollection("finentry");
+        for (DynamicObject assetCard : assetCards) {
+            DynamicObjectCollection fincardEntry = assetCard.getDynamicObjectCollection("finentry");
             for (DynamicObject row : fincardEntry) {
                 DynamicObject fincard = row.getDynamicObject("fincard");
                 // Maps each finance entry row id to its finance card, so exported rows can be
@@ -390,7 +390,7 @@ public class FaAssetCardListPlugin extends AbstractListPlugin {
             // first finance entry row only.
             DynamicObjectCollection finCardEntry = (DynamicObjectCollection) data.get(Fa.dot(new String[]{"finentry"}));
             //导出字段中包含本年累计折旧时才需要处理
-            boolean isHaveAddupyeardepreField = ((DynamicObject) finCardEntry.get(0)).containsProperty("fin_addupyeardepre");
+            boolean isHaveAddupyeardepreField = finCardEntry.get(0).containsProperty("fin_addupyeardepre");
 
             for (DynamicObject row : finCardEntry) {
 
@@ -445,12 +445,12 @@ public class FaAssetCardListPlugin extends AbstractListPlugin {
         List<Long> addupyeardepreSetZeroFinCardIdList = AddUpYearDepreUtils.getAddupyeardepreSetZeroFinCardIdList(id2FinCardMap);
         // AddUpYearDepreUtils picks finance card ids from the map. Ids with no mapped row are
         // skipped, and each matched export row's fin_addupyeardepre is set to zero.
-        for(Long findCardId:addupyeardepreSetZeroFinCardIdList){
-            DynamicObject findCard = id2FinCardMap.get(findCardId);
-            if(Objects.isNull(findCard)){
+        for(Long finCardId:addupyeardepreSetZeroFinCardIdList){
+            DynamicObject exportRow = id2FinCardMap.get(finCardId);
+            if(Objects.isNull(exportRow)){
                 continue;
             }
-            findCard.set("fin_addupyeardepre",BigDecimal.ZERO);
+            exportRow.set("fin_addupyeardepre",BigDecimal.ZERO);
         }
     }
 
@@ -471,7 +471,7 @@ public class FaAssetCardListPlugin extends AbstractListPlugin {
         // 转换缓存中的联查参数List
         try {
             if (!kd.bos.util.StringUtils.isBlank(linkQueryInfoJson)) {
-                linkQueryInfoList = (List) JSONUtils.cast(linkQueryInfoJson, List.class);
+                linkQueryInfoList = JSONUtils.cast(linkQueryInfoJson, List.class);
             }
         } catch (IOException e) {
             logger.error("kd.fi.fa.formplugin.FaAssetCardListPlugin：转换缓存中的联查信息时出错", e);
@@ -486,11 +486,11 @@ public class FaAssetCardListPlugin extends AbstractListPlugin {
                 pkIds.add(pkId);
             });
             QFilter[] filters = new QFilter[]{new QFilter("id", "in", pkIds)};
-            DynamicObject[] finCards = BusinessDataServiceHelper.load("fa_asset_card", "org", filters);
-            for (DynamicObject finCard : finCards) {
+            DynamicObject[] assetCards = BusinessDataServiceHelper.load("fa_asset_card", "org", filters);
+            for (DynamicObject assetCard : assetCards) {
                 // The set removes duplicate orgs. HashSet order is not defined, so the "first" org
                 // that filterContainerInit takes is whichever the set yields first.
-                orgSet.add(finCard.getLong("org.id"));
+                orgSet.add(assetCard.getLong("org.id"));
             }
             // Only type "org" fills the result; any other type returns an empty list even when
             // link-query ids exist.
