@@ -1,7 +1,7 @@
 /*
  * Validates the real asset cards picked in a list selector opened from a parent bill, and filters
  * that list through a filter grid. When a registered button is clicked or a row is double-clicked,
- * the checks depend on the parent bill's entity. For entities keyed in sprecialMap, each card must
+ * the checks depend on the parent bill's entity. For entities keyed in specialMap, each card must
  * be returned by FaUtils.getCurRealCard for the bill's date and org, and impairment and merge
  * bills run extra checks first. For depreciation adjustment bills, the finance card rules apply
  * and cards already adjusted are rejected. Any failure shows a message and cancels the action. The
@@ -55,19 +55,19 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
      * Maps each parent bill entity to the field that holds its business date; the keys are the
      * bills that get the period check, and getDate reads the date through this map.
      */
-    private static final Map<String, String> sprecialMap = new HashMap<String, String>();
+    private static final Map<String, String> specialMap = new HashMap<String, String>();
     static {
-        sprecialMap.put("fa_clearbill", "cleardate");
-        sprecialMap.put("fa_clearapplybill", "cleardate");
-        sprecialMap.put("fa_change_dept", "changedate");
-        sprecialMap.put("fa_dispatch", "dispatchdate");
-        sprecialMap.put("fa_dispatch_in", "dispatchdate");
-        sprecialMap.put("fa_recalculate", "bizdate");
-        sprecialMap.put("fa_asset_devalue", "businessdate");
-        sprecialMap.put("fa_assetsplitbill", "splitdate");
-        sprecialMap.put("fa_workload_batch", "date");
-        sprecialMap.put("fa_workload", "date");
-        sprecialMap.put("fa_mergebill", "mergedate");
+        specialMap.put("fa_clearbill", "cleardate");
+        specialMap.put("fa_clearapplybill", "cleardate");
+        specialMap.put("fa_change_dept", "changedate");
+        specialMap.put("fa_dispatch", "dispatchdate");
+        specialMap.put("fa_dispatch_in", "dispatchdate");
+        specialMap.put("fa_recalculate", "bizdate");
+        specialMap.put("fa_asset_devalue", "businessdate");
+        specialMap.put("fa_assetsplitbill", "splitdate");
+        specialMap.put("fa_workload_batch", "date");
+        specialMap.put("fa_workload", "date");
+        specialMap.put("fa_mergebill", "mergedate");
     }
 
     /**
@@ -91,17 +91,16 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
         this.addClickListeners("querybtn", "btnok");
     }
 
-    private Set<String> getSprcialEntity() {
-        return sprecialMap.keySet();
+    private Set<String> getSpecialEntity() {
+        return specialMap.keySet();
     }
 
     /**
-     * Callers reach this only after confirming that the parent entity is a key of sprecialMap.
+     * Callers reach this only after confirming that the parent entity is a key of specialMap.
      */
     private Date getDate(IDataModel parentModel) {
         String entity = parentModel.getDataEntityType().getName();
-        Date date = (Date)parentModel.getValue(sprecialMap.get(entity));
-        return date;
+        return (Date)parentModel.getValue(specialMap.get(entity));
     }
 
     @Override
@@ -128,20 +127,20 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
             getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId()).getModel();
         if (parentModel != null) {
             String parentEntity = parentModel.getDataEntityType().getName();
-            if (getSprcialEntity().contains(parentEntity)) {
-                BillList billList = (BillList)this.getView().getControl("billlistap");
-                ListSelectedRowCollection selectorIds = billList.getSelectedRows();
+            if (getSpecialEntity().contains(parentEntity)) {
+                BillList billList = this.getView().getControl("billlistap");
+                ListSelectedRowCollection selectedRows = billList.getSelectedRows();
                 // Keys are cast to Long to feed the lookups, while the row collection is iterated
                 // again to report card numbers.
-                Set<Long> cardIds = new HashSet<Long>(selectorIds.size());
-                for (ListSelectedRow row : selectorIds) {
+                Set<Long> cardIds = new HashSet<Long>(selectedRows.size());
+                for (ListSelectedRow row : selectedRows) {
                     cardIds.add((Long)row.getPrimaryKeyValue());
                 }
                 // check 动作
                 Date date = this.getDate(parentModel);
                 long orgId = (Long)parentModel.getValue("org_id");
 
-                Iterator<ListSelectedRow> it = selectorIds.iterator();
+                Iterator<ListSelectedRow> it = selectedRows.iterator();
                 ListSelectedRow currRow = null;
                 StringBuilder sb = new StringBuilder();
                 int errCount = 0;
@@ -176,7 +175,7 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
 
                 // 判断是否处于期间内
                 existCards = FaUtils.getCurRealCard(date, orgId, false, cardIds);
-                it = selectorIds.iterator();
+                it = selectedRows.iterator();
                 currRow = null;
                 sb = new StringBuilder();
                 errCount = 0;
@@ -196,14 +195,14 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
                 }
             }
 
-            // Depreciation adjustment bills are not keys of sprecialMap, so only the checks below
+            // Depreciation adjustment bills are not keys of specialMap, so only the checks below
             // apply to them.
             if ("fa_depreadjustbill".equals(parentEntity)) {
-                BillList billList = (BillList)this.getView().getControl("billlistap");
-                ListSelectedRowCollection selectorIds = billList.getSelectedRows();
+                BillList billList = this.getView().getControl("billlistap");
+                ListSelectedRowCollection selectedRows = billList.getSelectedRows();
                 // Raw primary keys are used so they match the realcard values the query returns.
-                Map<Object, String> cardId2Number = new HashMap<>(selectorIds.size());
-                for (ListSelectedRow row : selectorIds) {
+                Map<Object, String> cardId2Number = new HashMap<>(selectedRows.size());
+                for (ListSelectedRow row : selectedRows) {
                     cardId2Number.put(row.getPrimaryKeyValue(), row.getNumber());
                 }
                 Object orgPk = ((DynamicObject)parentModel.getValue("org")).getPkValue();
@@ -303,7 +302,7 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
         // end period are ignored.
         DynamicObjectCollection finCards =
             QueryServiceHelper.query("fa_card_fin", finField, new QFilter[] {new QFilter("realcard", QCP.in, cardIds),
-                new QFilter("endperiod", QCP.equals, 99999999999L)});
+                new QFilter("endperiod", QCP.equals, FaUtils.MAX_END_PERIOD)});
         if (finCards.isEmpty()) {
             // 异常点 未找到财务卡片
             view.showErrorNotification(ResManager.loadKDString("根据实物卡片找不到财务卡片", "FaRealCardF7Plugin_0",
@@ -370,13 +369,12 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
      * callers handle a null result.
      */
     private QFilter getFilterGridFilter() {
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("ffiltergrid");
+        FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
         FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType("fa_card_real_base"),
             filterCondition);
         filterBuilder.buildFilter(false);
-        QFilter qFilter = filterBuilder.getQFilter();
-        return qFilter;
+        return filterBuilder.getQFilter();
     }
 
     @Override
@@ -408,7 +406,7 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
             }
         }
         // Sets the pruned columns and the entity on the grid that getFilterGridFilter later reads.
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("ffiltergrid");
+        FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
         filterGrid.setFilterColumns(cols);
         filterGrid.setEntityNumber(ENTITYNAME);
     }
