@@ -64,8 +64,8 @@ public class FaAssetTransferMobPlugin extends AbstractMobBillPlugIn
                 if (assetUnit != null) {
                     // The range is built from the card org's id, not from the bill's asset org,
                     // which only serves as a presence check.
-                    Long assetOrgId = cardOrg.getLong("id");
-                    List<Long> resultList = FaAssetUnitAndUseDeptUnits.queryEnableDeptByOrg(assetOrgId);
+                    Long cardOrgId = cardOrg.getLong("id");
+                    List<Long> resultList = FaAssetUnitAndUseDeptUnits.queryEnableDeptByOrg(cardOrgId);
                     formShowParameter.setCustomParam("range", resultList);
                 }
             }
@@ -112,7 +112,7 @@ public class FaAssetTransferMobPlugin extends AbstractMobBillPlugIn
      */
     private void updateReceiverInfo () {
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject receiver = dataEntity.getDynamicObject("receiver");
         DynamicObject receiverDept = dataEntity.getDynamicObject("receiver_dpt");
         DynamicObject adminOrg = FaUserUtils.getAdminOrgByUser(receiver);
@@ -138,8 +138,7 @@ public class FaAssetTransferMobPlugin extends AbstractMobBillPlugIn
     }
 
     private Label getLabelById(String id) {
-        Label result = (Label) this.getView().getControl(id);
-        return result;
+        return (Label) this.getView().getControl(id);
     }
 
     private void updateLabelByName(String labId, String value) {
@@ -184,7 +183,7 @@ public class FaAssetTransferMobPlugin extends AbstractMobBillPlugIn
         // The status is read after the operation has run, so a submit that leaves the bill in any
         // status other than B does not close the form. Only the pair submit plus status B sends
         // CloseAndUpdate to the parent and closes this view.
-        String billStatus = (String) this.getModel().getDataEntity().getString("billstatus");
+        String billStatus = this.getModel().getDataEntity().getString("billstatus");
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         if ("submit".equals(operateKey)
                 && BillStatus.B.toString().equals(billStatus)) {

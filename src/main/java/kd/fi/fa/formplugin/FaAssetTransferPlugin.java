@@ -64,13 +64,13 @@ public class FaAssetTransferPlugin  extends AbstractFormPlugin {
             // excluded so the same card cannot be listed twice. The condition is ANDed onto the
             // first filter in the list rather than added as a separate entry.
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("assettransferentry");
-            Set<Object> cardIdSet = (Set<Object>) entryEntity.stream().map(v -> v.get("realcard.id"))
+            Set<Object> cardIdSet = entryEntity.stream().map(v -> v.get("realcard.id"))
                     .filter(v -> v != null)
                     .collect(Collectors.toSet());
             filters.get(0).and(new QFilter("id", "not in", cardIdSet));
         });
-        BasedataEdit outAssetUnit = (BasedataEdit) this.getControl("receiver");
-        outAssetUnit.addBeforeF7SelectListener(this::beforeOutAssetUnitF7Select);
+        BasedataEdit receiverF7 = (BasedataEdit) this.getControl("receiver");
+        receiverF7.addBeforeF7SelectListener(this::beforeReceiverF7Select);
         BasedataEdit receiverDeptF7 = (BasedataEdit) this.getControl("receiver_dpt");
         // The card that decides the org comes from the "realcardid" parameter when present, else
         // from the first entry row. If there are no rows, or that row has no card, the listener
@@ -102,7 +102,7 @@ public class FaAssetTransferPlugin  extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject eventObject) {
         super.afterCreateNewData(eventObject);
-        FormShowParameter showParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
         String realcardId = (String) showParameter.getCustomParam("realcardid");
         String assetunitId = (String) showParameter.getCustomParam("assetunitid");
         String storeplaceid = (String) showParameter.getCustomParam("storeplaceid");
@@ -246,7 +246,7 @@ public class FaAssetTransferPlugin  extends AbstractFormPlugin {
      * Keeps the sender out of the receiver picker; it reads sender as an object, so sender must be
      * set before the picker opens.
      */
-    public void beforeOutAssetUnitF7Select(BeforeF7SelectEvent e) {
+    public void beforeReceiverF7Select(BeforeF7SelectEvent e) {
         IDataModel model = this.getModel();
         ListShowParameter param = (ListShowParameter) e.getFormShowParameter();
         List<QFilter> qFilters = param.getListFilterParameter().getQFilters();

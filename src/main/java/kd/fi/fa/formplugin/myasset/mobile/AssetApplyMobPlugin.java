@@ -54,7 +54,7 @@ public class AssetApplyMobPlugin extends AbstractMobFormPlugin {
 		case "btn_next":
 			// "count" is kept up to date by countAsset, so a zero here means no row is ticked.
 			if (!this.getModel().getValue("count").equals(0)) {
-				this.journalizing();
+				this.showConfirmForm();
 			} else {
 				this.getView().showErrorNotification(
 						ResManager.loadKDString("请至少选择一种资产", "AssetApplyMobPlugin_0", "fi-fa-formplugin"));
@@ -69,7 +69,7 @@ public class AssetApplyMobPlugin extends AbstractMobFormPlugin {
 	}
 
 	// 页面跳转
-	private void journalizing() {
+	private void showConfirmForm() {
 		DynamicObject currentDataEntity = getModel().getDataEntity(true);
 		DynamicObjectCollection currentEntry = currentDataEntity.getDynamicObjectCollection("asset_entity");
 		MobileFormShowParameter parameter = new MobileFormShowParameter();
@@ -84,23 +84,23 @@ public class AssetApplyMobPlugin extends AbstractMobFormPlugin {
 			}
 		}
 		// 接收传入的已选资产数据
-		List<Object> LParam = (List<Object>) this.getView().getFormShowParameter().getCustomParam("add_asset");
+		List<Object> addAssetParam = (List<Object>) this.getView().getFormShowParameter().getCustomParam("add_asset");
 
 		// The incoming list starts with the marker "add_asset", followed by names picked earlier.
 		// For example, ["add_asset","Desk"] plus new ["Desk","Chair"] gives
 		// ["Desk","Desk","Chair"] once the marker goes, and the set keeps order and drops
 		// duplicates: {Desk, Chair}.
-		if (LParam != null && LParam.get(0).equals("add_asset")) {
+		if (addAssetParam != null && addAssetParam.get(0).equals("add_asset")) {
 			// 将此前选中的资产加入一个集合
 			List<Object> returnData = (List<Object>) this.getView().getParentView().getReturnData();
 			if (returnData == null) {
 				this.getView().getParentView().setReturnData(returnData);
 			}
-			LParam.addAll(assetList);
+			addAssetParam.addAll(assetList);
 			// remove(Object) drops only the first match, which is the marker at index 0.
-			LParam.remove("add_asset");
-			LinkedHashSet<Object> allCat = new LinkedHashSet<Object>(LParam);
-			parameter.setCustomParam("assetList", allCat);// 传入一个集合
+			addAssetParam.remove("add_asset");
+			LinkedHashSet<Object> mergedAssets = new LinkedHashSet<Object>(addAssetParam);
+			parameter.setCustomParam("assetList", mergedAssets);// 传入一个集合
 		} else {
 			parameter.setCustomParam("assetList", assetList);
 		}
