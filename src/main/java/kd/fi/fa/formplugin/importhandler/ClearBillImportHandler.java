@@ -97,7 +97,7 @@ public class ClearBillImportHandler {
     // 查询当前组织账簿
     DynamicObject[] assetBooks = this.getAssetBooks(orgPK);
     // 判断查询当前组织账簿是否为空， 是，否
-    Map<String, Object> asseBookMap = new HashMap();
+    Map<String, Object> asseBookMap = new HashMap<>();
     Date clearDate = null;
     try {
       // A missing cleardate makes toString throw and a badly formatted one makes parse throw; both
@@ -142,7 +142,7 @@ public class ClearBillImportHandler {
    * @return Map: key：折旧用途 value:当前期间
    */
   Map<String, DynamicObject> getDeprePeriodMap(List<DynamicObject> asseBookList) {
-    Map<String, DynamicObject> result = new HashMap(asseBookList.size());
+    Map<String, DynamicObject> result = new HashMap<>(asseBookList.size());
     for (DynamicObject assetBook : asseBookList) {
       // The use number becomes the key that rows name in their depreuse column.
       String depreuseNum = assetBook.getDynamicObject("depreuse").getString("number");
@@ -156,7 +156,7 @@ public class ClearBillImportHandler {
    * @return Map：key: errMsg：错误信息, orgKey：核算组织
    */
   private Map<String, Object> checkOrg(String pageId, String orgNumber) {
-    Map<String, Object> result = new HashMap();
+    Map<String, Object> result = new HashMap<>();
     result.put(ERRMSG, "");
     // An absent org column comes back from getNumber as an empty string and is reported as an
     // empty org.
@@ -193,8 +193,7 @@ public class ClearBillImportHandler {
     // Loads every asset book of the organization, with just the fields the later checks read.
     QFilter[] filters = new QFilter[]{new QFilter("org", "=", orgPK)};
     String fields = Fa.join(",", new String[]{"curperiod", "periodtype", "ismainbook", "depreuse", "status"});
-    DynamicObject[] assetBooks = BusinessDataServiceHelper.load("fa_assetbook", fields, filters);
-    return assetBooks;
+    return BusinessDataServiceHelper.load("fa_assetbook", fields, filters);
   }
 
   /** 判断账簿是否为空，当前期间是否在当前期间内
@@ -203,7 +202,7 @@ public class ClearBillImportHandler {
    * @return 错误消息
    */
   private Map<String,Object> checkAsseBook(DynamicObject[] assetBooks, Date clearDate) {
-    Map<String, Object> result = new HashMap();
+    Map<String, Object> result = new HashMap<>();
     result.put(ERRMSG, "");
     result.put(ASSETBOOKKEY, assetBooks);
     if (assetBooks != null && assetBooks.length != 0) {
@@ -216,13 +215,13 @@ public class ClearBillImportHandler {
         return result;
       }
 
-      DynamicObject mainPeriodDy = ((DynamicObject)usedAssetBooks.get(0)).getDynamicObject("curperiod");
-      Date beignDate = mainPeriodDy.getDate("begindate");
+      DynamicObject mainPeriodDy = usedAssetBooks.get(0).getDynamicObject("curperiod");
+      Date beginDate = mainPeriodDy.getDate("begindate");
       Date endDate = mainPeriodDy.getDate("enddate");
       // The posting date must lie within the main book's current period, both ends included: for a
       // period running from day 1 to day 31 of a month, day 31 passes and day 1 of the next month
       // fails.
-      if (clearDate.compareTo(endDate) > 0 || clearDate.compareTo(beignDate) < 0) {
+      if (clearDate.compareTo(endDate) > 0 || clearDate.compareTo(beginDate) < 0) {
         errmsg = ResManager.loadKDString("记账日期不在主账簿当前期间范围内", "ClearBillImportHandler_6", "fi-fa-formplugin", new Object[0]);
         result.put(ERRMSG, errmsg);
       }
@@ -298,7 +297,7 @@ public class ClearBillImportHandler {
         return checkErrSB.toString();
       }
       // Distinct asset numbers collected by checkRepeatRow.
-      List<String> usefulNums = new ArrayList((Set) repeatMsg.Data);
+      List<String> usefulNums = new ArrayList<>((Set) repeatMsg.Data);
       // 步骤5. 校验每行数据对应的实物卡片是否都存在且为已就绪
       // 返回值.Status:true：成功，false：失败
       // 返回值.ErrStr:错误消息
@@ -309,8 +308,8 @@ public class ClearBillImportHandler {
         checkErrSB.append(readyMsg.ErrStr).append("\r\n");
         return checkErrSB.toString();
       }
-      DynamicObject[] realCards = (DynamicObject[]) ((DynamicObject[])readyMsg.Data);
-      Map<String, DynamicObject> realCardMap = new HashMap();
+      DynamicObject[] realCards = (DynamicObject[]) readyMsg.Data;
+      Map<String, DynamicObject> realCardMap = new HashMap<>();
       if (realCards != null && realCards.length > 0) {
         // Collectors.toMap throws IllegalStateException if two loaded cards share a number.
         realCardMap = Arrays.asList(realCards).stream().collect(Collectors.toMap(dy -> {
@@ -339,21 +338,21 @@ public class ClearBillImportHandler {
       List<DynamicObject> finCards = (List)finMsg.Data;
       // Distinct asset_use keys of all rows, compared next against the uses the cards actually
       // have.
-      List<String> assWithDeperuses = new ArrayList((Set) repeatMsg.Data1);
+      List<String> asseWithDepreuses = new ArrayList<>((Set) repeatMsg.Data1);
       // 步骤7. 校验每行数据对应的金融卡片是否都按照输入资产 的个数 来填写
       // 返回值.Status:true：成功，false：失败
       // 返回值.ErrStr:错误消息
-      CheckResult allDeperuseResult = this.checkAllDeperuse(finCards, assWithDeperuses);
-      if (!allDeperuseResult.Status) {
-        checkErrSB.append(allDeperuseResult.ErrStr).append("\r\n");
+      CheckResult allDepreuseResult = this.checkAllDepreuse(finCards, asseWithDepreuses);
+      if (!allDepreuseResult.Status) {
+        checkErrSB.append(allDepreuseResult.ErrStr).append("\r\n");
         return checkErrSB.toString();
       }
       // 步骤8. 检查每行数据的清理资产原值是否大于资产原值，并且小于0的
       // 返回值.Status:true：成功，false：失败
       // 返回值.ErrStr:错误消息
-      CheckResult origignalValResult = this.checkOriginalval(finCards, entries);
-      if (!origignalValResult.Status) {
-        checkErrSB.append(origignalValResult.ErrStr).append("\r\n");
+      CheckResult originalValResult = this.checkOriginalval(finCards, entries);
+      if (!originalValResult.Status) {
+        checkErrSB.append(originalValResult.ErrStr).append("\r\n");
         return checkErrSB.toString();
       }
       errmsg = checkErrSB.toString();
@@ -370,15 +369,15 @@ public class ClearBillImportHandler {
   CheckResult checkAssetRow(List<Map<String, Object>> entries) {
     CheckResult result = new CheckResult();
     result.Status = true;
-    Boolean nullFalg = false;
+    Boolean nullFlag = false;
     for (Map<String, Object> entry : entries) {
       // Only a null number is caught; any non-null value passes this step.
       if (entry.get("number") == null) {
-        nullFalg = true;
+        nullFlag = true;
         break;
       }
     }
-    if (nullFalg) {
+    if (nullFlag) {
       String curErrmsg = ResManager.loadKDString("资产编码存在为空，请检查！", "ClearBillImportHandler_7", "fi-fa-formplugin", new Object[0]);
       result.Status = false;
       result.ErrStr = curErrmsg;
@@ -515,7 +514,7 @@ public class ClearBillImportHandler {
         }
       }
     }
-    List<String> errList = new ArrayList();
+    List<String> errList = new ArrayList<>();
     if (badkeys.size() > 0) {
       String curErrmsg = String.format(ResManager.loadKDString("业务日期格式不正确(yyyy-MM-dd)：%s", "ClearBillImportHandler_10", "fi-fa-formplugin", new Object[0]), String.join(",", badkeys));
       errList.add(curErrmsg);
@@ -562,7 +561,7 @@ public class ClearBillImportHandler {
         assetvalue.add(keyStr);
       }
     }
-    List<String> errList = new ArrayList();
+    List<String> errList = new ArrayList<>();
     if (clearfare.size() > 0) {
       String curErrmsg = String.format(ResManager.loadKDString("清理费用不为数字：%s", "ClearBillImportHandler_12", "fi-fa-formplugin", new Object[0]), String.join(",", clearfare));
       errList.add(curErrmsg);
@@ -633,7 +632,7 @@ public class ClearBillImportHandler {
         result.ErrStr = String.format(ResManager.loadKDString("不存在已就绪的实物卡片:%s，请检查", "ClearBillImportHandler_16", "fi-fa-formplugin", new Object[0]), String.join(",", notExistAsseNums));
         return result;
       }
-      usefulNums = new ArrayList(realCardMap.keySet());
+      usefulNums = new ArrayList<>(realCardMap.keySet());
       // 存在的实物卡片 的组织不符合的
       List<String> notMatchOrgAsseNums = Arrays.asList(realCards).stream().filter(dy -> {
         return dy.getLong("org_id") != orgid;
@@ -643,7 +642,7 @@ public class ClearBillImportHandler {
       if (notMatchOrgAsseNums.size() > 0) {
         result.Status = false;
         result.ErrStr = String.format(ResManager.loadKDString("核算组织与资产编码不匹配:%s，请检查","ClearBillImportHandler_17", "fi-fa-formplugin", new Object[0]), String.join(",", notMatchOrgAsseNums));
-        usefulNums = (List)usefulNums.stream().filter(assenum -> {
+        usefulNums = usefulNums.stream().filter(assenum -> {
           return !notMatchOrgAsseNums.contains(assenum);
         }).collect(Collectors.toList());
       }
@@ -666,16 +665,16 @@ public class ClearBillImportHandler {
     CheckResult result = new CheckResult();
     result.Status = true;
     List<String> notMatchPeriodAsseNums = new ArrayList<>();
-    List<String> usefulNums = new ArrayList(realCardMap.keySet());
+    List<String> usefulNums = new ArrayList<>(realCardMap.keySet());
     // Real card ids of all cards that passed checkRealCard, used to look up their financial cards.
-    List<Long> realCardIds = (List)usefulNums.stream().map((asseNum1) -> {
-      return realCardMap.get(asseNum1).getLong("id");
+    List<Long> realCardIds = usefulNums.stream().map((asseNum) -> {
+      return realCardMap.get(asseNum).getLong("id");
     }).collect(Collectors.toList());
     // One query per depreciation use, using the current period of the book that carries that use.
     Iterator<Map.Entry<String, DynamicObject>> periodIterator = depreusePeriodMap.entrySet().iterator();
     while(periodIterator.hasNext()) {
       Map.Entry<String, DynamicObject> depreusePeriod = periodIterator.next();
-      long periodId = ((DynamicObject)depreusePeriod.getValue()).getLong("id");
+      long periodId = depreusePeriod.getValue().getLong("id");
       QFilter finCardFilter1 = new QFilter("org", "=", orgid);
       QFilter finCardFilter2 = new QFilter("realcard", "in", realCardIds);
       QFilter finCardFilter3 = new QFilter("bizperiod", "<=", periodId);
@@ -696,14 +695,14 @@ public class ClearBillImportHandler {
         return result;
       }
 
-      List<DynamicObject> finCards = new ArrayList(Arrays.asList(finCardArr));
-      List<Long> usefulRealCardIds = (List)finCards.stream().map((dy) -> {
+      List<DynamicObject> finCards = new ArrayList<>(Arrays.asList(finCardArr));
+      List<Long> usefulRealCardIds = finCards.stream().map((dy) -> {
         return dy.getDynamicObject("realcard").getLong("id");
       }).collect(Collectors.toList());
       Iterator numIterator = usefulNums.iterator();
       while(numIterator.hasNext()) {
         String asseNum = (String)numIterator.next();
-        Long curRealCardId = ((DynamicObject)realCardMap.get(asseNum)).getLong("id");
+        Long curRealCardId = realCardMap.get(asseNum).getLong("id");
         // A real card with no financial card in this pass is listed; an asset missing in several
         // passes is listed once per pass.
         if (!usefulRealCardIds.contains(curRealCardId)) {
@@ -729,7 +728,7 @@ public class ClearBillImportHandler {
   CheckResult checkOriginalval(List<DynamicObject> finCards, List<Map<String, Object>> entries) {
     CheckResult result = new CheckResult();
     result.Status = true;
-    Map<String, BigDecimal> finMap = new HashMap(finCards.size()); //key：资产编码_折旧用途 value:资产原值
+    Map<String, BigDecimal> finMap = new HashMap<>(finCards.size()); //key：资产编码_折旧用途 value:资产原值
     Iterator finCardIterator = finCards.iterator();
     while(finCardIterator.hasNext()) {
       DynamicObject dy = (DynamicObject)finCardIterator.next();
@@ -738,8 +737,8 @@ public class ClearBillImportHandler {
       String keyStr = String.format(formatStr, dy.getString("number"), dy.getDynamicObject("depreuse").getString("number"));
       finMap.put(keyStr, dy.getBigDecimal("originalval"));
     }
-    Set<String> lessZero = new HashSet(entries.size() / 2);
-    Set<String> lagerCard = new HashSet(entries.size() / 2);
+    Set<String> lessZero = new HashSet<>(entries.size() / 2);
+    Set<String> largerCard = new HashSet<>(entries.size() / 2);
     Iterator rowIterator = entries.iterator();
     while(rowIterator.hasNext()) {
       Map<String, Object> row = (Map)rowIterator.next();
@@ -754,19 +753,19 @@ public class ClearBillImportHandler {
         if (rowOriginal.compareTo(BigDecimal.ZERO) < 0) {
           lessZero.add(keyStr);
         } else if (rowOriginal.compareTo(finMap.get(keyStr)) > 0) {
-          lagerCard.add(keyStr);
+          largerCard.add(keyStr);
         }
       }
     }
-    List<String> errList = new ArrayList();
+    List<String> errList = new ArrayList<>();
     if (lessZero.size() > 0) {
       String lessMsg = String.format(ResManager.loadKDString("清理资产原值不能小于0：%s", "ClearBillImportHandler_20", "fi-fa-formplugin", new Object[0]), String.join(",", lessZero));
       errList.add(lessMsg);
     }
 
-    if (lagerCard.size() > 0) {
-      String lagerMsg = String.format(ResManager.loadKDString("清理资产原值不能大于资产原值：%s", "ClearBillImportHandler_21", "fi-fa-formplugin", new Object[0]), String.join(",", lagerCard));
-      errList.add(lagerMsg);
+    if (largerCard.size() > 0) {
+      String largerMsg = String.format(ResManager.loadKDString("清理资产原值不能大于资产原值：%s", "ClearBillImportHandler_21", "fi-fa-formplugin", new Object[0]), String.join(",", largerCard));
+      errList.add(largerMsg);
     }
 
     if (errList.size() > 0) {
@@ -779,13 +778,13 @@ public class ClearBillImportHandler {
 
   /** 检查资产编码 对应的 金融卡片 是否完整
    * @param finCards 金融卡片
-   * @param assWithDeperuses 输入
+   * @param asseWithDepreuses 输入
    * @return CheckResult
    */
-  CheckResult checkAllDeperuse(List<DynamicObject> finCards, List<String> assWithDeperuses) {
+  CheckResult checkAllDepreuse(List<DynamicObject> finCards, List<String> asseWithDepreuses) {
     CheckResult result = new CheckResult();
     result.Status = true;
-    Set<String> keySet = new HashSet(finCards.size());
+    Set<String> keySet = new HashSet<>(finCards.size());
     Iterator finCardIterator = finCards.iterator();
     while(finCardIterator.hasNext()) {
       DynamicObject dy = (DynamicObject)finCardIterator.next();
@@ -795,7 +794,7 @@ public class ClearBillImportHandler {
     // Keys left after removing the imported keys are uses the import did not name. Example: card
     // A001 has uses 01 and 02 and the rows name only A001_01, so A001_02 is reported. Imported
     // keys without a card are not reported here.
-    keySet.removeAll(assWithDeperuses);
+    keySet.removeAll(asseWithDepreuses);
     if (keySet.size() > 0) {
       result.Status = false;
       String curErrmsg = String.format(ResManager.loadKDString("资产编码对应的折旧用途不完整：%s", "ClearBillImportHandler_22", "fi-fa-formplugin", new Object[0]), String.join(",", keySet));
@@ -821,8 +820,7 @@ public class ClearBillImportHandler {
     QFilter finCardFilter4 = new QFilter("endperiod", ">=", period);
     QFilter[] finCardFilters = new QFilter[]{finCardFilter1, finCardFilter2, finCardFilter3, finCardFilter4};
     String selector = Fa.comma(new String[]{"id", "realcard", "depreuse", "bizperiod", "endperiod", "originalval", "number"});
-    DynamicObject[] finCardArr = BusinessDataServiceHelper.load("fa_card_fin", selector, finCardFilters);
-    return finCardArr;
+    return BusinessDataServiceHelper.load("fa_card_fin", selector, finCardFilters);
   }
 
   /** 获取分录的key
@@ -835,8 +833,7 @@ public class ClearBillImportHandler {
     // A row without a depreuse map or use number gets an empty use, giving a partial key such as A001_.
     String depreuse = entry.get("depreuse") == null ? "" : Objects.toString(((Map<String, Object>)entry.get("depreuse")).get("number"), "");
     // Example: number A001 with use 01 gives A001_01 when partial, A001 otherwise.
-    String keyStr = isPartClear ? String.format(formatStr, asseNum, depreuse) : asseNum;
-    return keyStr;
+    return isPartClear ? String.format(formatStr, asseNum, depreuse) : asseNum;
   }
 
   /** 数据模型数据
@@ -878,7 +875,7 @@ public class ClearBillImportHandler {
         // 解析数据
         Map<String, Map<String, Object>> rowMaps = this.getSourceDataMap(entrys, isPartClear);
         // 获取金融卡片资产编码的顺序，需要保持一致
-        List<String> asseNums = new ArrayList();
+        List<String> asseNums = new ArrayList<>();
         // Asset numbers in import order, possibly repeated in the partial template; sortFinCards
         // follows this order.
         asseNums = entrys.stream().map(row -> row.getString("number")).collect(Collectors.toList());
@@ -914,8 +911,8 @@ public class ClearBillImportHandler {
       // Cards are grouped by their number field, then each group is appended once in first-seen
       // import order. Example: numbers [B, A, B] with groups A=[a1,a2] and B=[b1] give [b1, a1,
       // a2]. Cards whose number is not in the list are left out.
-      List<DynamicObject> result = new ArrayList();
-      List<String> hasSortKeys = new ArrayList();
+      List<DynamicObject> result = new ArrayList<>();
+      List<String> hasSortKeys = new ArrayList<>();
       for (String asseNum : asseNums) {
           // hasSortKeys keeps a repeated number from adding its cards twice.
           if (finCardMap.get(asseNum) != null && !hasSortKeys.contains(asseNum)) {
@@ -1050,7 +1047,7 @@ public class ClearBillImportHandler {
     }
 
     Map<String, Map<String, Object>> getSourceDataMap(DynamicObjectCollection entrys, Boolean isPartClear) {
-      Map<String, Map<String, Object>> rowMaps = new HashMap();
+      Map<String, Map<String, Object>> rowMaps = new HashMap<>();
       if (entrys != null && entrys.size() != 0) {
         Iterator detailIterator = entrys.iterator();
         while(detailIterator.hasNext()) {
@@ -1060,7 +1057,7 @@ public class ClearBillImportHandler {
           // Same key shape as getRowKey; rows with equal keys overwrite one another, so the last
           // such row supplies the values.
           String key = isPartClear ? String.format(formatStr, asseNum, depreUse) : asseNum;
-          Map<String, Object> rowMap = new HashMap();
+          Map<String, Object> rowMap = new HashMap<>();
           rowMap.put("number", detail.getString("number"));
           rowMap.put("clearfare", detail.get("clearfare"));
           rowMap.put("clearincome", detail.get("clearincome"));

@@ -141,11 +141,11 @@ public class RealCardImportHandler {
 
 
         //资产+组织 "你当前组织没有该资产类别"
-        boolean isSealfA=FaImportCardThreadCacheUtil.
+        boolean isAssetCatValid=FaImportCardThreadCacheUtil.
                 getAsetValidate(assetcat,orgObject.getLong("id"));
         // The category and asset-unit pair is validated through the thread cache helper; a false
         // result rejects the row.
-        if (!isSealfA) {//资产+组织没成立判断
+        if (!isAssetCatValid) {//资产+组织没成立判断
             throw new KDBizException(ResManager.
                     loadKDString("当前组织没有该资产类别",
                             "RealCardImportHandler_11", "fi-fa-formplugin", new Object[0]));
@@ -155,14 +155,14 @@ public class RealCardImportHandler {
         model.setValue("assetcat",assetcat);
 
         // 含有附属设备
-        DynamicObjectCollection facilityEntry = (DynamicObjectCollection)model.getEntryEntity("facility_entry");
+        DynamicObjectCollection facilityEntry = model.getEntryEntity("facility_entry");
         // `isfacility` is turned on only when the facility entry has rows; an empty or absent
         // entry leaves the flag as it was.
         if (facilityEntry != null && !facilityEntry.isEmpty()) {
             model.setValue("isfacility", true);
         }
         //原始卡片
-        DynamicObject dObj = (DynamicObject)model.getDataEntity();
+        DynamicObject dObj = model.getDataEntity();
         // `getFromDatabase` is false for a card not yet saved. Only such cards get draft status, a
         // `masterid` equal to their own id and the import source flag; cards already stored keep
         // their values.
