@@ -4,7 +4,7 @@
  * chosen cards or the organization, and upgradeAndExecuteSql commits a log row, streams the
  * matching cards into batches of 1000, and ends the log in status B or C. Each batch runs through
  * upgradeBatch, which takes numbers from the code-rule service and updates barcodes together with
- * log entries in one transaction. The old-business button instead runs upGradeAndExecuteSql, which
+ * log entries in one transaction. The old-business button instead runs oldUpgradeAndExecuteSql, which
  * repairs barcodes by their length. Both paths read the fastmode, org, realcard and type values
  * from the form at several steps, so those values act as shared state.
  */
@@ -178,9 +178,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin {
             if (org != null) {
                 qorg = new QFilter("assetunit", "=", org.getPkValue());
             }
-            // Calls the old-business method upGradeAndExecuteSql, whose name differs from
-            // upgradeAndExecuteSql only by the capital G.
-            this.upGradeAndExecuteSql(qorg);
+            this.oldUpgradeAndExecuteSql(qorg);
         }
     }
 
@@ -492,7 +490,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin {
      *
      * @param qorg 过滤条件
      */
-    private void upGradeAndExecuteSql(QFilter qorg) {
+    private void oldUpgradeAndExecuteSql(QFilter qorg) {
         DBRoute dbRoute = new DBRoute("fa");
         // Loads only the id, barcode and org fields; getBarCode needs org to pick the code-rule
         // organization.
